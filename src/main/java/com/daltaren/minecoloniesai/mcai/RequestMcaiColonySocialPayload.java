@@ -1,0 +1,28 @@
+package com.daltaren.minecoloniesai.mcai;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * An empty request whose meaning comes only from its type id. It carries no fields.
+ */
+public record RequestMcaiColonySocialPayload() implements CustomPacketPayload
+{
+    public static final CustomPacketPayload.Type<RequestMcaiColonySocialPayload> TYPE =
+            new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
+                    "minecoloniesai", "request_mcai_colony_social"));
+
+    /**
+     * A unit codec writes no bytes, and decoding always yields this one shared instance.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, RequestMcaiColonySocialPayload> STREAM_CODEC =
+            StreamCodec.unit(new RequestMcaiColonySocialPayload());
+
+    @Override
+    public CustomPacketPayload.Type<RequestMcaiColonySocialPayload> type()
+    {
+        return TYPE;
+    }
+}
