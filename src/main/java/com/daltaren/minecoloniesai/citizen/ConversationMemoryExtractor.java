@@ -43,7 +43,7 @@ public final class ConversationMemoryExtractor
         "\\byou (saved|rescued|protected|healed|helped|defended|carried) me\\b([\\p{L} ]*)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern PROMISE = Pattern.compile(
-        "\\bi (?:promise(?: that)?(?: i'?ll| i will)?|(?:will|'ll|am going to|am gonna|gonna)) (.+)", Pattern.CASE_INSENSITIVE);
+        "\\bi(?: (?:promise(?: that)?(?: i'?ll| i will)?|will|am going to|am gonna|gonna)|'ll) (.+)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern REMEMBER = Pattern.compile(
         "\\b(?:please )?(?:remember|keep in mind|don'?t forget)(?: that)? (.+)", Pattern.CASE_INSENSITIVE);

@@ -118,7 +118,7 @@ public final class McaiCommand {
         // returns 0 with a failure message and touches no state.
         CitizenRecoveryService.reset(citizen.getCitizenData());
         context.getSource().sendSuccess(
-                () -> Component.literal("Reset MineColoniesAI state for citizen " + citizen.getName() + "."),
+                () -> Component.literal("Reset MineColoniesAI state for citizen " + citizen.getName().getString() + "."),
                 false);
         return 1;
     }

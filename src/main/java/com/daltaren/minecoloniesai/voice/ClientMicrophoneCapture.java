@@ -81,10 +81,10 @@ public final class ClientMicrophoneCapture implements AutoCloseable
     {
         int dataSize = length;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(new byte[]{}).putInt(36 + dataSize).put(new byte[]{});
-        header.put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 1);
+        header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
+        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
         header.putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16);
-        header.put(new byte[]{}).putInt(dataSize);
+        header.put("data".getBytes()).putInt(dataSize);
 
         ByteArrayOutputStream output = new ByteArrayOutputStream(44 + dataSize);
         output.writeBytes(header.array());

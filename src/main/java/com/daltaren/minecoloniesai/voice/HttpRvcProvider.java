@@ -121,32 +121,32 @@ public final class HttpRvcProvider implements RvcProvider {
 
     private static byte[] multipartBytes(String boundary, byte[] wav, String model, int pitch, double indexRate, double protect, String f0Method) {
         var bytes = new ByteArrayOutputStream(wav.length + 1024);
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"audio.wav\"\r\n".getBytes());
         bytes.writeBytes("Content-Type: audio/wav\r\n\r\n".getBytes());
         bytes.writeBytes(wav);
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"model\"\r\n\r\n".getBytes());
         bytes.writeBytes(model.getBytes());
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"pitch\"\r\n\r\n".getBytes());
         bytes.writeBytes(String.valueOf(pitch).getBytes());
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"index_rate\"\r\n\r\n".getBytes());
         bytes.writeBytes(String.valueOf(indexRate).getBytes());
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"protect\"\r\n\r\n".getBytes());
         bytes.writeBytes(String.valueOf(protect).getBytes());
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s\r\n", boundary).getBytes());
         bytes.writeBytes("Content-Disposition: form-data; name=\"f0_method\"\r\n\r\n".getBytes());
         bytes.writeBytes(f0Method.getBytes());
         bytes.writeBytes("\r\n".getBytes());
-        bytes.writeBytes(String.format("", boundary).getBytes());
+        bytes.writeBytes(String.format("--%s--\r\n", boundary).getBytes());
         return bytes.toByteArray();
     }
 

@@ -167,10 +167,10 @@ public final class HttpSpeechToTextProvider implements SpeechToTextProvider {
         int byteRate = sampleRate * channels * Short.BYTES;
         int dataLength = samples.length * Short.BYTES;
         ByteBuffer buffer = ByteBuffer.allocate(44 + dataLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(new byte[] {})
+        buffer.put("RIFF".getBytes(StandardCharsets.US_ASCII))
                 .putInt(36 + dataLength)
-                .put(new byte[] {})
-                .put(new byte[] {})
+                .put("WAVE".getBytes(StandardCharsets.US_ASCII))
+                .put("fmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16)
                 .putShort((short) 1)
                 .putShort((short) channels)
@@ -178,7 +178,7 @@ public final class HttpSpeechToTextProvider implements SpeechToTextProvider {
                 .putInt(byteRate)
                 .putShort((short) (channels * Short.BYTES))
                 .putShort((short) 16)
-                .put(new byte[] {})
+                .put("data".getBytes(StandardCharsets.US_ASCII))
                 .putInt(dataLength);
         for (short sample : samples) {
             buffer.putShort(sample);

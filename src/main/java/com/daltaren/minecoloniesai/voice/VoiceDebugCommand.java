@@ -155,10 +155,10 @@ public final class VoiceDebugCommand {
         int sampleCount = sampleRate / 5;
         int dataSize = sampleCount * 2;
         ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(new byte[] {}).putInt(36 + dataSize).put(new byte[] {});
-        wav.put(new byte[] {}).putInt(16).putShort((short) 1).putShort((short) 1);
+        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
         wav.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        wav.put(new byte[] {}).putInt(dataSize);
+        wav.put("data".getBytes()).putInt(dataSize);
         wav.put(new byte[dataSize]);
         return wav.array();
     }

@@ -89,7 +89,7 @@ public final class VoicePipeline {
         final Map<String, String> requestMetadata = metadata == null ? Map.of() : metadata;
         return CompletableFuture.supplyAsync(() -> profileResolver.resolve(citizen), executor)
                 .thenApply(profile -> override.isEmpty() ? profile : withOverriddenSettings(profile, override))
-                .thenCompose(profile -> {
+                .<Optional<TtsAudio>>thenCompose(profile -> {
                     CacheKey key = new CacheKey(ttsProvider.providerId(), rvcProvider == null ? "" : rvcProvider.providerId(),
                             profile, text, requestMetadata);
                     TtsAudio cached = cache.get(key);

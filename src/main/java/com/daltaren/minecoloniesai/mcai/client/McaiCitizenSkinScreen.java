@@ -196,6 +196,15 @@ final class McaiCitizenSkinScreen extends McaiScreen {
         uploader.apply(citizen.colonyId(), citizen.citizenId()).thenAccept(outcome -> runOnClient(() -> applyLocalOutcome(outcome)));
     }
 
+    private void applyLocalOutcome(McaiSkinUpload.LocalOutcome outcome) {
+        UploadFeedback fb = localOutcomeFeedback(outcome);
+        if (fb.clearsSubmitting()) {
+            submitting = false;
+        }
+        setFeedback(fb.message(), fb.color());
+        applyEnabledState();
+    }
+
     /**
      * INFO/ERROR feedback for a local outcome of {@link McaiSkinUpload}'s async work.
      * Touches no screen state, so it can be called from any thread.

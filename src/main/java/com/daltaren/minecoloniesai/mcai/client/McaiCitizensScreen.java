@@ -1116,6 +1116,7 @@ final class McaiCitizensScreen extends McaiScreen {
         card(graphics, status, "STATUS");
         card(graphics, memories, "MEMORIES");
         card(graphics, forceValues, "FORCE VALUES");
+        card(graphics, relationshipsCard(), "RELATIONSHIPS");
         if (citizenWorkspace != null) {
             citizenWorkspace.render(graphics, (int) layoutMouseX(mouseX), (int) layoutMouseY(mouseY), scale, offsetX, offsetY);
         }
@@ -1123,7 +1124,6 @@ final class McaiCitizensScreen extends McaiScreen {
         CardRect identity = identityCard();
         CardRect personality = personalityCard();
         CardRect voice = voiceCard();
-        CardRect relationships = relationshipsCard();
         McaiCitizenStatusResultPayload statusResult = citizenWorkspace == null ? null : citizenWorkspace.statusResult();
         // Each card is clipped to its own rectangle so text that overflows a card's height is cut
         // off at its edge.
@@ -1138,9 +1138,6 @@ final class McaiCitizensScreen extends McaiScreen {
         scissor(graphics, scale, offsetX, offsetY, voice);
         card(graphics, voice, "VOICE");
         renderVoice(graphics, voice);
-        graphics.disableScissor();
-        scissor(graphics, scale, offsetX, offsetY, relationships);
-        card(graphics, relationships, "RELATIONSHIPS");
         graphics.disableScissor();
         // Widgets get layout-space mouse coordinates because they are drawn under the same pose.
         renderWidgets(graphics, (int) layoutMouseX(mouseX), (int) layoutMouseY(mouseY), partialTick);

@@ -1,0 +1,62 @@
+// Stand-in for Brigadier's CommandNode: a literal (type == null) or argument node with children.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class CommandNode<S> {
+    private final String name;
+    private final ArgumentType<?> type;
+    private final Predicate<S> requirement;
+    private Command<S> command;
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+
+    public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
+        this.name = name;
+        this.type = type;
+        this.requirement = requirement;
+        this.command = command;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ArgumentType<?> getType() {
+        return type;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return children.values();
+    }
+
+    public CommandNode<S> getChild(String childName) {
+        return children.get(childName);
+    }
+
+    // Same-name nodes merge: a later command replaces the earlier one, the first requirement stays.
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.name);
+        if (existing == null) {
+            children.put(node.name, node);
+            return;
+        }
+        if (node.command != null) {
+            existing.command = node.command;
+        }
+        node.children.values().forEach(existing::addChild);
+    }
+}
