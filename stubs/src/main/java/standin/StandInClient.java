@@ -123,7 +123,7 @@ public final class StandInClient {
         GuiGraphics graphics = new GuiGraphics(image, IMAGE_SCALE);
         graphics.fill(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT / 2, 0xFF7BA4DC);
         graphics.fill(0, Minecraft.GUI_HEIGHT / 2, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF5D8A3A);
-        graphics.drawnText.clear();
+        mc.font.batchText.clear();
         if (mc.screen != null) {
             for (GuiEventListener child : mc.screen.children()) if (child instanceof AbstractWidget w) w.renderedPose = null;
             mc.screen.render(graphics, -1, -1, 0.0F);

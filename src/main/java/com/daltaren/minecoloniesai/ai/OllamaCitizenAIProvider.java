@@ -408,7 +408,7 @@ public final class OllamaCitizenAIProvider implements CitizenAIProvider, Intenti
     }
 
     /**
-     * The intention user prompt: the shared character line, the grounded context, the goals /
+     * The intention user prompt: the shared character line, the grounded context, the live message, the goals /
      * emotion / social / colony-priority / short-term-intent sections, then an explicit
      * intention-selection tail that enumerates the allowed vocabulary and which intentions need a target.
      */
@@ -418,6 +418,7 @@ public final class OllamaCitizenAIProvider implements CitizenAIProvider, Intenti
         if (context.hasUnifiedContext()) {
             prompt.append(GroundedContextRenderer.render(context));
         }
+        prompt.append("Message: ").append(truncate(context.currentMessage(), MAX_MESSAGE_CHARS)).append('\n');
 
         List<String> requiredPlayerTarget = new ArrayList<>();
         List<String> requiredCitizenTarget = new ArrayList<>();
