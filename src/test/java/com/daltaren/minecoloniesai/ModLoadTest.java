@@ -30,7 +30,7 @@ class ModLoadTest {
 
             Set<Object> registered = new HashSet<>(PayloadRegistrar.payloadIds(true));
             registered.addAll(PayloadRegistrar.payloadIds(false));
-            Path classes = Path.of("target/classes");
+            Path classes = Path.of(MineColoniesAI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             int payloads = 0;
             try (Stream<Path> files = Files.walk(classes.resolve("com/daltaren/minecoloniesai"))) {
                 for (Path file : files.filter(f -> f.toString().endsWith("Payload.class")).toList()) {
