@@ -53,6 +53,31 @@ public final class TestHost {
         return true;
     }
 
+    /** The live entity of citizen #id in the colony the player stands in. */
+    public static com.minecolonies.api.entity.citizen.AbstractEntityCitizen citizen(StandInHost host, int id) {
+        var colony = com.minecolonies.api.colony.IColonyManager.getInstance()
+                .getColonyByPosFromWorld(host.player().serverLevel(), host.player().blockPosition());
+        return colony.getCitizenManager().getCitizens().stream().filter(c -> c.getId() == id).findFirst().orElseThrow().getEntity().orElseThrow();
+    }
+
+    /** What the `screen` verb prints for the open screen: title, text, buttons, boxes and list rows. */
+    public static String screen(StandInHost host) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buffer, true, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            host.line("screen");
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Ticks until the open screen shows the text (see screen); returns whether it did. */
+    public static boolean shows(StandInHost host, String text) throws InterruptedException {
+        return tickUntil(host, 10000, () -> screen(host).contains(text));
+    }
+
     /** True once some chat line sent to the player contains the text. */
     public static boolean chatContains(StandInHost host, String text) {
         List<String> log = host.player().chatLog();

@@ -190,9 +190,11 @@ public final class StandInClient {
         for (GuiEventListener child : screen.children()) {
             if (at != null) break;
             if (!(child instanceof ObjectSelectionList<?> list) || !list.visible) continue;
+            // A row whose text equals the label wins over rows that only contain it.
+            boolean exact = list.children().stream().anyMatch(row -> row.getNarration().getString().equals(label));
             for (int i = 0; i < list.children().size() && at == null; i++) {
                 String narration = list.children().get(i).getNarration().getString();
-                if (!narration.equals(label) && !narration.contains(label)) continue;
+                if (exact ? !narration.equals(label) : !narration.contains(label)) continue;
                 int rowHeight = list.rowTop(1) - list.rowTop(0);
                 if (list.rowTop(i) < list.getY() || list.rowTop(i + 1) > list.getBottom()) {
                     list.setScrollAmount(i * (double) rowHeight);

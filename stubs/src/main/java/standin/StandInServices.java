@@ -56,7 +56,7 @@ public final class StandInServices {
             "^(?:(?:and|but|so|well|oh|yes|yeah|also)[, ]+)*i(?:'m| am| was|'ve| have|'ll| will)?\\s+(?:(?:really|also|truly|totally)\\s+)?([a-z']+)\\s+(.+)$",
             Pattern.CASE_INSENSITIVE);
     private static final String[][] WORD_RULES = {
-            {"\\bstop follow", "STOP_FOLLOWING"}, {"\\bhome\\b", "RETURN_HOME"},
+            {"\\bstop follow", "STOP_FOLLOWING"}, {"\\bfollow up with\\b", "SOCIALIZE"}, {"\\bhome\\b", "RETURN_HOME"},
             {"\\b(eat|food|hungry|lunch|dinner|breakfast)\\b", "GET_FOOD"}, {"\\b(sleep|bed)\\b", "SLEEP"},
             {"\\b(rest|break)\\b", "REST"}, {"\\bwork\\b", "RETURN_TO_WORK"}};
     private static final String[][] CATEGORY_RULES = {{"(think|guess|suppose|believe|mean|know|see|hope|wonder|say|feel) .*", ""},
@@ -186,12 +186,14 @@ public final class StandInServices {
     }
 
     static String intention(String prompt, List<String> allowed) {
-        String msg = field(prompt, "(?m)^Message: *(.*)$").toLowerCase(Locale.ROOT);
+        // No message (an autonomous decision): act on the prompt's most relevant focus instead.
+        String msg = orElse(field(prompt, "(?m)^Message: *(.*)$"), field(prompt, "(?m)^- Most relevant focus right now: *(.*)$"))
+                .toLowerCase(Locale.ROOT);
         String player = field(prompt, "(?:Player identity \\(authoritative\\): player:|Current player UUID: |\\[UUID )"
                 + "([0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12})");
         Matcher coords = COORDS.matcher(msg);
         String place = msg.isEmpty() ? null : placeToken(prompt, msg);
-        String[] pick = msg.contains("follow") && !msg.matches("(?s).*\\bstop follow.*") && !player.isEmpty()
+        String[] pick = msg.matches("(?s).*\\bfollow(?! up).*") && !msg.matches("(?s).*\\bstop follow.*") && !player.isEmpty()
                 ? new String[] {"FOLLOW_PLAYER", "player:" + player}
                 : coords.find() ? new String[] {"MOVE_TO", "location:" + coords.group(1) + "," + coords.group(2) + "," + coords.group(3)}
                 : place != null ? new String[] {"MOVE_TO", place}
@@ -386,7 +388,8 @@ public final class StandInServices {
             Files.write(file, wav(toPcm(audio, 16_000), 16_000));
             String text = new String(run(List.of("pocketsphinx_continuous", "-infile", file.toString(),
                     "-logfn", "/dev/null"), null), StandardCharsets.UTF_8);
-            sendJson(ex, 200, obj("text", text.strip().replaceAll("\\s+", " ")));
+            // One line per utterance (split at pauses): joined with commas, as Whisper punctuates pauses.
+            sendJson(ex, 200, obj("text", String.join(", ", text.strip().split("\\s*\\n\\s*")).replaceAll("[ \\t]+", " ")));
         } finally {
             Files.deleteIfExists(file);
         }

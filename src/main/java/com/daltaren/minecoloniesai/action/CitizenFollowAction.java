@@ -201,7 +201,8 @@ public class CitizenFollowAction implements CitizenAction {
      * its claim from being dropped as stale.
      */
     public static boolean hasTemporaryMovement(AbstractEntityCitizen citizen) {
-        return isFollowing(citizen) || isFollowingCitizen(citizen) || isEscorting(citizen);
+        return isFollowing(citizen) || isFollowingCitizen(citizen) || isEscorting(citizen)
+                || (citizen != null && ESCORTS.containsValue(citizen.getUUID()));
     }
 
     @SubscribeEvent

@@ -19,6 +19,7 @@ public class PlayerList {
     // Host helper: logs a player in (also puts them in their level).
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+        player.getServer().getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
     }
 }

@@ -29,9 +29,4 @@ public class EntityType<T extends Entity> {
     public record Reference(Key key) {}
 
     public record Key(ResourceLocation location) {}
-
-    @Override
-    public String toString() {
-        return id.toString();
-    }
 }
