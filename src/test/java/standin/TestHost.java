@@ -25,6 +25,11 @@ public final class TestHost {
 
     /** Starts the host with stubs/minecoloniesai-server.toml, its port moved to the services, then the overrides ("mind.enabled" -> false). */
     public static StandInHost start(Path runDir, Map<String, Object> overrides) throws Exception {
+        return start(runDir, WORLD, overrides);
+    }
+
+    /** The same on another world file (e.g. a copy of stubs/world.json with a few values changed). */
+    public static StandInHost start(Path runDir, Path world, Map<String, Object> overrides) throws Exception {
         String text = Files.readString(Path.of("stubs/minecoloniesai-server.toml")).replace("127.0.0.1:11434", "127.0.0.1:" + servicesPort());
         CommentedConfig config;
         try (Reader reader = new java.io.StringReader(text)) {
@@ -35,7 +40,7 @@ public final class TestHost {
         try (Writer writer = Files.newBufferedWriter(toml)) {
             TomlFormat.instance().createWriter().write(config, writer);
         }
-        return StandInHost.start(runDir, WORLD, toml);
+        return StandInHost.start(runDir, world, toml);
     }
 
     public static StandInHost start(Path runDir) throws Exception {
