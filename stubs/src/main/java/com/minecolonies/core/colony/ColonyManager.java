@@ -12,7 +12,11 @@ public final class ColonyManager implements IColonyManager {
     public static final ColonyManager INSTANCE = new ColonyManager();
     private final List<IColony> colonies = new CopyOnWriteArrayList<>();
 
-    public void register(Colony colony) { colonies.add(colony); }
+    // A newly loaded world's colony replaces one with the same id left from an earlier server in this process.
+    public void register(Colony colony) {
+        colonies.removeIf(c -> c.getID() == colony.getID());
+        colonies.add(colony);
+    }
 
     @Override
     public List<IColony> getAllColonies() { return List.copyOf(colonies); }
