@@ -128,7 +128,6 @@ public final class StandInHost {
         StandInConfig.load(CONTAINER, configDir);
         ServerPlayer player = StandInWorld.load(server, worldJson);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        server.getProfileCache().add(player.getGameProfile()); // as the game does when a player joins
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         StandInClient.start(server, player);
         StandInVoiceChat.start(server, VOICE_PLUGINS);
