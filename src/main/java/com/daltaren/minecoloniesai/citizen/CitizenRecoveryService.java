@@ -27,7 +27,7 @@ public final class CitizenRecoveryService {
 
         AbstractEntityCitizen entity = citizen.getEntity().orElse(null);
         if (entity != null) {
-            CitizenFollowAction.stop(entity);
+            CitizenFollowAction.stopAnyFollow(entity);
             CitizenFollowAction.stopEscort(entity);
             CitizenMoveToActionHandler.stop(entity);
             CitizenActionArbitrator.clear(entity.getUUID());

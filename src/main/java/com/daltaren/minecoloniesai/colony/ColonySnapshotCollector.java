@@ -271,9 +271,9 @@ public final class ColonySnapshotCollector {
                 mourning++;
             }
             double saturation = safeDouble(citizen::getSaturation).orElse(Double.NaN);
-            // A saturation of 20 or less counts as low. An unreadable value is skipped rather than
-            // counted.
-            if (!Double.isNaN(saturation) && saturation <= 20.0D) {
+            // A saturation of 20 or less counts as low, for adults only. An unreadable value is
+            // skipped rather than counted.
+            if (!child && !Double.isNaN(saturation) && saturation <= 20.0D) {
                 lowSat++;
             }
             if (safeBool(citizen::needsBetterFood, false)) {

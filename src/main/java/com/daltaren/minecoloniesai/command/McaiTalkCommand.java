@@ -38,6 +38,7 @@ public final class McaiTalkCommand {
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("mcai")
+                .requires(src -> src.getEntity() instanceof ServerPlayer || src.hasPermission(2))
                 .then(Commands.literal("talk")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                                 .then(Commands.argument("message", StringArgumentType.greedyString())

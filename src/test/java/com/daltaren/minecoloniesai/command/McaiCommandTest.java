@@ -34,9 +34,15 @@ class McaiCommandTest {
             host.line("/mcai talk 4 follow me");
             var oswin = TestHost.citizen(host, 4);
             assertTrue(TestHost.tickUntil(host, 10000, () -> CitizenFollowAction.isFollowing(oswin)));
+            CommandSourceStack levelZero = new CommandSourceStack(host.server(), host.player().serverLevel(), null, 0);
+            assertEquals(0, host.server().getCommands().run(levelZero, "mcai reset citizen " + oswin.getUUID()), "/mcai needs a player or level 2");
+            assertTrue(CitizenFollowAction.isFollowing(oswin));
             host.line("/mcai reset citizen " + oswin.getUUID());
             assertTrue(TestHost.chatContains(host, "Reset MineColoniesAI state for citizen Oswin Reed."));
             assertFalse(CitizenFollowAction.isFollowing(oswin));
+            assertTrue(CitizenFollowAction.startAutonomousCitizen(oswin, TestHost.citizen(host, 1)));
+            host.line("/mcai reset citizen " + oswin.getUUID());
+            assertFalse(CitizenFollowAction.isFollowingCitizen(oswin), "a reset ends a follow of another citizen too");
 
             host.line("/mcai citizens");
             assertTrue(TestHost.chatContains(host, "Colony 'Riverbend' has 6 citizens"));

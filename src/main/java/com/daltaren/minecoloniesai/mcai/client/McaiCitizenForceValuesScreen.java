@@ -320,9 +320,9 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
             graphics.drawString(this.font, Component.literal(strengthBandText()),
                     left + 52, STRENGTH_FIELD_Y + 5, INFO_COLOR);
         }
-        // Feedback sits just above the Save/Cancel row.
+        // Feedback sits just below the Save/Cancel row.
         if (!feedback.getString().isEmpty()) {
-            graphics.drawCenteredString(this.font, feedback, this.width / 2, SAVE_Y - 14,
+            graphics.drawCenteredString(this.font, feedback, this.width / 2, SAVE_Y + 26,
                     feedbackColor);
         }
     }

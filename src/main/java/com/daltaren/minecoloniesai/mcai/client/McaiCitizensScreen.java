@@ -1212,7 +1212,7 @@ final class McaiCitizensScreen extends McaiScreen {
             String label = fitPersonalityLabel(McaiCitizenPersonality.displayName(McaiCitizenPersonality.TRAITS.get(i)), Math.max(2, personalityColumnWidth - 58));
             String value = Integer.toString(personalityValues[i]);
             graphics.drawString(font, Component.literal(label), cx + 20, cy + 3, 0xFFFFFF);
-            graphics.drawString(font, Component.literal(value), cx + personalityColumnWidth - 34, cy + 3, 0xD0D0D0);
+            graphics.drawString(font, Component.literal(value), cx + personalityColumnWidth - 18 - font.width(value), cy + 3, 0xD0D0D0);
         }
         if (!personalityFeedback.getString().isEmpty()) {
             graphics.drawString(font, personalityFeedback, personality.contentX(), personality.y() + PERSONALITY_FEEDBACK_Y, personalityFeedbackColor);

@@ -219,7 +219,7 @@ final class McaiColonyScreen extends McaiScreen {
 
     private void renderFeedback(final GuiGraphics graphics) {
         if (!this.feedback.getString().isEmpty()) {
-            graphics.drawCenteredString(this.font, this.feedback, this.width / 2, this.height - 70, this.feedbackColor);
+            graphics.drawCenteredString(this.font, this.feedback, this.width / 2, this.height - 114, this.feedbackColor);
         }
     }
 
