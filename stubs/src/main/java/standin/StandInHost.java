@@ -209,9 +209,19 @@ public final class StandInHost {
             case "screen", "click", "type", "key", "look", "screenshot" -> StandInClient.verb(words[0], arg);
             case "rightclick" -> rightClick(arg);
             case "mic" -> StandInVoiceChat.mic(player, Path.of(arg));
+            case "pick" -> pick(arg);
             case "wait" -> tick(Integer.parseInt(arg));
             case "stop" -> stop();
             default -> System.out.println("[host] unknown input: " + text);
+        }
+    }
+
+    // The file the next file dialog answers with, once: stubs/bin/zenity reads and removes $STANDIN_PICK.
+    private static void pick(String file) {
+        try {
+            Files.writeString(Path.of(System.getenv("STANDIN_PICK")), Path.of(file).toAbsolutePath() + "\n");
+        } catch (IOException e) {
+            System.out.println("[host] pick failed: " + e);
         }
     }
 

@@ -11,8 +11,11 @@ import com.daltaren.minecoloniesai.citizen.CitizenProfile;
 import com.daltaren.minecoloniesai.citizen.CitizenProfileRepository;
 import com.daltaren.minecoloniesai.citizen.PersonalityTrait;
 import com.minecolonies.api.colony.ICitizenData;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
@@ -76,6 +79,13 @@ class McaiCitizensScreenTest {
             host.line("click Clear");
             assertTrue(TestHost.shows(host, "Skin cleared."));
             assertNull(tomas.getCustomTexture());
+            Path png = run.resolve("my.png");
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+            lines(host, "pick " + png, "click Upload PNG");
+            assertTrue(TestHost.shows(host, "Custom skin uploaded."), "the stand-in zenity answers the picked file");
+            assertTrue(Files.exists(run.resolve("world/data/minecoloniesai/citizens/1/2.png")));
+            host.line("click Upload PNG");
+            assertTrue(TestHost.shows(host, "Upload cancelled."), "a pick is used once");
         } finally {
             host.stop();
         }
