@@ -97,6 +97,7 @@ public final class StandInClient {
                 case "type" -> type(mc, arg);
                 case "key" -> key(mc, arg.strip());
                 case "look" -> look(mc, arg.strip());
+                case "scroll" -> scroll(mc, Integer.parseInt(arg.strip()));
                 case "screenshot" -> {
                     Path file = Path.of(arg.strip());
                     if (file.getParent() != null) Files.createDirectories(file.getParent());
@@ -221,6 +222,17 @@ public final class StandInClient {
         if (found.size() < n) return null;
         AbstractWidget w = found.get(n - 1);
         return toScreen(w, w.getX() + w.getWidth() / 2.0F, w.getY() + w.getHeight() / 2.0F);
+    }
+
+    /** The mouse wheel over the middle of the open screen: n notches down (negative: up). */
+    private static void scroll(Minecraft mc, int n) {
+        if (mc.screen == null) {
+            out("no screen open");
+            return;
+        }
+        render(mc);
+        boolean handled = mc.screen.mouseScrolled(Minecraft.GUI_WIDTH / 2.0, Minecraft.GUI_HEIGHT / 2.0, 0, -n);
+        out((handled ? "scrolled " : "scroll not handled: ") + n);
     }
 
     private static void type(Minecraft mc, String text) {

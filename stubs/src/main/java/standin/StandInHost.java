@@ -206,7 +206,7 @@ public final class StandInHost {
         String[] words = text.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "screen", "click", "type", "key", "look", "screenshot" -> StandInClient.verb(words[0], arg);
+            case "screen", "click", "type", "key", "look", "scroll", "screenshot" -> StandInClient.verb(words[0], arg);
             case "rightclick" -> rightClick(arg);
             case "mic" -> StandInVoiceChat.mic(player, Path.of(arg));
             case "pick" -> pick(arg);

@@ -37,7 +37,7 @@ import net.minecraft.server.level.ServerPlayer;
 public final class StandInWorld {
     record WorldFile(ColonyJson colony, PlayerJson player) {}
 
-    record ColonyJson(int id, String name, int[] center, int radius, List<BuildingJson> buildings, List<CitizenJson> citizens,
+    record ColonyJson(int id, String name, String owner, int[] center, int radius, List<BuildingJson> buildings, List<CitizenJson> citizens,
                       List<WorkOrderJson> workOrders, Map<String, String> ranks, Map<String, Map<Integer, Integer>> stats,
                       RaidJson raid) {}
 
@@ -70,7 +70,9 @@ public final class StandInWorld {
         PlayerJson p = file.player();
         UUID playerId = UUID.fromString(p.uuid());
         ColonyJson cj = file.colony();
-        Colony colony = new Colony(cj.id(), cj.name(), level, pos(cj.center()), cj.radius(), playerId);
+        // The owner's UUID, the player's unless the world file names another.
+        UUID owner = cj.owner() == null ? playerId : UUID.fromString(cj.owner());
+        Colony colony = new Colony(cj.id(), cj.name(), level, pos(cj.center()), cj.radius(), owner);
         if (cj.ranks() != null) cj.ranks().forEach((uuid, rank) -> colony.ranks.put(UUID.fromString(uuid), rank(rank)));
         if (cj.stats() != null) colony.stats.putAll(cj.stats());
         if (cj.raid() != null) {

@@ -51,7 +51,7 @@ class MixinHostJobsTest {
     static void stop() throws Throwable { inHost("stop", null); }
 
     @Test
-    void talkPromptCarriesColonyStanding() throws Throwable { inHost("colonyStanding", null); }
+    void talkPromptCarriesColonyStanding() throws Throwable { inHost("colonyStanding", run); }
 
     @Test
     void uploadedSkinIsTheCitizensTexture() throws Throwable { inHost("customSkin", run); }
@@ -106,8 +106,8 @@ class MixinHostJobsTest {
                     .filter(c -> c.getId() == id).findFirst().orElseThrow();
         }
 
-        /** Job 33: both providers' system prompt for a talk with the owner carries the colony standing. */
-        public static void colonyStanding() {
+        /** Job 33: both providers' system prompt for a talk with the owner carries the colony standing; in another owner's colony, the player's rank. */
+        public static void colonyStanding(Path run) throws Exception {
             CitizenAIContext talk = CitizenAIContext.builder(CitizenIdentity.from(citizen(1)))
                     .playerId(host.player().getUUID()).playerName("Alex").currentMessage("Hello").build();
             String section = "=== PLAYER COLONY STANDING ===\n- Colony standing: owner\n";
@@ -116,6 +116,17 @@ class MixinHostJobsTest {
             CitizenAIContext stranger = CitizenAIContext.builder(CitizenIdentity.from(citizen(1)))
                     .playerId(UUID.randomUUID()).currentMessage("Hello").build();
             assertFalse(new OllamaCitizenAIProvider().buildSystemPrompt(stranger).contains("PLAYER COLONY STANDING"));
+
+            Path world = Files.writeString(run.resolve("friend.json"), Files.readString(TestHost.WORLD).replace("\"radius\": 96,",
+                    "\"radius\": 96, \"owner\": \"" + UUID.randomUUID() + "\", \"ranks\": {\"" + host.player().getUUID() + "\": \"friend\"},"));
+            host.stop();
+            host = TestHost.start(run.resolve("friend"), world, java.util.Map.of());
+            try {
+                assertTrue(new OllamaCitizenAIProvider().buildSystemPrompt(talk).contains("- Colony standing: friend\n"));
+            } finally {
+                host.stop();
+                host = TestHost.start(run.resolve("again"));
+            }
         }
 
         /** Job 32: a 64x64 PNG picked on the client is uploaded, stored, served back as bytes and becomes the citizen's texture on the client; then set by player name, cleared. */

@@ -23,7 +23,7 @@ import standin.TestHost;
 
 /** Jobs 26-30 and 13: citizens speak (buffered, streaming, RVC), hear the microphone, engage, greet, Animalese, voice tests. */
 class VoiceJobsTest {
-    private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false, "voice.maxConcurrentStt", 8);
+    private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false);
 
     @Test
     void streamingCosyVoiceAndRvcSpeak(@TempDir Path run) throws Exception {

@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld, the player list, commands and a task queue (see README).
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtText;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -24,7 +29,19 @@ public class MinecraftServer {
     public MinecraftServer(Path runDir) {
         this.runDir = runDir;
         this.overworld = new ServerLevel(this, Level.OVERWORLD);
+        // The clock is kept with the world in world/level.dat, as the game does.
+        try {
+            if (Files.exists(levelDat())) {
+                CompoundTag time = NbtText.read(Files.readString(levelDat()));
+                overworld.setGameTime(time.getLong("Time"));
+                overworld.setDayTime(time.getLong("DayTime"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
+
+    private Path levelDat() { return runDir.resolve("world/level.dat"); }
 
     public Path getRunDir() { return runDir; }
     public Path getWorldPath(LevelResource resource) { return runDir.resolve("world").resolve(resource.id()).normalize(); }
@@ -57,8 +74,17 @@ public class MinecraftServer {
         overworld.tick();
     }
 
-    // Host helper: writes all dirty SavedData.
+    // Host helper: writes all dirty SavedData and the clock.
     public void saveAll() {
         overworld.getDataStorage().save();
+        CompoundTag time = new CompoundTag();
+        time.putLong("Time", overworld.getGameTime());
+        time.putLong("DayTime", overworld.getDayTime());
+        try {
+            Files.createDirectories(levelDat().getParent());
+            Files.writeString(levelDat(), NbtText.write(time));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

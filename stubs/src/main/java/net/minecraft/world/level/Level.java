@@ -31,6 +31,8 @@ public abstract class Level implements LevelTimeAccess {
     @Override
     public long dayTime() { return dayTime; }
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+    // Host helper: the saved clock, restored on start.
+    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     protected void advanceTime() { gameTime++; dayTime++; }
 
     public boolean isNight() {
