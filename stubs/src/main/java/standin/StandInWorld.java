@@ -55,7 +55,7 @@ public final class StandInWorld {
                        List<Integer> siblings, String[] parents, boolean asleep, boolean paused, boolean sick,
                        boolean mourning, boolean needsBetterFood, int leisure, String status) {}
 
-    record PlayerJson(String name, String uuid, double[] pos, int permissionLevel) {}
+    record PlayerJson(String name, String uuid, double[] pos, int permissionLevel, String skin) {}
 
     private StandInWorld() {}
 
@@ -139,7 +139,8 @@ public final class StandInWorld {
         }
         ColonyManager.INSTANCE.register(colony);
 
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(playerId, p.name()));
+        ServerPlayer player = new ServerPlayer(server, level,
+                new GameProfile(playerId, p.name()).withSkin(p.skin() == null ? null : Path.of(p.skin())));
         player.setPos(p.pos()[0], p.pos()[1], p.pos()[2]);
         player.setPermissionLevel(p.permissionLevel());
         server.getPlayerList().addPlayer(player);

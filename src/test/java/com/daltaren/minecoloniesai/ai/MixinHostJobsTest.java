@@ -132,9 +132,12 @@ class MixinHostJobsTest {
 
             PacketDistributor.sendToServer(new SetMcaiCitizenSkinPayload(1, 2, "alex"));
             assertTrue(TestHost.tickUntil(host, 5_000, () -> host.player().getUUID().equals(citizen(2).getCustomTexture())));
-            assertTrue(TestHost.tickUntil(host, 5_000, () -> mc.getTextureManager().getTexture(view.getCustomTexture()) == null));
+            citizen(2).getEntity().orElseThrow().getCitizenDataView(); // the view takes the new texture, as each frame's render does
+            assertTrue(TestHost.tickUntil(host, 5_000, () -> mc.getTextureManager().getTexture(view.getCustomTexture()) instanceof DynamicTexture t && t != texture));
+            assertEquals(ImageIO.read(Path.of("stubs/skins/alex.png").toFile()).getRGB(9, 12),
+                    ((DynamicTexture) mc.getTextureManager().getTexture(view.getCustomTexture())).getPixels().image().getRGB(9, 12), "the player's skin");
             PacketDistributor.sendToServer(new SetMcaiCitizenSkinPayload(1, 2, ""));
-            assertTrue(TestHost.tickUntil(host, 5_000, () -> view.getCustomTexture() == null));
+            assertTrue(TestHost.tickUntil(host, 5_000, () -> citizen(2).getEntity().orElseThrow().getCitizenDataView() == view && view.getCustomTexture() == null));
         }
 
         /** Job 31: a talking citizen's bubble shows and clears after playback; citizen sounds are muted; the Critter Colonies swap is in place. */

@@ -1,12 +1,14 @@
-// Stand-in for authlib's GameProfile: a player's id and name.
+// Stand-in for authlib's GameProfile: a player's id and name, and the skin PNG the host gives it.
 package com.mojang.authlib;
 
+import java.nio.file.Path;
 import java.util.Objects;
 import java.util.UUID;
 
 public class GameProfile {
     private final UUID id;
     private final String name;
+    private Path skin;
 
     public GameProfile(UUID id, String name) {
         this.id = id;
@@ -19,6 +21,17 @@ public class GameProfile {
 
     public String getName() {
         return name;
+    }
+
+    /** Host helper: the skin PNG of this player (the real profile names it in its "textures" property), or null. */
+    public Path skin() {
+        return skin;
+    }
+
+    /** Host helper: gives this profile a skin PNG. */
+    public GameProfile withSkin(Path skin) {
+        this.skin = skin;
+        return this;
     }
 
     @Override
