@@ -228,6 +228,7 @@ public final class StandInHost {
         }
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target, ItemStack.EMPTY));
         if (event.isCanceled()) System.out.println("[host] rightclick " + id + ": " + event.getCancellationResult());
+        else target.interact(player, InteractionHand.MAIN_HAND);
     }
 
     // n ticks right away: server tasks, ServerTickEvent.Pre, world, ServerTickEvent.Post, client tasks, ClientTickEvent.Post.

@@ -3,7 +3,6 @@ package com.daltaren.minecoloniesai.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,17 +18,15 @@ import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.core.colony.CitizenDataView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.ResourceLocation;
-import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,6 +103,22 @@ class MixinHostJobsTest {
                     .filter(c -> c.getId() == id).findFirst().orElseThrow();
         }
 
+        /** What the host prints for these input lines, a tick after each. */
+        static String out(String... lines) {
+            PrintStream out = System.out;
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+            try {
+                for (String line : lines) {
+                    host.line(line);
+                    host.tick(1);
+                }
+            } finally {
+                System.setOut(out);
+            }
+            return buffer.toString(StandardCharsets.UTF_8);
+        }
+
         /** Job 33: both providers' system prompt for a talk with the owner carries the colony standing. */
         public static void colonyStanding() {
             CitizenAIContext talk = CitizenAIContext.builder(CitizenIdentity.from(citizen(1)))
@@ -145,10 +158,12 @@ class MixinHostJobsTest {
             assertFalse(SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()).text().isBlank());
             assertTrue(TestHost.tickUntil(host, 30_000, () -> SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()) == null));
 
-            SoundInstance citizenVoice = () -> ResourceLocation.fromNamespaceAndPath("minecolonies", "citizen.female.greeting");
-            SoundInstance door = () -> ResourceLocation.fromNamespaceAndPath("minecraft", "block.wooden_door.open");
-            assertNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(citizenVoice)).getSound());
-            assertNotNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(door)).getSound());
+            host.player().setShiftKeyDown(true); // sneaking skips the greeting (job 29), so the citizen's own interaction runs
+            String sounds = out("rightclick 1", "/mcai", "wait 5", "click Colony");
+            host.player().setShiftKeyDown(false);
+            Minecraft.getInstance().setScreen(null);
+            assertTrue(sounds.contains("[sound] minecolonies:citizen.builder.female.greeting muted"), sounds);
+            assertTrue(sounds.contains("[sound] minecraft:ui.button.click played"), sounds);
 
             assertInstanceOf(McaiCritterDispatchCitizenRenderer.class, Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(elin));
         }

@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -32,6 +33,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final TextureManager textureManager = new TextureManager();
     private final SkinManager skinManager = new SkinManager();
+    private final SoundManager soundManager = new SoundManager();
     private final MinecraftSessionService sessionService = new MinecraftSessionService();
 
     public static Minecraft getInstance() { return INSTANCE; }
@@ -62,6 +64,8 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textureManager; }
 
     public SkinManager getSkinManager() { return skinManager; }
+
+    public SoundManager getSoundManager() { return soundManager; }
 
     public MinecraftSessionService getMinecraftSessionService() { return sessionService; }
 }

@@ -2,9 +2,15 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -99,5 +105,15 @@ public class Entity {
     public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
 
     public void sendSystemMessage(Component message) {
+    }
+
+    /** A player's right-click on this entity, when no event listener cancelled it. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** The server hands the sound to the one client's sound manager, as its sound packet would. */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (silent) return;
+        Minecraft mc = Minecraft.getInstance();
+        mc.execute(() -> mc.getSoundManager().play(new SimpleSoundInstance(sound)));
     }
 }

@@ -5,7 +5,12 @@ import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.entity.ai.statemachine.states.CitizenAIState;
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.minecolonies.api.entity.citizen.VisibleCitizenStatus;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityCitizen extends AbstractEntityCitizen {
@@ -16,6 +21,17 @@ public class EntityCitizen extends AbstractEntityCitizen {
     }
 
     public CitizenAI getCitizenAI() { return citizenAI; }
+
+    /** A right-click greets the player with the citizen's sound, e.g. minecolonies:citizen.builder.female.greeting. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ICitizenData data = getCitizenData();
+        if (data == null) return InteractionResult.PASS;
+        String group = data.isChild() ? "child" : data.getJob() == null ? "unemployed" : data.getJob().getJobRegistryEntry().getKey().getPath();
+        String path = "citizen." + group + "." + (data.isFemale() ? "female" : "male") + ".greeting";
+        playSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("minecolonies", path)), 1.0F, 1.0F);
+        return InteractionResult.SUCCESS;
+    }
 
     public class CitizenAI {
         public CitizenAIState getState() {

@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's AbstractWidget: a box with a message that draws and takes clicks (see README).
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import org.joml.Matrix4f;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
@@ -58,8 +63,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
+        playDownSound(Minecraft.getInstance().getSoundManager());
         onClick(mouseX, mouseY);
         return true;
+    }
+
+    public void playDownSound(SoundManager sounds) {
+        sounds.play(SimpleSoundInstance.forUI(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("minecraft", "ui.button.click")), 1.0F));
     }
 
     protected void onClick(double mouseX, double mouseY) {}

@@ -26,6 +26,7 @@ public class Button extends AbstractWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!active || !visible || !isFocused() || (keyCode != 257 && keyCode != 32 && keyCode != 335)) return false;
+        playDownSound(Minecraft.getInstance().getSoundManager());
         onPress();
         return true;
     }
