@@ -67,11 +67,23 @@ public final class TestHost {
 
     /** What the `screen` verb prints for the open screen: title, text, buttons, boxes and list rows. */
     public static String screen(StandInHost host) {
+        return printed(host, 0, "screen");
+    }
+
+    /** What the host prints for these input lines, two ticks after each. */
+    public static String out(StandInHost host, String... lines) {
+        return printed(host, 2, lines);
+    }
+
+    private static String printed(StandInHost host, int ticks, String... lines) {
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(buffer, true, java.nio.charset.StandardCharsets.UTF_8));
         try {
-            host.line("screen");
+            for (String line : lines) {
+                host.line(line);
+                host.tick(ticks);
+            }
         } finally {
             System.setOut(out);
         }

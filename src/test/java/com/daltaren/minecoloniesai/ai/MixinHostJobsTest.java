@@ -3,7 +3,6 @@ package com.daltaren.minecoloniesai.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,10 +25,6 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.ResourceLocation;
-import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,10 +154,12 @@ class MixinHostJobsTest {
             assertFalse(SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()).text().isBlank());
             assertTrue(TestHost.tickUntil(host, 30_000, () -> SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()) == null));
 
-            SoundInstance citizenVoice = () -> ResourceLocation.fromNamespaceAndPath("minecolonies", "citizen.female.greeting");
-            SoundInstance door = () -> ResourceLocation.fromNamespaceAndPath("minecraft", "block.wooden_door.open");
-            assertNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(citizenVoice)).getSound());
-            assertNotNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(door)).getSound());
+            host.player().setShiftKeyDown(true); // sneaking skips the greeting (job 29), so the citizen's own interaction runs
+            String sounds = TestHost.out(host, "rightclick 1", "/mcai", "wait 5", "click Colony");
+            host.player().setShiftKeyDown(false);
+            Minecraft.getInstance().setScreen(null);
+            assertTrue(sounds.contains("[sound] minecolonies:citizen.builder.female.greeting muted"), sounds);
+            assertTrue(sounds.contains("[sound] minecraft:ui.button.click played"), sounds);
 
             assertInstanceOf(McaiCritterDispatchCitizenRenderer.class, Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(elin));
         }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -56,7 +53,7 @@ class VoiceJobsTest {
             assertTrue(TestHost.tickUntil(host, 20000, () -> !voiceFiles(run).isEmpty()));
             assertTrue(voiceFiles(run).get(0).toString().endsWith("Tomas_Harrow.wav"));
             StandInVoiceChat.stop();
-            assertTrue(out(host, "mic " + wav).contains("voice chat is not running"));
+            assertTrue(TestHost.out(host, "mic " + wav).contains("voice chat is not running"));
         } finally {
             host.stop();
         }
@@ -71,7 +68,7 @@ class VoiceJobsTest {
             host.line("click Use My Username");
             assertTrue(TestHost.tickUntil(host, 5000, () -> net.minecraft.client.Minecraft.getInstance().screen == null));
             assertTrue(TestHost.screen(host).contains("[VOICE] Tomas Harrow"));
-            assertTrue(out(host, "key R").contains("You must be looking at a citizen"));
+            assertTrue(TestHost.out(host, "key R").contains("You must be looking at a citizen"));
             host.line("look 2");
             host.player().setPos(80, 64, 80);
             host.line("key R");
@@ -98,12 +95,12 @@ class VoiceJobsTest {
     void rightClickGreetsOnceAndOnlyWithVoiceChat(@TempDir Path run) throws Exception {
         StandInHost host = TestHost.start(run, QUIET);
         try {
-            assertTrue(out(host, "rightclick 2").contains("rightclick 2: SUCCESS"));
-            assertFalse(out(host, "rightclick 2").contains("SUCCESS"), "a second click within the cooldown is not consumed");
+            assertTrue(TestHost.out(host, "rightclick 2").contains("rightclick 2: SUCCESS"));
+            assertFalse(TestHost.out(host, "rightclick 2").contains("SUCCESS"), "a second click within the cooldown is not consumed");
             assertTrue(TestHost.tickUntil(host, 20000, () -> !voiceFiles(run).isEmpty()));
             assertTrue(voiceFiles(run).get(0).toString().endsWith("Tomas_Harrow.wav"));
             StandInVoiceChat.stop();
-            assertFalse(out(host, "rightclick 3").contains("SUCCESS"), "without voice chat the normal interaction runs");
+            assertFalse(TestHost.out(host, "rightclick 3").contains("SUCCESS"), "without voice chat the normal interaction runs");
         } finally {
             host.stop();
         }
@@ -182,16 +179,4 @@ class VoiceJobsTest {
     }
 
     /** What the host prints for one input line. */
-    private static String out(StandInHost host, String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            host.line(line);
-            host.tick(2);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
-    }
 }
