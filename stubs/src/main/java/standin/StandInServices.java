@@ -187,13 +187,16 @@ public final class StandInServices {
 
     static String intention(String prompt, List<String> allowed) {
         // No message (an autonomous decision): act on the prompt's most relevant focus instead.
-        String msg = orElse(field(prompt, "(?m)^Message: *(.*)$"), field(prompt, "(?m)^- Most relevant focus right now: *(.*)$"))
-                .toLowerCase(Locale.ROOT);
+        String said = orElse(field(prompt, "(?m)^Message: *(.*)$"), "");
+        String msg = orElse(said, field(prompt, "(?m)^- Most relevant focus right now: *(.*)$")).toLowerCase(Locale.ROOT);
         String player = field(prompt, "(?:Player identity \\(authoritative\\): player:|Current player UUID: |\\[UUID )"
                 + "([0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12})");
+        // A child deciding on its own (no message) follows the nearby player listed with his UUID.
+        boolean childFollows = said.isEmpty() && allowed.contains("FOLLOW_PLAYER")
+                && Pattern.compile("(?m)^- Age: child$").matcher(prompt).find();
         Matcher coords = COORDS.matcher(msg);
         String place = msg.isEmpty() ? null : placeToken(prompt, msg);
-        String[] pick = msg.matches("(?s).*\\bfollow(?! up).*") && !msg.matches("(?s).*\\bstop follow.*") && !player.isEmpty()
+        String[] pick = (childFollows || msg.matches("(?s).*\\bfollow(?! up).*") && !msg.matches("(?s).*\\bstop follow.*")) && !player.isEmpty()
                 ? new String[] {"FOLLOW_PLAYER", "player:" + player}
                 : coords.find() ? new String[] {"MOVE_TO", "location:" + coords.group(1) + "," + coords.group(2) + "," + coords.group(3)}
                 : place != null ? new String[] {"MOVE_TO", place}

@@ -3,6 +3,7 @@ package com.daltaren.minecoloniesai.mind;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltaren.minecoloniesai.action.CitizenFollowAction;
 import com.daltaren.minecoloniesai.citizen.CitizenIntegration;
 import com.daltaren.minecoloniesai.social.SocialConversationManager;
 import com.minecolonies.api.colony.IColonyManager;
@@ -39,6 +40,23 @@ class AutonomousMindTest {
             assertTrue(SocialConversationManager.activeSessionsSnapshot().stream().anyMatch(s -> s.a().citizenId() == 2 || s.b().citizenId() == 2));
             assertTrue(decided(host, 6, "chose to move to"));
             assertFalse(decided(host, 4, "Previously chose"), "a sick citizen is not asked");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void childFollowsTheNearbyPlayer(@TempDir Path run) throws Exception {
+        // Colony 2: the mind's cooldowns, kept per citizen across hosts in this JVM, stay apart from the other test's.
+        Path world = Files.writeString(run.resolve("world.json"), Files.readString(TestHost.WORLD)
+                .replaceFirst("\"id\": 1,", "\"id\": 2,"));
+        StandInHost host = TestHost.start(run.resolve("run"), world, Map.of("mind.decisionSweepIntervalTicks", 100,
+                "social.scanIntervalTicks", 12_000));
+        try {
+            var pip = TestHost.citizen(host, 5);
+            assertTrue(TestHost.tickUntil(host, 15_000, () -> CitizenFollowAction.isFollowing(pip)), "Pip (a child) follows Alex");
+            assertTrue(TestHost.tickUntil(host, 15_000, () -> pip.distanceToSqr(host.player()) < 16), "Pip walks to Alex");
+            assertFalse(CitizenFollowAction.isFollowing(TestHost.citizen(host, 2)), "an adult does not");
         } finally {
             host.stop();
         }
