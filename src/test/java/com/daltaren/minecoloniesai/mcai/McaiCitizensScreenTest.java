@@ -76,8 +76,8 @@ class McaiCitizensScreenTest {
             assertEquals(host.player().getUUID(), tomas.getCustomTexture());
             host.line("click Download");
             assertTrue(TestHost.shows(host, "Saved to minecoloniesai/skins/Tomas_Harrow.png"), "the player's skin that stubs/world.json names");
-            var saved = javax.imageio.ImageIO.read(run.resolve("minecoloniesai/skins/Tomas_Harrow.png").toFile());
-            var skin = javax.imageio.ImageIO.read(Path.of("stubs/skins/alex.png").toFile());
+            var saved = ImageIO.read(run.resolve("minecoloniesai/skins/Tomas_Harrow.png").toFile());
+            var skin = ImageIO.read(Path.of("stubs/skins/alex.png").toFile());
             assertTrue(java.util.Arrays.equals(skin.getRGB(0, 0, 64, 64, null, 0, 64), saved.getRGB(0, 0, 64, 64, null, 0, 64)), "same pixels");
             host.line("click Clear");
             assertTrue(TestHost.shows(host, "Skin cleared."));
