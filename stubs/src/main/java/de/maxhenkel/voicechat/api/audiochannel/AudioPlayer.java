@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,8 +72,11 @@ public class AudioPlayer {
             byte[] pcm = out.toByteArray();
             try {
                 Files.createDirectories(outDir);
+                // Written beside the folder, then moved in, so a reader never sees a half-written file.
+                Path part = Files.createTempFile(outDir.getParent(), "voice", ".part");
                 AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), FORMAT, pcm.length / 2),
-                        AudioFileFormat.Type.WAVE, file.toFile());
+                        AudioFileFormat.Type.WAVE, part.toFile());
+                Files.move(part, file, StandardCopyOption.ATOMIC_MOVE);
                 System.out.println("[voice] " + file + " (" + pcm.length / 96 + " ms, category " + channel.category + ")");
             } catch (Exception e) {
                 e.printStackTrace();
