@@ -599,6 +599,8 @@ public final class CitizenCommands {
 
     private static int setSetting(CommandSourceStack source, int citizenId, String key, String value, String label) {
         return voiceCitizen(source, citizenId).map(citizen -> {
+            // As in showVoice: a default assigned after this would replace the setting.
+            CitizenIntegration.ensureDefaultVoice(source.getLevel(), citizen);
             CitizenProfileRepository store = CitizenProfileRepository.get(source.getLevel());
             var profile = store.resolve(CitizenIdentity.from(citizen));
             // Build a fresh mutable map for the new profile rather than editing the resolved

@@ -34,9 +34,8 @@ class VoiceJobsTest {
         }
         host = TestHost.start(run.resolve("rvc"), with("rvc.enabled", true));
         try {
-            // Shown first, so the default voice (a random pitch) is assigned before the pitch is set, not after.
-            host.line("/minecoloniesai voice info 3");
             byte[] low = previewWith(host, run.resolve("rvc"), 0, 1);
+            assertTrue(TestHost.out(host, "/minecoloniesai voice info 3").contains("| pitch 0 |"), "her default voice kept the pitch set");
             byte[] high = previewWith(host, run.resolve("rvc"), 12, 2);
             assertEquals(low.length, high.length, "the stand-in RVC only shifts pitch");
             assertFalse(Arrays.equals(low, high), "the profile's RVC pitch reaches the converted audio");
