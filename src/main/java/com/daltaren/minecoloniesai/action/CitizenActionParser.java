@@ -13,9 +13,9 @@ public final class CitizenActionParser {
     private static final Pattern FOLLOW_PATTERN =
             Pattern.compile("follow\\s+(?:me|player|user)", Pattern.CASE_INSENSITIVE);
     private static final Pattern WORK_PATTERN =
-            Pattern.compile("work|go to work|start working", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("\\b(?:work|go to work|start working)\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern REST_PATTERN =
-            Pattern.compile("rest|take a break|sleep|relax", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("\\b(?:rest|take a break|sleep|relax)\\b", Pattern.CASE_INSENSITIVE);
     /**
      * Matches three optionally negative integers separated by whitespace, for example "go to -12
      * 64 30".
@@ -29,8 +29,7 @@ public final class CitizenActionParser {
 
     /**
      * Patterns are tried in order follow, work, rest, move, and the first match wins. find()
-     * matches anywhere, including inside longer words, so "go to work 1 2 3" parses as a work
-     * action.
+     * matches anywhere in the command, so "go to work 1 2 3" parses as a work action.
      */
     public static Optional<CitizenAction> parseCommand(String command) {
         if (command == null || command.trim().isEmpty()) {

@@ -22,6 +22,9 @@ class PlayerLineActionsTest {
             host.line("/mcai talk 4 please move to 10 64 -6");
             assertTrue(TestHost.tickUntil(host, 20000, () -> TestHost.chatContains(host, "MOVE_TO complete: reached 10, 64, -6.")));
             assertTrue(oswin.distanceToSqr(10.5, 64, -5.5) <= 4);
+            // "interested" holds "rest" only inside a word, so this is still a move.
+            host.line("/mcai talk 4 move to 12 64 -2, I'm interested in that spot");
+            assertTrue(TestHost.tickUntil(host, 20000, () -> TestHost.chatContains(host, "MOVE_TO complete: reached 12, 64, -2.")));
 
             var greta = TestHost.citizen(host, 6);
             host.line("/mcai talk 6 follow me");
