@@ -116,7 +116,13 @@ public class CitizenMoveToActionHandler {
 
         ArmorStand targetEntity = null;
         try {
-            targetEntity = new ArmorStand(EntityType.ARMOR_STAND, serverLevel);
+            targetEntity = new ArmorStand(EntityType.ARMOR_STAND, serverLevel) {
+                @Override
+                public boolean shouldBeSaved() {
+                    // The move state lives only in memory, so the stand is never written with the chunk.
+                    return false;
+                }
+            };
             // The stand sits at the block's horizontal centre with Y unchanged. Target (10, 64,
             // -3) gives (10.5, 64, -2.5).
             targetEntity.setPos(targetX + 0.5, targetY, targetZ + 0.5);

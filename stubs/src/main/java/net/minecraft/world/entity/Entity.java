@@ -49,6 +49,8 @@ public class Entity {
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
+    /** Whether the entity is written with its chunk; the stand-in world saves no entities. */
+    public boolean shouldBeSaved() { return !removed; }
 
     public double getX() { return x; }
     public double getY() { return y; }
