@@ -185,11 +185,13 @@ public final class GeminiCitizenAIProvider implements CitizenAIProvider, Intenti
                 // primary cooldown, so the next call goes to the fallback.
                 generation = tryFallbackModel(systemPrompt, userPrompt);
             }
-        } else {
-            // Primary is cooling down — isAvailable() guaranteed a usable fallback, so go straight to it.
+        } else if (hasFallbackModel()) {
+            // Primary is cooling down and a fallback is configured, so go straight to it.
             LOGGER.info("Gemini primary model '{}' is cooling down; trying fallback model '{}'.",
                     this.model, this.fallbackModel);
             generation = tryFallbackModel(systemPrompt, userPrompt);
+        } else {
+            return Optional.empty();
         }
 
         // limitToCompleteSentences runs cleanReply again itself. A reply that is blank after
