@@ -847,31 +847,35 @@ public final class CitizenProfileRepository implements VoiceProfileResolver {
     }
 
     private void writeEntry(Path file, CitizenIdentity identity, Entry entry) throws IOException {
-        writeJsonFile(file, toJson(identity, entry.profile, entry.voice));
+        writeJsonFileChecked(file, toJson(identity, entry.profile, entry.voice));
     }
 
     private static void writeJsonFile(Path file, JsonObject json) {
         try {
-            Files.createDirectories(file.getParent());
-            // The temporary file sits in the same directory, so the move is a rename within one
-            // file system. Its ".json.tmp" name keeps it out of the citizen walk, which only takes
-            // names ending in ".json".
-            Path tmp = file.resolveSibling(file.getFileName().toString() + ".tmp");
-            try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
-                GSON.toJson(json, writer);
-            }
-            try {
-                // With an atomic move, a reader sees either the old file or the complete new one.
-                // The non-atomic fallback keeps REPLACE_EXISTING so an existing file is still
-                // overwritten.
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException notSupported) {
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            writeJsonFileChecked(file, json);
         } catch (IOException e) {
             // Errors are logged and swallowed, so callers never see a failed write as an
             // exception.
             LOGGER.error("MineColoniesAI: failed to write {}", file, e);
+        }
+    }
+
+    private static void writeJsonFileChecked(Path file, JsonObject json) throws IOException {
+        Files.createDirectories(file.getParent());
+        // The temporary file sits in the same directory, so the move is a rename within one
+        // file system. Its ".json.tmp" name keeps it out of the citizen walk, which only takes
+        // names ending in ".json".
+        Path tmp = file.resolveSibling(file.getFileName().toString() + ".tmp");
+        try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
+            GSON.toJson(json, writer);
+        }
+        try {
+            // With an atomic move, a reader sees either the old file or the complete new one.
+            // The non-atomic fallback keeps REPLACE_EXISTING so an existing file is still
+            // overwritten.
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException notSupported) {
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
