@@ -171,7 +171,8 @@ public record CitizenRelationship(
         }
         String who = targetLabel == null || targetLabel.isBlank() ? "them" : targetLabel.strip();
         // describe() is written around "them"; rebind once to the caller's label.
-        String description = "them".equals(who) ? label.describe() : label.describe().replaceFirst("\\bthem\\b", who);
+        String description = "them".equals(who) ? label.describe()
+                : label.describe().replaceFirst("\\bthem\\b", java.util.regex.Matcher.quoteReplacement(who));
         return label.name() + " (affinity " + affinity + ", trust " + trust + ") - " + description;
     }
 
