@@ -45,8 +45,9 @@ public final class ConversationMemoryExtractor
     private static final Pattern PROMISE = Pattern.compile(
         "\\bi(?: (?:promise(?: that)?(?: i'?ll| i will)?|will|am going to|am gonna|gonna)|'ll) (.+)", Pattern.CASE_INSENSITIVE);
 
+    /** Only at the start of the line or of a clause, so "do you remember …" and "i remember …" are not requests. */
     private static final Pattern REMEMBER = Pattern.compile(
-        "\\b(?:please )?(?:remember|keep in mind|don'?t forget)(?: that)? (.+)", Pattern.CASE_INSENSITIVE);
+        "(?:^|[,;:.!?] *)(?:please )?(?:remember|keep in mind|don'?t forget)(?! (?:when|how|if)\\b)(?: that)? (.+)", Pattern.CASE_INSENSITIVE);
 
     /** Leading words that show an "i have …" clause is not a possession fact. */
     private static final Pattern HAVE_STOP = Pattern.compile(
@@ -155,7 +156,7 @@ public final class ConversationMemoryExtractor
             final String noun = clean(have.group(2));
             // HAVE_STOP drops clauses like "i have to go" or "i have no idea", whose first word
             // shows they are not possessions.
-            if (isUsableObject(noun) && !HAVE_STOP.matcher(noun).find())
+            if (isUsableObject(noun) && !HAVE_STOP.matcher((have.group(1) == null ? "" : have.group(1)) + noun).find())
             {
                 out.add(new ExtractedMemory(MemoryCategory.PERSONAL_FACT, subject,
                     ("The player has " + qty + noun).trim(), 50, MemoryConfidence.STATED));

@@ -40,6 +40,10 @@ class TalkTest {
                     .memories().stream().anyMatch(m -> m.text().contains("fishing"))));
             host.line("/minecoloniesai memories 1");
             assertTrue(TestHost.chatContains(host, "[PREFERENCE]"));
+            // Asking whether she remembers is no request to remember; the rescue itself is kept.
+            host.line("/mcai talk 1 Do you remember when you saved me from the wolves?");
+            assertTrue(CitizenIntegration.profile(host.player().serverLevel(), elin.getCitizenData())
+                    .memories().stream().anyMatch(m -> m.text().equals("I saved the player (from the wolves)")));
             host.line("/mcai talk 42 hello");
             assertTrue(TestHost.chatContains(host, "No citizen with ID #42 exists in 'Riverbend'."));
         } finally {
