@@ -427,7 +427,8 @@ public final class PlayerCitizenConversationService {
      */
     private static PlayerConversationIntent interpret(String message) {
         String text = message.toLowerCase(Locale.ROOT);
-        if (containsAny(text, "stupid", "hate", "useless", "lazy", "shut up")) {
+        if (containsWord(text, "stupid") || containsWord(text, "hate") || containsWord(text, "useless")
+                || containsWord(text, "lazy") || containsAny(text, "shut up")) {
             return PlayerConversationIntent.INSULT;
         }
         if (containsAny(text, "thank", "thanks")) {
