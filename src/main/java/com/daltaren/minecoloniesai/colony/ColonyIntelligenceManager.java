@@ -5,8 +5,10 @@ import com.minecolonies.api.colony.IColonyManager;
 import com.mojang.logging.LogUtils;
 import com.daltaren.minecoloniesai.config.MineColoniesAIServerConfig;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.MinecraftServer;
@@ -138,6 +140,7 @@ public final class ColonyIntelligenceManager {
         // Every colony is captured against the overworld, and its game time stamps each entry,
         // whatever the colony's own dimension.
         ServerLevel overworld = server.overworld();
+        Set<Integer> liveIds = new HashSet<>();
         for (IColony colony : IColonyManager.getInstance().getAllColonies()) {
             int colonyId;
             try {
@@ -148,6 +151,7 @@ public final class ColonyIntelligenceManager {
             } catch (RuntimeException | LinkageError unresolved) {
                 continue;
             }
+            liveIds.add(colonyId);
             try {
                 // An empty capture removes the entry, so the colony reads as empty. A thrown
                 // capture leaves its previous entry in place.
@@ -161,6 +165,8 @@ public final class ColonyIntelligenceManager {
                 LOGGER.debug("Colony intelligence snapshot skipped for colony {}: {}", colonyId, failure.toString());
             }
         }
+        // Colonies no longer listed by the colony manager are dropped from the cache.
+        CACHE.keySet().retainAll(liveIds);
         if (debugSafe()) {
             // This is the total cache size. It includes entries kept from earlier passes, not just
             // those written in this one.
