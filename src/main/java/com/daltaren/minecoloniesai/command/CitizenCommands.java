@@ -544,10 +544,11 @@ public final class CitizenCommands {
     }
 
     private static int setVoice(CommandSourceStack source, int citizenId, String voiceId) {
-        // The checks run on the raw argument, before the citizen lookup, so bad input fails even
-        // for an unknown ID. The stored value is trimmed, so " elder " is saved as "elder".
+        // The checks run before the citizen lookup, so bad input fails even for an unknown ID. The
+        // stored value is trimmed, so " elder " is saved as "elder", and the suffix is checked on
+        // the trimmed value.
         if (voiceId == null || voiceId.isBlank()
-                || voiceId.contains("/") || voiceId.contains("\\") || voiceId.endsWith(".pth")) {
+                || voiceId.contains("/") || voiceId.contains("\\") || voiceId.trim().endsWith(".pth")) {
             source.sendFailure(Component.literal("Provide a non-empty RVC model ID without a path or .pth suffix."));
             return 0;
         }
