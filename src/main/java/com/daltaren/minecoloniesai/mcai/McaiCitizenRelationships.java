@@ -65,8 +65,11 @@ public final class McaiCitizenRelationships {
                 return SetResult.rejected("Relationship key contains invalid characters.");
             }
         }
-        // An exact match against the stripped key. A null or blank subject skips the self check.
-        if (subjectKey != null && !subjectKey.isBlank() && key.equals(subjectKey)) {
+        // An exact match against the stripped key, or a citizen key naming the same citizen (for
+        // example with a leading zero). A null or blank subject skips the self check.
+        CitizenKey target = parseCitizenKey(key);
+        if (subjectKey != null && !subjectKey.isBlank()
+                && (key.equals(subjectKey) || (target != null && target.equals(parseCitizenKey(subjectKey))))) {
             return SetResult.rejected("A citizen cannot have a relationship with itself.");
         }
         String kind = kindOf(key);
