@@ -84,11 +84,11 @@ public record McaiCitizenRelationshipsResultPayload(
         buf.writeVarInt(count);
         for (int index = 0; index < count; index++) {
             McaiRelationshipView view = payload.relationships.get(index);
-            // Per-entry strings are not clamped in the constructor. A key, kind or label longer
-            // than 96, 16 or 64 chars makes writeUtf throw while encoding.
-            buf.writeUtf(view.key(), 96);
-            buf.writeUtf(view.kind(), 16);
-            buf.writeUtf(view.targetLabel(), 64);
+            // Per-entry strings are not clamped in the constructor, so the key, kind and label
+            // are clamped here to the 96, 16 and 64 chars writeUtf is given.
+            buf.writeUtf(clamp(view.key(), 96), 96);
+            buf.writeUtf(clamp(view.kind(), 16), 16);
+            buf.writeUtf(clamp(view.targetLabel(), 64), 64);
             buf.writeVarInt(view.value());
         }
     }
