@@ -92,6 +92,8 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
                     citizen.colonyId(), citizen.citizenId()));
             return;
         }
+        // Keeps edits typed into the previous widgets when the screen is rebuilt.
+        captureCursor();
         idField = new EditBox(this.font, left, ID_FIELD_Y, PANEL_WIDTH, 18,
                 Component.literal("Force Value ID"));
         // Limits for the ID, the text and the strength box; four characters still allow entries
