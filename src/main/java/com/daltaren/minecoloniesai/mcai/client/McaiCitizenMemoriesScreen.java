@@ -159,6 +159,7 @@ final class McaiCitizenMemoriesScreen extends McaiScreen {
         // wipe them.
         String keepText = addText != null ? addText.getValue() : "";
         String keepSubject = addSubject != null ? addSubject.getValue() : "";
+        String keepImportance = addImportance != null ? addImportance.getValue() : "";
         addText = new MultiLineEditBox(
                 font,
                 left,
@@ -180,8 +181,9 @@ final class McaiCitizenMemoriesScreen extends McaiScreen {
         addRenderableWidget(addSubject);
         addImportance = new EditBox(font, left, 182, 48, 18, Component.literal("Importance"));
         addImportance.setMaxLength(3);
-        // The importance box is freshly built on every init, so it starts empty and gets the
-        // current category's default here.
+        addImportance.setValue(keepImportance);
+        // The typed importance is carried over; if there is none, the box gets the current
+        // category's default here.
         if (addImportance.getValue().isEmpty()) {
             addImportance.setValue(Integer.toString(addCategory.defaultImportance()));
         }
@@ -359,6 +361,9 @@ final class McaiCitizenMemoriesScreen extends McaiScreen {
         super.render(graphics, mouseX, mouseY, partialTick);
         if (!loaded) {
             graphics.drawCenteredString(font, Component.literal("Loading memories..."), width / 2, height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(font, feedback, width / 2, height / 2 + 14, feedbackColor);
+            }
             return;
         }
         int left = width / 2 - PANEL_WIDTH / 2;
