@@ -422,9 +422,7 @@ final class McaiCitizenMemoriesWorkspace {
         }
         if (adding) {
             graphics.drawString(font, Component.literal("Add a structured memory"), x + 8, y + 53, 0xFFFFFF);
-            return;
-        }
-        if (memories.isEmpty()) {
+        } else if (memories.isEmpty()) {
             graphics.drawString(font, Component.literal("No memories yet."), x + 8, y + 53, INFO);
         } else {
             McaiMemoryView memory = current();
