@@ -186,12 +186,18 @@ final class McaiCitizenModelPreview {
             poseStack.scale(scale, -scale, scale);
             final EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
             final MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
-            // 0x00F000F0 is full-bright packed light, so the preview ignores world lighting.
-            dispatcher.render(entity, 0.0D, 0.0D, 0.0D, yaw, partialTick,
-                    poseStack, bufferSource, 0x00F000F0);
-            // Flushes the buffered model now, so it is drawn before GUI elements rendered after
-            // it.
-            bufferSource.endBatch();
+            // The ground shadow would sample world blocks, so it is off for the preview.
+            dispatcher.setRenderShadow(false);
+            try {
+                // 0x00F000F0 is full-bright packed light, so the preview ignores world lighting.
+                dispatcher.render(entity, 0.0D, 0.0D, 0.0D, yaw, partialTick,
+                        poseStack, bufferSource, 0x00F000F0);
+                // Flushes the buffered model now, so it is drawn before GUI elements rendered
+                // after it.
+                bufferSource.endBatch();
+            } finally {
+                dispatcher.setRenderShadow(true);
+            }
         } finally {
             poseStack.popPose();
         }

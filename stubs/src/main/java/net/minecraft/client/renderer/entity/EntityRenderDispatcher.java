@@ -33,6 +33,10 @@ public class EntityRenderDispatcher {
         poseStack.popPose();
     }
 
+    /** The stand-in draws no shadows, so there is nothing to switch. */
+    public void setRenderShadow(boolean renderShadow) {
+    }
+
     public double distanceToSqr(Entity entity) {
         Entity camera = Minecraft.getInstance().player;
         return camera == null ? 0 : camera.distanceToSqr(entity);
