@@ -54,6 +54,10 @@ final class McaiCitizenPersonalityScreen extends McaiScreen {
 
     @Override
     protected void init() {
+        List<String> previous = new ArrayList<>(this.fields.size());
+        for (EditBox old : this.fields) {
+            previous.add(old.getValue());
+        }
         this.fields.clear();
         for (int index = 0; index < McaiCitizenPersonality.TRAIT_COUNT; index++) {
             boolean leftColumn = index < LEFT_COLUMN_ROWS;
@@ -67,6 +71,9 @@ final class McaiCitizenPersonalityScreen extends McaiScreen {
                     Component.literal(McaiCitizenPersonality.displayName(McaiCitizenPersonality.TRAITS.get(index))));
             // Five characters fit "-100" and "100".
             field.setMaxLength(5);
+            if (index < previous.size()) {
+                field.setValue(previous.get(index));
+            }
             // Fields stay read-only until the server has sent the current values.
             field.setEditable(this.loaded);
             this.fields.add(this.addRenderableWidget(field));
