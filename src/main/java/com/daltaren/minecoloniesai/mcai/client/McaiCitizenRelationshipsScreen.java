@@ -347,10 +347,11 @@ final class McaiCitizenRelationshipsScreen extends McaiScreen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        // Nothing else is drawn until the first load, including the feedback line.
+        // Until the first load only the loading text, or the feedback line in its place, is drawn.
         if (!loaded) {
-            graphics.drawCenteredString(font, Component.literal("Loading relationships..."),
-                    width / 2, height / 2, INFO_COLOR);
+            boolean noFeedback = feedback.getString().isEmpty();
+            graphics.drawCenteredString(font, noFeedback ? Component.literal("Loading relationships...") : feedback,
+                    width / 2, height / 2, noFeedback ? INFO_COLOR : feedbackColor);
             return;
         }
         int left = width / 2 - PANEL_WIDTH / 2;
