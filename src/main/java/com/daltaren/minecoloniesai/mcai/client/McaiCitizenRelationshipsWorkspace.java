@@ -310,7 +310,11 @@ final class McaiCitizenRelationshipsWorkspace {
         // then the editor heading.
         if (!manageOpen) { renderSummary(graphics); return; }
         if (!loaded) { graphics.drawString(font, Component.literal("Loading relationships..."), x + 8, y + 53, INFO); return; }
-        if (confirmDelete) { graphics.drawString(font, Component.literal("Confirm delete?"), x + 8, y + 54, ERROR); return; }
+        if (confirmDelete) {
+            graphics.drawString(font, Component.literal("Confirm delete?"), x + 8, y + 54, ERROR);
+            if (!feedback.getString().isEmpty()) graphics.drawString(font, feedback, x + 8, y + 69, feedbackColor);
+            return;
+        }
         if (confirmClear) {
             graphics.drawString(font, Component.literal("Confirm clear all?"), x + 8, y + 54, ERROR);
             graphics.drawString(font, Component.literal("This only clears this citizen's directional relationships."), x + 8, y + 69, INFO);
@@ -330,6 +334,7 @@ final class McaiCitizenRelationshipsWorkspace {
             return;
         }
         graphics.drawString(font, Component.literal(adding ? "Add relationship" : "Edit relationship value"), x + 8, y + 47, 0xFFFFFF);
+        if (!feedback.getString().isEmpty()) graphics.drawString(font, feedback, x + 64, y + height - 14, feedbackColor);
     }
 
     private void renderSummary(GuiGraphics graphics) {
