@@ -326,10 +326,13 @@ final class McaiCitizenSkinScreen extends McaiScreen {
         // 110 is half the 220 field width from init(), so the text lines up with the controls.
         int left = this.width / 2 - 110;
 
-        // super.render() has already drawn the widgets; only the text is held back until state
-        // arrives.
+        // super.render() has already drawn the widgets; the status text is held back until state
+        // arrives, but any feedback line is still drawn.
         if (!loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading skin..."), this.width / 2, this.height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, feedback, this.width / 2, this.height - 44, feedbackColor);
+            }
             return;
         }
 
