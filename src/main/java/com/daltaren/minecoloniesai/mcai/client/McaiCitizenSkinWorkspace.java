@@ -252,6 +252,10 @@ final class McaiCitizenSkinWorkspace {
             uuid = result.uuid();
             if (!result.message().isEmpty()) {
                 feedback(result.message(), OK);
+                // A result with a message answers a set or clear, which supersedes the locally
+                // recorded custom PNG, as on the skin screen.
+                customPngUploaded = false;
+                customPngShaShort = "";
             }
         }
         updateButtons();
