@@ -67,10 +67,14 @@ final class McaiCitizenVoiceScreen extends McaiScreen {
     protected void init() {
         int fieldWidth = 220;
         int left = this.width / 2 - fieldWidth / 2;
+        String previousReferenceVoice = this.referenceVoiceField == null ? "" : this.referenceVoiceField.getValue();
+        String previousModel = this.modelField == null ? "" : this.modelField.getValue();
+        String previousPitch = this.pitchField == null ? "" : this.pitchField.getValue();
 
         this.referenceVoiceField = new EditBox(this.font, left, 46, fieldWidth, 20,
                 Component.literal("CosyVoice reference voice id"));
         this.referenceVoiceField.setMaxLength(64);
+        this.referenceVoiceField.setValue(previousReferenceVoice);
         this.addRenderableWidget(this.referenceVoiceField);
         this.referenceVoiceApplyButton = this.addRenderableWidget(Button
                 .builder(Component.literal("Apply"), button -> this.onApplyReferenceVoice())
@@ -82,14 +86,18 @@ final class McaiCitizenVoiceScreen extends McaiScreen {
                 .builder(Component.literal("Refresh"), button -> this.onRefreshReferenceVoices())
                 .bounds(left, 118, 106, 20).build());
         this.referenceVoicesList = new McaiReferenceVoiceListWidget(this.minecraft, this.width, 54, 142, 18);
+        this.referenceVoicesList.setVoices(this.availableReferenceVoices, this::onReferenceVoiceChosen);
+        this.referenceVoicesList.selectById(this.referenceVoiceField.getValue());
         this.addRenderableWidget(this.referenceVoicesList);
 
         this.modelField = new EditBox(this.font, left, 220, fieldWidth, 20, Component.literal("Voice model id"));
         this.modelField.setMaxLength(64);
+        this.modelField.setValue(previousModel);
         this.addRenderableWidget(this.modelField);
         this.pitchField = new EditBox(this.font, left, 256, 60, 20, Component.literal("Pitch"));
         // Four characters are enough for any pitch in the labelled range, such as "-24".
         this.pitchField.setMaxLength(4);
+        this.pitchField.setValue(previousPitch);
         this.addRenderableWidget(this.pitchField);
         this.defaultToggle = this.addRenderableWidget(Button.builder(this.defaultToggleLabel(), button -> this.toggleDefault())
                 .bounds(left, 284, fieldWidth, 20).build());
@@ -375,6 +383,9 @@ final class McaiCitizenVoiceScreen extends McaiScreen {
         int left = this.width / 2 - 110;
         if (!this.loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading voice..."), this.width / 2, this.height / 2, INFO_COLOR);
+            if (!this.feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, this.feedback, this.width / 2, this.height / 2 + 12, this.feedbackColor);
+            }
             return;
         }
         // Shows "Default", "Default (category)" when a category name is present, or "Custom".
