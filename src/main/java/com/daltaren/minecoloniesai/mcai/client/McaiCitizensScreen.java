@@ -125,6 +125,7 @@ final class McaiCitizensScreen extends McaiScreen {
     private final java.util.List<Button> personalityMinusButtons = new ArrayList<>();
     private final java.util.List<Button> personalityPlusButtons = new ArrayList<>();
     private final int[] personalityValues = new int[McaiCitizenPersonality.TRAIT_COUNT];
+    private final int[] confirmedPersonalityValues = new int[McaiCitizenPersonality.TRAIT_COUNT];
     private boolean genderLoaded;
     private boolean currentFemale;
     private boolean selectedFemale;
@@ -731,6 +732,7 @@ final class McaiCitizensScreen extends McaiScreen {
         boolean wasSave = personalitySubmitting;
         personalitySubmitting = false;
         if (!result.success()) {
+            if (wasSave) System.arraycopy(confirmedPersonalityValues, 0, personalityValues, 0, personalityValues.length);
             setPersonalityFeedback(result.message(), 0xFF5555);
             updateControlState();
             return;
@@ -740,6 +742,7 @@ final class McaiCitizensScreen extends McaiScreen {
         if (result.values().size() == personalityValues.length) {
             for (int i = 0; i < personalityValues.length; i++) personalityValues[i] = result.values().get(i);
         }
+        System.arraycopy(personalityValues, 0, confirmedPersonalityValues, 0, personalityValues.length);
         personalityLoaded = true;
         setPersonalityFeedback(wasSave ? result.message() : "", wasSave ? 0x55FF55 : 0xA0A0A0);
         updateControlState();
@@ -748,9 +751,9 @@ final class McaiCitizensScreen extends McaiScreen {
     void onCitizenVoiceResult(McaiCitizenVoiceResultPayload result) {
         if (!matches(result.colonyId(), result.citizenId())) return;
         voiceSubmitting = false;
-        // voiceLoaded follows the last reply, so a failed save or load blocks further choices
-        // until a later reply succeeds.
-        voiceLoaded = result.success();
+        // voiceLoaded stays set once a reply has succeeded, so a failed save does not block
+        // further choices; a failed initial load blocks them until a later reply succeeds.
+        voiceLoaded = voiceLoaded || result.success();
         if (result.success()) {
             selectedVoiceId = result.referenceVoiceId();
             voiceList.selectById(selectedVoiceId);
