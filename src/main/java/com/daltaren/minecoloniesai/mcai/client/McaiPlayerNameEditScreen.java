@@ -39,11 +39,12 @@ final class McaiPlayerNameEditScreen extends McaiScreen {
         int fieldWidth = 220;
         int fieldX = this.width / 2 - fieldWidth / 2;
         int fieldY = 56;
+        String value = this.nameField == null ? this.currentName : this.nameField.getValue();
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Preferred name"));
         // The limit is set before the value, so a longer current name is cut to 32 characters when
         // it is filled in.
         this.nameField.setMaxLength(32);
-        this.nameField.setValue(this.currentName);
+        this.nameField.setValue(value);
         this.addRenderableWidget(this.nameField);
         this.setInitialFocus(this.nameField);
 
