@@ -36,10 +36,13 @@ final class McaiPlayerNameSetupScreen extends McaiScreen {
         int fieldWidth = 220;
         int fieldX = this.width / 2 - fieldWidth / 2;
         int fieldY = 64;
-        // Suggests the player's profile name, or an empty field if there is no player yet.
-        String suggested = this.minecraft != null && this.minecraft.player != null
-                ? this.minecraft.player.getGameProfile().getName()
-                : "";
+        // Keeps text already typed; otherwise suggests the player's profile name, or an empty field
+        // if there is no player yet.
+        String suggested = this.nameField != null
+                ? this.nameField.getValue()
+                : this.minecraft != null && this.minecraft.player != null
+                        ? this.minecraft.player.getGameProfile().getName()
+                        : "";
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Preferred name"));
         this.nameField.setMaxLength(32);
         this.nameField.setValue(suggested);
@@ -71,6 +74,9 @@ final class McaiPlayerNameSetupScreen extends McaiScreen {
     }
 
     private void onUseUsername() {
+        if (this.submitting) {
+            return;
+        }
         this.submit(new ResetMcaiPlayerNamePayload());
     }
 
