@@ -200,9 +200,12 @@ final class McaiSettingsScreen extends McaiScreen {
 
     /** The scroll offset ceiling: how far content can move before the last row is at the viewport bottom. */
     private int maxScroll() {
-        // Each line is counted at 14 pixels, the heading pitch (LINE_HEIGHT + 3). For example, 40
-        // lines give 560.
-        int content = lines.size() * 14;
+        // Each line is counted at its drawn pitch: 14 pixels for a heading (LINE_HEIGHT + 3), 11
+        // for a key-value row.
+        int content = 0;
+        for (Line line : lines) {
+            content += line.heading() ? LINE_HEIGHT + 3 : LINE_HEIGHT;
+        }
         int viewport = viewportBottom() - VIEWPORT_TOP;
         // Never negative, so content that fits keeps the offset pinned at 0.
         return Math.max(0, content - viewport);
