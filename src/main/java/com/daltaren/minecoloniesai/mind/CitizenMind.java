@@ -450,7 +450,8 @@ public final class CitizenMind {
             // Profiles come from the overworld's repository, not the colony level. A citizen with
             // no stored profile is skipped.
             CitizenProfileRepository.get(server.overworld()).existing(id)
-                    .ifPresent(profile -> CitizenEmotionEvents.onDecisionObserved(profile, finalObservation, now));
+                    .ifPresent(profile -> CitizenEmotionEvents.onDecisionObserved(profile, finalObservation,
+                            server.overworld().getGameTime()));
         } catch (RuntimeException emotionFailure) {
             LOGGER.debug("[MIND] emotion update for citizen #{} skipped", citizenId, emotionFailure);
         }
@@ -464,7 +465,7 @@ public final class CitizenMind {
                 // An empty draft writes nothing, so a decision adds at most one journal entry.
                 DecisionExperienceMemory.draftFrom(finalObservation).ifPresent(experience ->
                         CitizenProfileRepository.get(server.overworld()).existing(id).ifPresent(profile ->
-                                profile.learn(now, experience.category(), experience.subject(),
+                                profile.learn(server.overworld().getGameTime(), experience.category(), experience.subject(),
                                         experience.text(), experience.importance(), experience.confidence())));
             }
         } catch (RuntimeException experienceFailure) {
