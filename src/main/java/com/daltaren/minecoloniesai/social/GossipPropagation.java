@@ -64,7 +64,8 @@ public final class GossipPropagation {
     private static final Set<String> STOP_WORDS = Set.of(
             "the", "and", "that", "this", "with", "have", "has", "had", "for", "from", "they", "them",
             "their", "there", "what", "when", "about", "just", "like", "into", "very", "some", "more",
-            "than", "also", "been", "were", "was", "are", "his", "her", "him", "she", "you", "your");
+            "than", "also", "been", "were", "was", "are", "his", "her", "him", "she", "you", "your",
+            "player", "dislikes", "hates", "likes", "loves", "enjoys", "prefers");
 
     /** @param maxHops only beliefs with fewer hops than this may be re-shared */
     /** @param maxFactsPerConversation hard cap per conversation pair direction */
@@ -308,7 +309,13 @@ public final class GossipPropagation {
         }
         // After lowercasing, anything outside a-z and 0-9 splits tokens, so accented letters act
         // as separators.
-        for (String token : text.toLowerCase(Locale.ROOT).split("[^a-z0-9]+")) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        // The hearsay marker and the name after it are not part of the fact itself.
+        int marker = lower.lastIndexOf(HEARD_FROM_MARKER);
+        if (marker > 0) {
+            lower = lower.substring(0, marker);
+        }
+        for (String token : lower.split("[^a-z0-9]+")) {
             if (token.length() >= 4 && !STOP_WORDS.contains(token)) {
                 words.add(token);
             }

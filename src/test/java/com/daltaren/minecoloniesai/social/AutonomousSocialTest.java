@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltaren.minecoloniesai.citizen.CitizenIdentity;
 import com.daltaren.minecoloniesai.citizen.CitizenIntegration;
+import com.daltaren.minecoloniesai.citizen.CitizenMemory;
 import com.daltaren.minecoloniesai.citizen.CitizenProfile;
+import com.daltaren.minecoloniesai.citizen.MemoryCategory;
+import com.daltaren.minecoloniesai.citizen.MemoryConfidence;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,5 +83,15 @@ class AutonomousSocialTest {
         assertEquals(Optional.of("this pair spoke too recently"), SocialEligibility.pairIneligibleReason(ok, other, 1, 5, false, true));
         assertEquals(Optional.of("the colony is under raid"), SocialEligibility.pairIneligibleReason(ok, other, 1, 5, true, false));
         assertEquals(Optional.of("same citizen"), SocialEligibility.pairIneligibleReason(ok, ok, 0, 5, false, false));
+    }
+
+    @Test
+    void gossipPassesOnAnotherDislikeButNotAKnownOne() {
+        String alex = "player:5f0c1a9e-3b7d-4c2a-9e41-7d2b8c6a1f03";
+        CitizenMemory spiders = CitizenMemory.create(1_000, MemoryCategory.DISLIKE, alex, "The player dislikes spiders", 55, MemoryConfidence.STATED);
+        CitizenMemory rain = CitizenMemory.create(1_000, MemoryCategory.DISLIKE, alex, "The player dislikes rain - heard from Elin", 38, MemoryConfidence.INFERRED);
+        assertEquals(List.of("The player dislikes spiders - heard from Tomas"), GossipPropagation.plan("Tomas", List.of(spiders),
+                List.of(rain), Set.of(), 1_000, GossipPropagation.Config.defaults()).stream().map(GossipPropagation.Instruction::text).toList());
+        assertTrue(GossipPropagation.plan("Tomas", List.of(spiders), List.of(spiders), Set.of(), 1_000, GossipPropagation.Config.defaults()).isEmpty());
     }
 }
