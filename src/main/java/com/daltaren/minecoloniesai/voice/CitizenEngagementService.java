@@ -6,10 +6,12 @@ import com.daltaren.minecoloniesai.citizen.CitizenIdentity;
 import com.daltaren.minecoloniesai.citizen.CitizenIntegration;
 import com.daltaren.minecoloniesai.social.SocialConversationManager;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -139,13 +141,29 @@ public final class CitizenEngagementService {
      */
     @SubscribeEvent
     public static void onEntityRemoved(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) {
+            return;
+        }
         Entity entity = event.getEntity();
-        ENGAGEMENTS.clearEntity(entity.getUUID());
+        clearEntityAndNotify(entity);
     }
 
     @SubscribeEvent
     public static void onCitizenDeath(LivingDeathEvent event) {
         // Every player engaged with the dying entity is released.
-        ENGAGEMENTS.clearEntity(event.getEntity().getUUID());
+        clearEntityAndNotify(event.getEntity());
+    }
+
+    private static void clearEntityAndNotify(Entity entity) {
+        MinecraftServer server = entity.getServer();
+        List<ServerPlayer> engaged = server == null ? List.of() : server.getPlayerList().getPlayers().stream()
+                .filter(player -> ENGAGEMENTS.engagedCitizen(player.getUUID()).isPresent()).toList();
+        ENGAGEMENTS.clearEntity(entity.getUUID());
+        // Only the players whose engagement was bound to this entity are told they are disengaged.
+        for (ServerPlayer player : engaged) {
+            if (ENGAGEMENTS.engagedCitizen(player.getUUID()).isEmpty()) {
+                PacketDistributor.sendToPlayer(player, new CitizenEngagementStatePayload(false, null));
+            }
+        }
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -51,6 +53,7 @@ public class Entity {
     public void discard() { removed = true; }
     /** Whether the entity is written with its chunk; the stand-in world saves no entities. */
     public boolean shouldBeSaved() { return !removed; }
+    public MinecraftServer getServer() { return level instanceof ServerLevel serverLevel ? serverLevel.getServer() : null; }
 
     public double getX() { return x; }
     public double getY() { return y; }
