@@ -319,6 +319,12 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             LOGGER.warn("[CosyVoice] streaming {} returned HTTP error status {} for citizen {}",
                     streamingEndpoint, response.statusCode(), correlationId);
+            try {
+                response.body().close();
+            } catch (IOException closeException) {
+                LOGGER.debug("[CosyVoice] closing error response body failed for citizen {}: {}",
+                        correlationId, closeException.getMessage());
+            }
             sink.onError(new IOException("HTTP " + response.statusCode()));
             completion.complete(false);
             return;
