@@ -253,10 +253,17 @@ public final class StreamingPcmFrameBuffer implements StreamingPcmSink {
     private void sendTerminalSentinel() {
         // The flag is set before put, so producers stop offering while put waits for space.
         terminalSentinelSent = true;
-        try {
-            // Blocks until the consumer frees a slot when the queue is full.
-            queue.put(new Frame(null, true));
-        } catch (InterruptedException exception) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // Blocks until the consumer frees a slot when the queue is full.
+                queue.put(new Frame(null, true));
+                break;
+            } catch (InterruptedException exception) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
     }
