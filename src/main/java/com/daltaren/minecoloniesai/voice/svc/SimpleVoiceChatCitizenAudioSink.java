@@ -283,8 +283,9 @@ public final class SimpleVoiceChatCitizenAudioSink implements CitizenVoiceAudioS
                     existing.updateEntity(voicechat.fromEntity(playerEntity));
                     existing.setDistance((float) VoiceProximityConfig.playerHearingRange());
                 }
-            } else {
-                refreshChannel(existing, identity);
+            } else if (!refreshChannel(existing, identity)) {
+                // The citizen has no live entity, so the channel would speak from a stale place.
+                return Optional.empty();
             }
             return Optional.of(existing);
         }
@@ -337,16 +338,17 @@ public final class SimpleVoiceChatCitizenAudioSink implements CitizenVoiceAudioS
         return Optional.of(created);
     }
 
-    private void refreshChannel(EntityAudioChannel channel, CitizenIdentity identity) {
+    private boolean refreshChannel(EntityAudioChannel channel, CitizenIdentity identity) {
         for (ServerLevel level : server.getAllLevels()) {
             Optional<ICitizenData> citizen = findCitizenData(level, identity);
             if (citizen.isPresent() && citizen.get().getEntity().isPresent()
                     && citizen.get().getEntity().get().isAlive()) {
                 channel.updateEntity(voicechat.fromEntity(citizen.get().getEntity().get()));
                 channel.setDistance((float) VoiceProximityConfig.playerHearingRange());
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /**
