@@ -59,6 +59,15 @@ public final class SimpleVoiceChatMicrophoneBridge {
             return;
         }
 
+        // Decoders of players no longer on this server are closed and dropped.
+        DECODERS.entrySet().removeIf(entry -> {
+            if (player.server.getPlayerList().getPlayer(entry.getKey()) != null) {
+                return false;
+            }
+            entry.getValue().close();
+            return true;
+        });
+
         // The decoder is created lazily on the sender's first non-empty packet and reused for
         // later packets.
         final OpusDecoder decoder = DECODERS.computeIfAbsent(player.getUUID(), ignored -> event.getVoicechat().createDecoder());
