@@ -425,7 +425,12 @@ public final class SimpleVoiceChatRuntime implements AutoCloseable {
                             identity,
                             forSynthesis,
                             voiceSettingsOverride,
-                            streamingSink));
+                            streamingSink))
+                    .whenComplete((streamed, schedulerError) -> {
+                        if (schedulerError != null || !Boolean.TRUE.equals(streamed) || active != runtime) {
+                            runtime.server.execute(() -> completeQuietly(completion, false));
+                        }
+                    });
             return true;
         }
         // The scheduler task only yields a success flag, so the synthesized audio is carried to
