@@ -598,12 +598,13 @@ public final class PlayerCitizenConversationAsyncService {
 
     /**
      * The first matching category wins. "thanks, you're useless" is an INSULT because insults are
-     * checked first. Terms are plain substrings of the lowercased text, so they also match inside
-     * longer words.
+     * checked first. Insults are whole words, so "whatever" is no insult; the other terms are
+     * plain substrings of the lowercased text, so they also match inside longer words.
      */
     private static PlayerConversationIntent interpret(String message) {
         String lower = message.toLowerCase(Locale.ROOT);
-        if (containsAny(lower, "stupid", "hate", "useless", "lazy", "shut up")) {
+        if (containsWord(lower, "stupid") || containsWord(lower, "hate") || containsWord(lower, "useless")
+                || containsWord(lower, "lazy") || containsAny(lower, "shut up")) {
             return PlayerConversationIntent.INSULT;
         }
         if (containsAny(lower, "thank", "thanks")) {

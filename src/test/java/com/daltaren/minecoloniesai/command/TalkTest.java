@@ -71,9 +71,17 @@ class TalkTest {
             var greta = TestHost.citizen(host, 6);
             assertTrue(TestHost.tickUntil(host, 20000, () -> SocialSpeechBubbleClientState.bubbleFor(greta.getUUID()) != null));
             host.tick(20);
+            // "whatever" holds "hate" only inside a word, so it is no insult and changes nothing either.
+            var greeting = SocialSpeechBubbleClientState.bubbleFor(greta.getUUID());
+            host.line("/mcai talk 6 whatever you say");
+            assertTrue(TestHost.tickUntil(host, 20000, () -> {
+                var bubble = SocialSpeechBubbleClientState.bubbleFor(greta.getUUID());
+                return bubble != null && bubble != greeting;
+            }));
+            host.tick(20);
             List<String> log = host.player().chatLog();
             synchronized (log) {
-                assertEquals(cases.length, log.stream().filter(l -> l.contains("Relationship change")).count(), "a greeting changes nothing");
+                assertEquals(cases.length, log.stream().filter(l -> l.contains("Relationship change")).count(), "a greeting and \"whatever\" change nothing");
             }
         } finally {
             host.stop();
