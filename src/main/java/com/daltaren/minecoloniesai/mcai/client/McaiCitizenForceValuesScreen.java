@@ -304,6 +304,9 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
         if (!loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading Force Values..."),
                     this.width / 2, this.height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, feedback, this.width / 2, this.height / 2 + 14, feedbackColor);
+            }
             return;
         }
         int left = this.width / 2 - PANEL_WIDTH / 2;

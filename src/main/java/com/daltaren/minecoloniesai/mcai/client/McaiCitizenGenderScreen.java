@@ -148,7 +148,7 @@ final class McaiCitizenGenderScreen extends McaiScreen {
         submitting = false;
 
         // A failed initial read leaves loaded false, so the screen stays on "Loading gender..."
-        // with controls inactive.
+        // with controls inactive and the reason below it.
         if (!result.success()) {
             setFeedback(result.message(), ERROR_COLOR);
             applyEnabledState();
@@ -210,6 +210,9 @@ final class McaiCitizenGenderScreen extends McaiScreen {
         if (!loaded) {
             graphics.drawCenteredString(font, Component.literal("Loading gender..."),
                     width / 2, height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(font, feedback, width / 2, height / 2 + 14, feedbackColor);
+            }
             return;
         }
 

@@ -167,10 +167,14 @@ final class McaiCitizenPersonalityScreen extends McaiScreen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        // Until loaded, only the loading notice is drawn, not the labels or the feedback.
+        // Until loaded, only the loading notice and the feedback of a failed load are drawn, not the
+        // labels.
         if (!this.loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading personality..."),
                     this.width / 2, this.height / 2, INFO_COLOR);
+            if (!this.feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, this.feedback, this.width / 2, this.height / 2 + 14, this.feedbackColor);
+            }
             return;
         }
         graphics.drawCenteredString(this.font, Component.literal("Each trait: -100 to 100"),
