@@ -47,10 +47,11 @@ final class McaiCitizenNameScreen extends McaiScreen {
         int fieldY = 56;
         // Field is 220 wide and centred, so its left edge is width/2 - 110, the same x as the
         // "Name:" label in render.
+        String value = this.nameField == null ? this.citizen.displayName() : this.nameField.getValue();
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Citizen name"));
         // Longer input is cut off at 32 characters while typing.
         this.nameField.setMaxLength(32);
-        this.nameField.setValue(this.citizen.displayName());
+        this.nameField.setValue(value);
         this.addRenderableWidget(this.nameField);
         this.setInitialFocus(this.nameField);
 

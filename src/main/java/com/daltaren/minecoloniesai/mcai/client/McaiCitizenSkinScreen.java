@@ -73,8 +73,10 @@ final class McaiCitizenSkinScreen extends McaiScreen {
         // repeats the same centring as width / 2 - 110.
         int fieldWidth = 220;
         int left = this.width / 2 - fieldWidth / 2;
+        String typed = nameField == null ? "" : nameField.getValue();
         nameField = new EditBox(this.font, left, 78, fieldWidth, 20, Component.literal("Player name"));
         nameField.setMaxLength(32);
+        nameField.setValue(typed);
         this.addRenderableWidget(nameField);
 
         // Buttons stack 24 px apart: 20 px high plus a 4 px gap.
