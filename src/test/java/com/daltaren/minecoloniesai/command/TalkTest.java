@@ -40,6 +40,10 @@ class TalkTest {
                     .memories().stream().anyMatch(m -> m.text().contains("fishing"))));
             host.line("/minecoloniesai memories 1");
             assertTrue(TestHost.chatContains(host, "[PREFERENCE]"));
+            // Asking whether she remembers is no request to remember; the rescue itself is kept.
+            host.line("/mcai talk 1 Do you remember when you saved me from the wolves?");
+            assertTrue(CitizenIntegration.profile(host.player().serverLevel(), elin.getCitizenData())
+                    .memories().stream().anyMatch(m -> m.text().equals("I saved the player (from the wolves)")));
             host.line("/mcai talk 42 hello");
             assertTrue(TestHost.chatContains(host, "No citizen with ID #42 exists in 'Riverbend'."));
         } finally {
@@ -67,9 +71,17 @@ class TalkTest {
             var greta = TestHost.citizen(host, 6);
             assertTrue(TestHost.tickUntil(host, 20000, () -> SocialSpeechBubbleClientState.bubbleFor(greta.getUUID()) != null));
             host.tick(20);
+            // "whatever" holds "hate" only inside a word, so it is no insult and changes nothing either.
+            var greeting = SocialSpeechBubbleClientState.bubbleFor(greta.getUUID());
+            host.line("/mcai talk 6 whatever you say");
+            assertTrue(TestHost.tickUntil(host, 20000, () -> {
+                var bubble = SocialSpeechBubbleClientState.bubbleFor(greta.getUUID());
+                return bubble != null && bubble != greeting;
+            }));
+            host.tick(20);
             List<String> log = host.player().chatLog();
             synchronized (log) {
-                assertEquals(cases.length, log.stream().filter(l -> l.contains("Relationship change")).count(), "a greeting changes nothing");
+                assertEquals(cases.length, log.stream().filter(l -> l.contains("Relationship change")).count(), "a greeting and \"whatever\" change nothing");
             }
         } finally {
             host.stop();

@@ -92,6 +92,8 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
                     citizen.colonyId(), citizen.citizenId()));
             return;
         }
+        // Keeps edits typed into the previous widgets when the screen is rebuilt.
+        captureCursor();
         idField = new EditBox(this.font, left, ID_FIELD_Y, PANEL_WIDTH, 18,
                 Component.literal("Force Value ID"));
         // Limits for the ID, the text and the strength box; four characters still allow entries
@@ -302,6 +304,9 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
         if (!loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading Force Values..."),
                     this.width / 2, this.height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, feedback, this.width / 2, this.height / 2 + 14, feedbackColor);
+            }
             return;
         }
         int left = this.width / 2 - PANEL_WIDTH / 2;

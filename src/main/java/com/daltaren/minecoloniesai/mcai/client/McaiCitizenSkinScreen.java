@@ -73,8 +73,10 @@ final class McaiCitizenSkinScreen extends McaiScreen {
         // repeats the same centring as width / 2 - 110.
         int fieldWidth = 220;
         int left = this.width / 2 - fieldWidth / 2;
+        String typed = nameField == null ? "" : nameField.getValue();
         nameField = new EditBox(this.font, left, 78, fieldWidth, 20, Component.literal("Player name"));
         nameField.setMaxLength(32);
+        nameField.setValue(typed);
         this.addRenderableWidget(nameField);
 
         // Buttons stack 24 px apart: 20 px high plus a 4 px gap.
@@ -326,10 +328,13 @@ final class McaiCitizenSkinScreen extends McaiScreen {
         // 110 is half the 220 field width from init(), so the text lines up with the controls.
         int left = this.width / 2 - 110;
 
-        // super.render() has already drawn the widgets; only the text is held back until state
-        // arrives.
+        // super.render() has already drawn the widgets; the status text is held back until state
+        // arrives, but any feedback line is still drawn.
         if (!loaded) {
             graphics.drawCenteredString(this.font, Component.literal("Loading skin..."), this.width / 2, this.height / 2, INFO_COLOR);
+            if (!feedback.getString().isEmpty()) {
+                graphics.drawCenteredString(this.font, feedback, this.width / 2, this.height - 44, feedbackColor);
+            }
             return;
         }
 
