@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the library call builds a two-message chat body, system then user. */
+/** The library call builds a two-message chat body, system then user. */
 class AIRequestBuilderTest {
     @Test
     void buildsSystemThenUserMessage() {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 1: the host loads the whole mod; its config, payloads and commands are registered. */
+/** The host loads the whole mod; its config, payloads and commands are registered. */
 class ModLoadTest {
     @Test
     void loadsConfigPayloadsAndCommands(@TempDir Path run) throws Exception {

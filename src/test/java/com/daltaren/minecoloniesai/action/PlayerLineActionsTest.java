@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 23: actions from player lines (move to, follow, stop following, a place asked in plain words). */
+/** Actions from player lines (move to, follow, stop following, a place asked in plain words). */
 class PlayerLineActionsTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false);
 

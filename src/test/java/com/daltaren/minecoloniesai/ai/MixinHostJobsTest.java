@@ -34,7 +34,7 @@ import standin.StandInHost;
 import standin.StandInLauncher;
 import standin.TestHost;
 
-/** Jobs 31-33 in one host whose classes pass through the mod's mixins (InHost runs inside the mixin class loader). */
+/** Rendering, skins and the colony standing in one host whose classes pass through the mod's mixins (InHost runs inside the mixin class loader). */
 class MixinHostJobsTest {
     @TempDir
     static Path run;
@@ -101,7 +101,7 @@ class MixinHostJobsTest {
                     .filter(c -> c.getId() == id).findFirst().orElseThrow();
         }
 
-        /** Job 33: both providers' system prompt for a talk with the owner carries the colony standing; in another owner's colony, the player's rank. */
+        /** Both providers' system prompt for a talk with the owner carries the colony standing; in another owner's colony, the player's rank. */
         public static void colonyStanding(Path run) throws Exception {
             CitizenAIContext talk = CitizenAIContext.builder(CitizenIdentity.from(citizen(1)))
                     .playerId(host.player().getUUID()).playerName("Alex").currentMessage("Hello").build();
@@ -124,7 +124,7 @@ class MixinHostJobsTest {
             }
         }
 
-        /** Job 32: a 64x64 PNG picked on the client is uploaded, stored, served back as bytes and becomes the citizen's texture on the client; then set by player name, cleared. */
+        /** A 64x64 PNG picked on the client is uploaded, stored, served back as bytes and becomes the citizen's texture on the client; then set by player name, cleared. */
         public static void customSkin(Path run) throws Exception {
             CitizenDataView view = (CitizenDataView) citizen(2).getEntity().orElseThrow().getCitizenDataView();
             assertNull(view.getCustomTexture());
@@ -146,7 +146,7 @@ class MixinHostJobsTest {
             assertTrue(TestHost.tickUntil(host, 5_000, () -> citizen(2).getEntity().orElseThrow().getCitizenDataView() == view && view.getCustomTexture() == null));
         }
 
-        /** Job 31: a talking citizen's bubble shows and clears after playback; citizen sounds are muted; the Critter Colonies swap is in place. */
+        /** A talking citizen's bubble shows and clears after playback; citizen sounds are muted; the Critter Colonies swap is in place. */
         public static void rendering() throws Exception {
             AbstractEntityCitizen elin = citizen(1).getEntity().orElseThrow();
             host.line("/mcai talk 1 Hello there, how are you?");
@@ -154,7 +154,7 @@ class MixinHostJobsTest {
             assertFalse(SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()).text().isBlank());
             assertTrue(TestHost.tickUntil(host, 30_000, () -> SocialSpeechBubbleClientState.bubbleFor(elin.getUUID()) == null));
 
-            host.player().setShiftKeyDown(true); // sneaking skips the greeting (job 29), so the citizen's own interaction runs
+            host.player().setShiftKeyDown(true); // sneaking skips the greeting, so the citizen's own interaction runs
             String sounds = TestHost.out(host, "rightclick 1", "/mcai", "wait 5", "click Colony");
             host.player().setShiftKeyDown(false);
             Minecraft.getInstance().setScreen(null);

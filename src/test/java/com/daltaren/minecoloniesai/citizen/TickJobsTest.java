@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Jobs 18, 19, 22 and 25: the observation sweep, profile persistence, colony intelligence refresh and the login sync. */
+/** The observation sweep, profile persistence, colony intelligence refresh and the login sync. */
 class TickJobsTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false);
 

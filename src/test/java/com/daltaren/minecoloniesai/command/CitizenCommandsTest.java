@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Jobs 7-12: /minecoloniesai listings, conversation, voice, switches, memories and reload, with their argument bounds. */
+/** /minecoloniesai listings, conversation, voice, switches, memories and reload, with their argument bounds. */
 class CitizenCommandsTest {
     @Test
     void listingsConversationVoiceAndSwitches(@TempDir Path run) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Jobs 5 and 24: talking to citizens (bubble, voice, relationship, emotion, memories) and the rules a player line is read by. */
+/** Talking to citizens (bubble, voice, relationship, emotion, memories) and the rules a player line is read by. */
 class TalkTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false);
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 14: the Citizens dashboard (/mcai) and its memories, relationships and force values screens, each action through its payload and back. */
+/** The Citizens dashboard (/mcai) and its memories, relationships and force values screens, each action through its payload and back. */
 class McaiCitizensScreenTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false, "tts.provider", "cosyvoice");
 

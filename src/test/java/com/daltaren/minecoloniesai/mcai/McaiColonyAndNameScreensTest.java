@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Jobs 15 and 16: the Colony screen with its two read-only screens, and the name screens with the first-login setup. */
+/** The Colony screen with its two read-only screens, and the name screens with the first-login setup. */
 class McaiColonyAndNameScreensTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false);
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 17: the operator screens (AI, Voice, Settings, Debug); a player below level 2 neither sees nor uses them. */
+/** The operator screens (AI, Voice, Settings, Debug); a player below level 2 neither sees nor uses them. */
 class McaiOperatorScreensTest {
     @Test
     void operatorScreens(@TempDir Path run) throws Exception {

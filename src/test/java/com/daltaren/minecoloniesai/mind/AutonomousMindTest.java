@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 21: with mind.enabled an idle citizen gets an intention from the model, validated and executed. */
+/** With mind.enabled an idle citizen gets an intention from the model, validated and executed. */
 class AutonomousMindTest {
     private static boolean decided(StandInHost host, int id, String text) {
         var level = host.server().overworld();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInHost;
 import standin.TestHost;
 
-/** Job 20: idle citizens nearby talk on their own (walking and standing), or through the legacy tracker when social is off. */
+/** Idle citizens nearby talk on their own (walking and standing), or through the legacy tracker when social is off. */
 class AutonomousSocialTest {
     private static CitizenProfile profile(StandInHost host, int id) {
         var level = host.server().overworld();

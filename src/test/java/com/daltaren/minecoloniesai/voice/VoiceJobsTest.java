@@ -18,7 +18,7 @@ import standin.StandInHost;
 import standin.StandInVoiceChat;
 import standin.TestHost;
 
-/** Jobs 26-30 and 13: citizens speak (buffered, streaming, RVC), hear the microphone, engage, greet, Animalese, voice tests. */
+/** Citizens speak (buffered, streaming, RVC), hear the microphone, engage, greet, Animalese, voice tests. */
 class VoiceJobsTest {
     private static final Map<String, Object> QUIET = Map.of("mind.enabled", false, "social.enabled", false);
 
