@@ -2,7 +2,6 @@ package com.daltaren.minecoloniesai.command;
 
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
-import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.daltaren.minecoloniesai.ai.CitizenResponseProcessor;
@@ -110,7 +109,7 @@ public final class McaiTalkCommand {
                 player, citizen, speechData, SpeechPriority.PLAYER_DIRECTED, null);
         // If the citizen's entity is not present, null is passed as the entity.
         CitizenSpeechBubbleLinger.showThenLingerAfterPlayback(player.getServer(),
-                (AbstractEntityCitizen) citizen.getEntity().orElse(null),
+                citizen.getEntity().orElse(null),
                 responseText.displayText(), playbackCompletion);
         // thenAccept does not run if playback completes exceptionally, so no failure message is
         // sent in that case.

@@ -233,195 +233,195 @@ public final class MineColoniesAIServerConfig {
     private MineColoniesAIServerConfig() {}
     /**
      * Each getter reads the loaded config's current value on every call; nothing is cached in this
-     * class. The casts only restate the type that get() already returns.
+     * class.
      */
-    public static boolean aiEnabled() { return (Boolean) AI_ENABLED.get(); }
-    public static String aiEndpoint() { return (String) AI_ENDPOINT.get(); }
-    public static String aiToken() { return (String) AI_TOKEN.get(); }
-    public static String aiModel() { return (String) AI_MODEL.get(); }
-    public static String aiFallbackModel() { return (String) AI_FALLBACK_MODEL.get(); }
-    public static int aiTimeoutSeconds() { return (Integer) AI_TIMEOUT.get(); }
-    public static String ttsProvider() { return (String) TTS_PROVIDER.get(); }
-    public static String ttsHttpEndpoint() { return (String) TTS_HTTP_ENDPOINT.get(); }
-    public static String ttsHttpToken() { return (String) TTS_HTTP_TOKEN.get(); }
-    public static String ttsHttpModel() { return (String) TTS_HTTP_MODEL.get(); }
-    public static int ttsHttpTimeoutSeconds() { return (Integer) TTS_HTTP_TIMEOUT.get(); }
-    public static String ttsCosyVoiceEndpoint() { return (String) TTS_COSYVOICE_ENDPOINT.get(); }
-    public static String ttsCosyVoiceToken() { return (String) TTS_COSYVOICE_TOKEN.get(); }
-    public static int ttsCosyVoiceTimeoutSeconds() { return (Integer) TTS_COSYVOICE_TIMEOUT.get(); }
-    public static String ttsCosyVoiceDefaultVoice() { return (String) TTS_COSYVOICE_DEFAULT_VOICE.get(); }
-    public static boolean ttsCosyVoiceStreamingEnabled() { return (Boolean) TTS_COSYVOICE_STREAMING.get(); }
-    public static boolean sttEnabled() { return (Boolean) STT_ENABLED.get(); }
-    public static String sttEndpoint() { return (String) STT_ENDPOINT.get(); }
-    public static String sttToken() { return (String) STT_TOKEN.get(); }
-    public static String sttModel() { return (String) STT_MODEL.get(); }
-    public static String sttLanguage() { return (String) STT_LANGUAGE.get(); }
-    public static int sttTimeoutSeconds() { return (Integer) STT_TIMEOUT.get(); }
-    public static boolean rvcEnabled() { return (Boolean) RVC_ENABLED.get(); }
-    public static String rvcEndpoint() { return (String) RVC_ENDPOINT.get(); }
-    public static String rvcToken() { return (String) RVC_TOKEN.get(); }
-    public static int rvcTimeoutSeconds() { return (Integer) RVC_TIMEOUT.get(); }
-    public static String rvcDefaultVoice() { return (String) RVC_DEFAULT_VOICE.get(); }
-    public static int rvcPitch() { return (Integer) RVC_PITCH.get(); }
-    public static double rvcIndexRate() { return (Double) RVC_INDEX_RATE.get(); }
-    public static double rvcProtect() { return (Double) RVC_PROTECT.get(); }
-    public static String rvcF0Method() { return (String) RVC_F0_METHOD.get(); }
+    public static boolean aiEnabled() { return AI_ENABLED.get(); }
+    public static String aiEndpoint() { return AI_ENDPOINT.get(); }
+    public static String aiToken() { return AI_TOKEN.get(); }
+    public static String aiModel() { return AI_MODEL.get(); }
+    public static String aiFallbackModel() { return AI_FALLBACK_MODEL.get(); }
+    public static int aiTimeoutSeconds() { return AI_TIMEOUT.get(); }
+    public static String ttsProvider() { return TTS_PROVIDER.get(); }
+    public static String ttsHttpEndpoint() { return TTS_HTTP_ENDPOINT.get(); }
+    public static String ttsHttpToken() { return TTS_HTTP_TOKEN.get(); }
+    public static String ttsHttpModel() { return TTS_HTTP_MODEL.get(); }
+    public static int ttsHttpTimeoutSeconds() { return TTS_HTTP_TIMEOUT.get(); }
+    public static String ttsCosyVoiceEndpoint() { return TTS_COSYVOICE_ENDPOINT.get(); }
+    public static String ttsCosyVoiceToken() { return TTS_COSYVOICE_TOKEN.get(); }
+    public static int ttsCosyVoiceTimeoutSeconds() { return TTS_COSYVOICE_TIMEOUT.get(); }
+    public static String ttsCosyVoiceDefaultVoice() { return TTS_COSYVOICE_DEFAULT_VOICE.get(); }
+    public static boolean ttsCosyVoiceStreamingEnabled() { return TTS_COSYVOICE_STREAMING.get(); }
+    public static boolean sttEnabled() { return STT_ENABLED.get(); }
+    public static String sttEndpoint() { return STT_ENDPOINT.get(); }
+    public static String sttToken() { return STT_TOKEN.get(); }
+    public static String sttModel() { return STT_MODEL.get(); }
+    public static String sttLanguage() { return STT_LANGUAGE.get(); }
+    public static int sttTimeoutSeconds() { return STT_TIMEOUT.get(); }
+    public static boolean rvcEnabled() { return RVC_ENABLED.get(); }
+    public static String rvcEndpoint() { return RVC_ENDPOINT.get(); }
+    public static String rvcToken() { return RVC_TOKEN.get(); }
+    public static int rvcTimeoutSeconds() { return RVC_TIMEOUT.get(); }
+    public static String rvcDefaultVoice() { return RVC_DEFAULT_VOICE.get(); }
+    public static int rvcPitch() { return RVC_PITCH.get(); }
+    public static double rvcIndexRate() { return RVC_INDEX_RATE.get(); }
+    public static double rvcProtect() { return RVC_PROTECT.get(); }
+    public static String rvcF0Method() { return RVC_F0_METHOD.get(); }
     /**
      * Stored as whole blocks (0-256) and widened to double on return. hearingRange below does the
      * same.
      */
-    public static double listeningRange() { return (Integer) LISTENING_RANGE.get(); }
-    public static double hearingRange() { return (Integer) HEARING_RANGE.get(); }
-    public static double fullVolumeDistance() { return (Double) FULL_VOLUME_DISTANCE.get(); }
-    public static int silenceMillis() { return (Integer) SILENCE_MILLIS.get(); }
-    public static int maxSegmentSeconds() { return (Integer) MAX_SEGMENT_SECONDS.get(); }
-    public static int maxPcmSamples() { return (Integer) MAX_PCM_SAMPLES.get(); }
-    public static int interactionCooldownMillis() { return (Integer) COOLDOWN_MILLIS.get(); }
-    public static int maxConcurrentStt() { return (Integer) MAX_CONCURRENT_STT.get(); }
+    public static double listeningRange() { return LISTENING_RANGE.get(); }
+    public static double hearingRange() { return HEARING_RANGE.get(); }
+    public static double fullVolumeDistance() { return FULL_VOLUME_DISTANCE.get(); }
+    public static int silenceMillis() { return SILENCE_MILLIS.get(); }
+    public static int maxSegmentSeconds() { return MAX_SEGMENT_SECONDS.get(); }
+    public static int maxPcmSamples() { return MAX_PCM_SAMPLES.get(); }
+    public static int interactionCooldownMillis() { return COOLDOWN_MILLIS.get(); }
+    public static int maxConcurrentStt() { return MAX_CONCURRENT_STT.get(); }
 
-    public static boolean socialEnabled() { return (Boolean) SOCIAL_ENABLED.get(); }
-    public static int socialScanIntervalTicks() { return (Integer) SOCIAL_SCAN_INTERVAL_TICKS.get(); }
-    public static int socialInitiatorsPerScan() { return (Integer) SOCIAL_INITIATORS_PER_SCAN.get(); }
-    public static double socialInitiationRadius() { return (Double) SOCIAL_INITIATION_RADIUS.get(); }
-    public static double socialBaseInitiationChance() { return (Double) SOCIAL_BASE_INITIATION_CHANCE.get(); }
-    public static int socialMaxConcurrent() { return (Integer) SOCIAL_MAX_CONCURRENT.get(); }
-    public static int socialMaxTurns() { return (Integer) SOCIAL_MAX_TURNS.get(); }
-    public static int socialMaxDurationSeconds() { return (Integer) SOCIAL_MAX_DURATION_SECONDS.get(); }
-    public static int socialMinTurnGapTicks() { return (Integer) SOCIAL_MIN_TURN_GAP_TICKS.get(); }
-    public static double socialMaxPairDistance() { return (Double) SOCIAL_MAX_PAIR_DISTANCE.get(); }
-    public static int socialPairCooldownTicks() { return (Integer) SOCIAL_PAIR_COOLDOWN_TICKS.get(); }
-    public static boolean socialWalkingEnabled() { return (Boolean) SOCIAL_WALKING_ENABLED.get(); }
-    public static double socialWalkingProbability() { return (Double) SOCIAL_WALKING_PROBABILITY.get(); }
-    public static boolean socialTranscriptMemoryExtraction() { return (Boolean) SOCIAL_TRANSCRIPT_MEMORY_EXTRACTION.get(); }
-    public static boolean socialRecordWorkKnowledge() { return (Boolean) SOCIAL_RECORD_WORK_KNOWLEDGE.get(); }
-    public static boolean socialSharedNeedCoordination() { return (Boolean) SOCIAL_SHARED_NEED_COORDINATION.get(); }
-    public static boolean socialAllowChildren() { return (Boolean) SOCIAL_ALLOW_CHILDREN.get(); }
-    public static boolean socialDebugLogging() { return (Boolean) SOCIAL_DEBUG_LOGGING.get(); }
+    public static boolean socialEnabled() { return SOCIAL_ENABLED.get(); }
+    public static int socialScanIntervalTicks() { return SOCIAL_SCAN_INTERVAL_TICKS.get(); }
+    public static int socialInitiatorsPerScan() { return SOCIAL_INITIATORS_PER_SCAN.get(); }
+    public static double socialInitiationRadius() { return SOCIAL_INITIATION_RADIUS.get(); }
+    public static double socialBaseInitiationChance() { return SOCIAL_BASE_INITIATION_CHANCE.get(); }
+    public static int socialMaxConcurrent() { return SOCIAL_MAX_CONCURRENT.get(); }
+    public static int socialMaxTurns() { return SOCIAL_MAX_TURNS.get(); }
+    public static int socialMaxDurationSeconds() { return SOCIAL_MAX_DURATION_SECONDS.get(); }
+    public static int socialMinTurnGapTicks() { return SOCIAL_MIN_TURN_GAP_TICKS.get(); }
+    public static double socialMaxPairDistance() { return SOCIAL_MAX_PAIR_DISTANCE.get(); }
+    public static int socialPairCooldownTicks() { return SOCIAL_PAIR_COOLDOWN_TICKS.get(); }
+    public static boolean socialWalkingEnabled() { return SOCIAL_WALKING_ENABLED.get(); }
+    public static double socialWalkingProbability() { return SOCIAL_WALKING_PROBABILITY.get(); }
+    public static boolean socialTranscriptMemoryExtraction() { return SOCIAL_TRANSCRIPT_MEMORY_EXTRACTION.get(); }
+    public static boolean socialRecordWorkKnowledge() { return SOCIAL_RECORD_WORK_KNOWLEDGE.get(); }
+    public static boolean socialSharedNeedCoordination() { return SOCIAL_SHARED_NEED_COORDINATION.get(); }
+    public static boolean socialAllowChildren() { return SOCIAL_ALLOW_CHILDREN.get(); }
+    public static boolean socialDebugLogging() { return SOCIAL_DEBUG_LOGGING.get(); }
 
-    public static boolean gossipEnabled() { return (Boolean) GOSSIP_ENABLED.get(); }
-    public static int gossipMaxHops() { return (Integer) GOSSIP_MAX_HOPS.get(); }
-    public static int gossipMaxFactsPerConversation() { return (Integer) GOSSIP_MAX_FACTS_PER_CONVERSATION.get(); }
-    public static int gossipMinImportance() { return (Integer) GOSSIP_MIN_IMPORTANCE.get(); }
-    public static int gossipRefreshIntervalTicks() { return (Integer) GOSSIP_REFRESH_INTERVAL_TICKS.get(); }
-    public static boolean gossipDebugLogging() { return (Boolean) GOSSIP_DEBUG_LOGGING.get(); }
+    public static boolean gossipEnabled() { return GOSSIP_ENABLED.get(); }
+    public static int gossipMaxHops() { return GOSSIP_MAX_HOPS.get(); }
+    public static int gossipMaxFactsPerConversation() { return GOSSIP_MAX_FACTS_PER_CONVERSATION.get(); }
+    public static int gossipMinImportance() { return GOSSIP_MIN_IMPORTANCE.get(); }
+    public static int gossipRefreshIntervalTicks() { return GOSSIP_REFRESH_INTERVAL_TICKS.get(); }
+    public static boolean gossipDebugLogging() { return GOSSIP_DEBUG_LOGGING.get(); }
 
-    public static boolean colonyIntelligenceEnabled() { return (Boolean) COLONY_ENABLED.get(); }
-    public static int colonyRefreshIntervalTicks() { return (Integer) COLONY_REFRESH_INTERVAL_TICKS.get(); }
-    public static boolean colonyDebugLogging() { return (Boolean) COLONY_DEBUG_LOGGING.get(); }
+    public static boolean colonyIntelligenceEnabled() { return COLONY_ENABLED.get(); }
+    public static int colonyRefreshIntervalTicks() { return COLONY_REFRESH_INTERVAL_TICKS.get(); }
+    public static boolean colonyDebugLogging() { return COLONY_DEBUG_LOGGING.get(); }
 
-    public static boolean colonyInfluenceIntentions() { return (Boolean) COLONY_INFLUENCE_INTENTIONS.get(); }
+    public static boolean colonyInfluenceIntentions() { return COLONY_INFLUENCE_INTENTIONS.get(); }
 
-    public static boolean mindEnabled() { return (Boolean) MIND_ENABLED.get(); }
-    public static boolean mindPlayerCommandsEnabled() { return (Boolean) MIND_PLAYER_COMMANDS_ENABLED.get(); }
-    public static int mindSweepIntervalTicks() { return (Integer) MIND_SWEEP_INTERVAL_TICKS.get(); }
-    public static int mindCooldownTicks() { return (Integer) MIND_COOLDOWN_TICKS.get(); }
-    public static int mindCitizensPerSweep() { return (Integer) MIND_CITIZENS_PER_SWEEP.get(); }
-    public static boolean mindDebugLogging() { return (Boolean) MIND_DEBUG_LOGGING.get(); }
-    public static boolean mindExpandedActions() { return (Boolean) MIND_EXPANDED_ACTIONS.get(); }
-    public static boolean mindGroundedLocations() { return (Boolean) MIND_GROUNDED_LOCATIONS.get(); }
-    public static boolean mindColonyReality() { return (Boolean) MIND_COLONY_REALITY.get(); }
-    public static boolean mindDialogueRealityCheck() { return (Boolean) MIND_DIALOGUE_REALITY_CHECK.get(); }
-    public static boolean mindRecordDecisionExperiences() { return (Boolean) MIND_RECORD_DECISION_EXPERIENCES.get(); }
-    public static boolean mindRecallRelevantExperiences() { return (Boolean) MIND_RECALL_RELEVANT_EXPERIENCES.get(); }
-    public static boolean mindFormShortTermIntent() { return (Boolean) MIND_FORM_SHORT_TERM_INTENT.get(); }
+    public static boolean mindEnabled() { return MIND_ENABLED.get(); }
+    public static boolean mindPlayerCommandsEnabled() { return MIND_PLAYER_COMMANDS_ENABLED.get(); }
+    public static int mindSweepIntervalTicks() { return MIND_SWEEP_INTERVAL_TICKS.get(); }
+    public static int mindCooldownTicks() { return MIND_COOLDOWN_TICKS.get(); }
+    public static int mindCitizensPerSweep() { return MIND_CITIZENS_PER_SWEEP.get(); }
+    public static boolean mindDebugLogging() { return MIND_DEBUG_LOGGING.get(); }
+    public static boolean mindExpandedActions() { return MIND_EXPANDED_ACTIONS.get(); }
+    public static boolean mindGroundedLocations() { return MIND_GROUNDED_LOCATIONS.get(); }
+    public static boolean mindColonyReality() { return MIND_COLONY_REALITY.get(); }
+    public static boolean mindDialogueRealityCheck() { return MIND_DIALOGUE_REALITY_CHECK.get(); }
+    public static boolean mindRecordDecisionExperiences() { return MIND_RECORD_DECISION_EXPERIENCES.get(); }
+    public static boolean mindRecallRelevantExperiences() { return MIND_RECALL_RELEVANT_EXPERIENCES.get(); }
+    public static boolean mindFormShortTermIntent() { return MIND_FORM_SHORT_TERM_INTENT.get(); }
 
-    public static boolean emotionEnabled() { return (Boolean) EMOTION_ENABLED.get(); }
-    public static boolean emotionInfluenceIntentions() { return (Boolean) EMOTION_INFLUENCE_INTENTIONS.get(); }
-    public static int emotionMaxEventDelta() { return (Integer) EMOTION_MAX_EVENT_DELTA.get(); }
-    public static int emotionEventCooldownTicks() { return (Integer) EMOTION_EVENT_COOLDOWN_TICKS.get(); }
-    public static int emotionSettleIntervalTicks() { return (Integer) EMOTION_SETTLE_INTERVAL_TICKS.get(); }
-    public static int emotionHalfLifeAnger() { return (Integer) EMOTION_HALF_LIFE_ANGER.get(); }
-    public static int emotionHalfLifeFear() { return (Integer) EMOTION_HALF_LIFE_FEAR.get(); }
-    public static int emotionHalfLifeHappiness() { return (Integer) EMOTION_HALF_LIFE_HAPPINESS.get(); }
-    public static int emotionHalfLifeStress() { return (Integer) EMOTION_HALF_LIFE_STRESS.get(); }
-    public static boolean emotionDebugLogging() { return (Boolean) EMOTION_DEBUG_LOGGING.get(); }
+    public static boolean emotionEnabled() { return EMOTION_ENABLED.get(); }
+    public static boolean emotionInfluenceIntentions() { return EMOTION_INFLUENCE_INTENTIONS.get(); }
+    public static int emotionMaxEventDelta() { return EMOTION_MAX_EVENT_DELTA.get(); }
+    public static int emotionEventCooldownTicks() { return EMOTION_EVENT_COOLDOWN_TICKS.get(); }
+    public static int emotionSettleIntervalTicks() { return EMOTION_SETTLE_INTERVAL_TICKS.get(); }
+    public static int emotionHalfLifeAnger() { return EMOTION_HALF_LIFE_ANGER.get(); }
+    public static int emotionHalfLifeFear() { return EMOTION_HALF_LIFE_FEAR.get(); }
+    public static int emotionHalfLifeHappiness() { return EMOTION_HALF_LIFE_HAPPINESS.get(); }
+    public static int emotionHalfLifeStress() { return EMOTION_HALF_LIFE_STRESS.get(); }
+    public static boolean emotionDebugLogging() { return EMOTION_DEBUG_LOGGING.get(); }
 
-    public static boolean goalsEnabled() { return (Boolean) GOALS_ENABLED.get(); }
-    public static boolean goalsInfluenceIntentions() { return (Boolean) GOALS_INFLUENCE_INTENTIONS.get(); }
-    public static int goalsImproveAtWorkXpTarget() { return (Integer) GOALS_IMPROVE_AT_WORK_XP_TARGET.get(); }
-    public static boolean goalsDebugLogging() { return (Boolean) GOALS_DEBUG_LOGGING.get(); }
+    public static boolean goalsEnabled() { return GOALS_ENABLED.get(); }
+    public static boolean goalsInfluenceIntentions() { return GOALS_INFLUENCE_INTENTIONS.get(); }
+    public static int goalsImproveAtWorkXpTarget() { return GOALS_IMPROVE_AT_WORK_XP_TARGET.get(); }
+    public static boolean goalsDebugLogging() { return GOALS_DEBUG_LOGGING.get(); }
 
-    public static boolean relationshipsEnabled() { return (Boolean) RELATIONSHIPS_ENABLED.get(); }
-    public static int relationshipsMaxEventDelta() { return (Integer) RELATIONSHIPS_MAX_EVENT_DELTA.get(); }
-    public static int relationshipsEventCooldownTicks() { return (Integer) RELATIONSHIPS_EVENT_COOLDOWN_TICKS.get(); }
-    public static int relationshipsSettleIntervalTicks() { return (Integer) RELATIONSHIPS_SETTLE_INTERVAL_TICKS.get(); }
-    public static int relationshipsHalfLifeAffinity() { return (Integer) RELATIONSHIPS_HALF_LIFE_AFFINITY.get(); }
-    public static int relationshipsHalfLifeTrust() { return (Integer) RELATIONSHIPS_HALF_LIFE_TRUST.get(); }
-    public static boolean relationshipsDebugLogging() { return (Boolean) RELATIONSHIPS_DEBUG_LOGGING.get(); }
+    public static boolean relationshipsEnabled() { return RELATIONSHIPS_ENABLED.get(); }
+    public static int relationshipsMaxEventDelta() { return RELATIONSHIPS_MAX_EVENT_DELTA.get(); }
+    public static int relationshipsEventCooldownTicks() { return RELATIONSHIPS_EVENT_COOLDOWN_TICKS.get(); }
+    public static int relationshipsSettleIntervalTicks() { return RELATIONSHIPS_SETTLE_INTERVAL_TICKS.get(); }
+    public static int relationshipsHalfLifeAffinity() { return RELATIONSHIPS_HALF_LIFE_AFFINITY.get(); }
+    public static int relationshipsHalfLifeTrust() { return RELATIONSHIPS_HALF_LIFE_TRUST.get(); }
+    public static boolean relationshipsDebugLogging() { return RELATIONSHIPS_DEBUG_LOGGING.get(); }
 
     /**
      * These return the default that was passed to define, whatever the loaded file holds. They are
      * package-private, so only classes in this package can reach them.
      */
-    static String aiEndpointDefault() { return (String) AI_ENDPOINT.getDefault(); }
-    static String sttEndpointDefault() { return (String) STT_ENDPOINT.getDefault(); }
-    static String rvcEndpointDefault() { return (String) RVC_ENDPOINT.getDefault(); }
-    static String rvcDefaultVoiceDefault() { return (String) RVC_DEFAULT_VOICE.getDefault(); }
-    static String aiTokenDefault() { return (String) AI_TOKEN.getDefault(); }
-    static String aiFallbackModelDefault() { return (String) AI_FALLBACK_MODEL.getDefault(); }
-    static String sttTokenDefault() { return (String) STT_TOKEN.getDefault(); }
-    static String rvcTokenDefault() { return (String) RVC_TOKEN.getDefault(); }
-    static String ttsProviderDefault() { return (String) TTS_PROVIDER.getDefault(); }
-    static String ttsHttpEndpointDefault() { return (String) TTS_HTTP_ENDPOINT.getDefault(); }
-    static String ttsHttpTokenDefault() { return (String) TTS_HTTP_TOKEN.getDefault(); }
-    static String ttsCosyVoiceEndpointDefault() { return (String) TTS_COSYVOICE_ENDPOINT.getDefault(); }
-    static String ttsCosyVoiceTokenDefault() { return (String) TTS_COSYVOICE_TOKEN.getDefault(); }
-    static String ttsCosyVoiceDefaultVoiceDefault() { return (String) TTS_COSYVOICE_DEFAULT_VOICE.getDefault(); }
-    static boolean ttsCosyVoiceStreamingEnabledDefault() { return (Boolean) TTS_COSYVOICE_STREAMING.getDefault(); }
+    static String aiEndpointDefault() { return AI_ENDPOINT.getDefault(); }
+    static String sttEndpointDefault() { return STT_ENDPOINT.getDefault(); }
+    static String rvcEndpointDefault() { return RVC_ENDPOINT.getDefault(); }
+    static String rvcDefaultVoiceDefault() { return RVC_DEFAULT_VOICE.getDefault(); }
+    static String aiTokenDefault() { return AI_TOKEN.getDefault(); }
+    static String aiFallbackModelDefault() { return AI_FALLBACK_MODEL.getDefault(); }
+    static String sttTokenDefault() { return STT_TOKEN.getDefault(); }
+    static String rvcTokenDefault() { return RVC_TOKEN.getDefault(); }
+    static String ttsProviderDefault() { return TTS_PROVIDER.getDefault(); }
+    static String ttsHttpEndpointDefault() { return TTS_HTTP_ENDPOINT.getDefault(); }
+    static String ttsHttpTokenDefault() { return TTS_HTTP_TOKEN.getDefault(); }
+    static String ttsCosyVoiceEndpointDefault() { return TTS_COSYVOICE_ENDPOINT.getDefault(); }
+    static String ttsCosyVoiceTokenDefault() { return TTS_COSYVOICE_TOKEN.getDefault(); }
+    static String ttsCosyVoiceDefaultVoiceDefault() { return TTS_COSYVOICE_DEFAULT_VOICE.getDefault(); }
+    static boolean ttsCosyVoiceStreamingEnabledDefault() { return TTS_COSYVOICE_STREAMING.getDefault(); }
 
-    static boolean socialEnabledDefault() { return (Boolean) SOCIAL_ENABLED.getDefault(); }
-    static double socialInitiationRadiusDefault() { return (Double) SOCIAL_INITIATION_RADIUS.getDefault(); }
-    static int socialMaxConcurrentDefault() { return (Integer) SOCIAL_MAX_CONCURRENT.getDefault(); }
-    static int socialScanIntervalTicksDefault() { return (Integer) SOCIAL_SCAN_INTERVAL_TICKS.getDefault(); }
-    static boolean socialAllowChildrenDefault() { return (Boolean) SOCIAL_ALLOW_CHILDREN.getDefault(); }
-    static boolean socialRecordWorkKnowledgeDefault() { return (Boolean) SOCIAL_RECORD_WORK_KNOWLEDGE.getDefault(); }
-    static boolean socialSharedNeedCoordinationDefault() { return (Boolean) SOCIAL_SHARED_NEED_COORDINATION.getDefault(); }
-    static boolean socialDebugLoggingDefault() { return (Boolean) SOCIAL_DEBUG_LOGGING.getDefault(); }
+    static boolean socialEnabledDefault() { return SOCIAL_ENABLED.getDefault(); }
+    static double socialInitiationRadiusDefault() { return SOCIAL_INITIATION_RADIUS.getDefault(); }
+    static int socialMaxConcurrentDefault() { return SOCIAL_MAX_CONCURRENT.getDefault(); }
+    static int socialScanIntervalTicksDefault() { return SOCIAL_SCAN_INTERVAL_TICKS.getDefault(); }
+    static boolean socialAllowChildrenDefault() { return SOCIAL_ALLOW_CHILDREN.getDefault(); }
+    static boolean socialRecordWorkKnowledgeDefault() { return SOCIAL_RECORD_WORK_KNOWLEDGE.getDefault(); }
+    static boolean socialSharedNeedCoordinationDefault() { return SOCIAL_SHARED_NEED_COORDINATION.getDefault(); }
+    static boolean socialDebugLoggingDefault() { return SOCIAL_DEBUG_LOGGING.getDefault(); }
 
-    static boolean gossipEnabledDefault() { return (Boolean) GOSSIP_ENABLED.getDefault(); }
-    static int gossipMaxHopsDefault() { return (Integer) GOSSIP_MAX_HOPS.getDefault(); }
-    static int gossipMaxFactsPerConversationDefault() { return (Integer) GOSSIP_MAX_FACTS_PER_CONVERSATION.getDefault(); }
-    static int gossipMinImportanceDefault() { return (Integer) GOSSIP_MIN_IMPORTANCE.getDefault(); }
-    static int gossipRefreshIntervalTicksDefault() { return (Integer) GOSSIP_REFRESH_INTERVAL_TICKS.getDefault(); }
-    static boolean gossipDebugLoggingDefault() { return (Boolean) GOSSIP_DEBUG_LOGGING.getDefault(); }
+    static boolean gossipEnabledDefault() { return GOSSIP_ENABLED.getDefault(); }
+    static int gossipMaxHopsDefault() { return GOSSIP_MAX_HOPS.getDefault(); }
+    static int gossipMaxFactsPerConversationDefault() { return GOSSIP_MAX_FACTS_PER_CONVERSATION.getDefault(); }
+    static int gossipMinImportanceDefault() { return GOSSIP_MIN_IMPORTANCE.getDefault(); }
+    static int gossipRefreshIntervalTicksDefault() { return GOSSIP_REFRESH_INTERVAL_TICKS.getDefault(); }
+    static boolean gossipDebugLoggingDefault() { return GOSSIP_DEBUG_LOGGING.getDefault(); }
 
-    static boolean colonyIntelligenceEnabledDefault() { return (Boolean) COLONY_ENABLED.getDefault(); }
-    static int colonyRefreshIntervalTicksDefault() { return (Integer) COLONY_REFRESH_INTERVAL_TICKS.getDefault(); }
-    static boolean colonyDebugLoggingDefault() { return (Boolean) COLONY_DEBUG_LOGGING.getDefault(); }
+    static boolean colonyIntelligenceEnabledDefault() { return COLONY_ENABLED.getDefault(); }
+    static int colonyRefreshIntervalTicksDefault() { return COLONY_REFRESH_INTERVAL_TICKS.getDefault(); }
+    static boolean colonyDebugLoggingDefault() { return COLONY_DEBUG_LOGGING.getDefault(); }
 
-    static boolean colonyInfluenceIntentionsDefault() { return (Boolean) COLONY_INFLUENCE_INTENTIONS.getDefault(); }
+    static boolean colonyInfluenceIntentionsDefault() { return COLONY_INFLUENCE_INTENTIONS.getDefault(); }
 
-    static boolean mindEnabledDefault() { return (Boolean) MIND_ENABLED.getDefault(); }
-    static boolean mindPlayerCommandsEnabledDefault() { return (Boolean) MIND_PLAYER_COMMANDS_ENABLED.getDefault(); }
-    static int mindSweepIntervalTicksDefault() { return (Integer) MIND_SWEEP_INTERVAL_TICKS.getDefault(); }
-    static int mindCooldownTicksDefault() { return (Integer) MIND_COOLDOWN_TICKS.getDefault(); }
-    static boolean mindDebugLoggingDefault() { return (Boolean) MIND_DEBUG_LOGGING.getDefault(); }
-    static boolean mindExpandedActionsDefault() { return (Boolean) MIND_EXPANDED_ACTIONS.getDefault(); }
-    static boolean mindGroundedLocationsDefault() { return (Boolean) MIND_GROUNDED_LOCATIONS.getDefault(); }
-    static boolean mindColonyRealityDefault() { return (Boolean) MIND_COLONY_REALITY.getDefault(); }
-    static boolean mindDialogueRealityCheckDefault() { return (Boolean) MIND_DIALOGUE_REALITY_CHECK.getDefault(); }
-    static boolean mindRecordDecisionExperiencesDefault() { return (Boolean) MIND_RECORD_DECISION_EXPERIENCES.getDefault(); }
-    static boolean mindRecallRelevantExperiencesDefault() { return (Boolean) MIND_RECALL_RELEVANT_EXPERIENCES.getDefault(); }
-    static boolean mindFormShortTermIntentDefault() { return (Boolean) MIND_FORM_SHORT_TERM_INTENT.getDefault(); }
+    static boolean mindEnabledDefault() { return MIND_ENABLED.getDefault(); }
+    static boolean mindPlayerCommandsEnabledDefault() { return MIND_PLAYER_COMMANDS_ENABLED.getDefault(); }
+    static int mindSweepIntervalTicksDefault() { return MIND_SWEEP_INTERVAL_TICKS.getDefault(); }
+    static int mindCooldownTicksDefault() { return MIND_COOLDOWN_TICKS.getDefault(); }
+    static boolean mindDebugLoggingDefault() { return MIND_DEBUG_LOGGING.getDefault(); }
+    static boolean mindExpandedActionsDefault() { return MIND_EXPANDED_ACTIONS.getDefault(); }
+    static boolean mindGroundedLocationsDefault() { return MIND_GROUNDED_LOCATIONS.getDefault(); }
+    static boolean mindColonyRealityDefault() { return MIND_COLONY_REALITY.getDefault(); }
+    static boolean mindDialogueRealityCheckDefault() { return MIND_DIALOGUE_REALITY_CHECK.getDefault(); }
+    static boolean mindRecordDecisionExperiencesDefault() { return MIND_RECORD_DECISION_EXPERIENCES.getDefault(); }
+    static boolean mindRecallRelevantExperiencesDefault() { return MIND_RECALL_RELEVANT_EXPERIENCES.getDefault(); }
+    static boolean mindFormShortTermIntentDefault() { return MIND_FORM_SHORT_TERM_INTENT.getDefault(); }
 
-    static boolean emotionEnabledDefault() { return (Boolean) EMOTION_ENABLED.getDefault(); }
-    static boolean emotionInfluenceIntentionsDefault() { return (Boolean) EMOTION_INFLUENCE_INTENTIONS.getDefault(); }
-    static int emotionMaxEventDeltaDefault() { return (Integer) EMOTION_MAX_EVENT_DELTA.getDefault(); }
-    static int emotionEventCooldownTicksDefault() { return (Integer) EMOTION_EVENT_COOLDOWN_TICKS.getDefault(); }
-    static int emotionSettleIntervalTicksDefault() { return (Integer) EMOTION_SETTLE_INTERVAL_TICKS.getDefault(); }
-    static int emotionHalfLifeAngerDefault() { return (Integer) EMOTION_HALF_LIFE_ANGER.getDefault(); }
-    static int emotionHalfLifeStressDefault() { return (Integer) EMOTION_HALF_LIFE_STRESS.getDefault(); }
-    static boolean emotionDebugLoggingDefault() { return (Boolean) EMOTION_DEBUG_LOGGING.getDefault(); }
-    static boolean goalsEnabledDefault() { return (Boolean) GOALS_ENABLED.getDefault(); }
-    static boolean goalsInfluenceIntentionsDefault() { return (Boolean) GOALS_INFLUENCE_INTENTIONS.getDefault(); }
-    static int goalsImproveAtWorkXpTargetDefault() { return (Integer) GOALS_IMPROVE_AT_WORK_XP_TARGET.getDefault(); }
-    static boolean goalsDebugLoggingDefault() { return (Boolean) GOALS_DEBUG_LOGGING.getDefault(); }
+    static boolean emotionEnabledDefault() { return EMOTION_ENABLED.getDefault(); }
+    static boolean emotionInfluenceIntentionsDefault() { return EMOTION_INFLUENCE_INTENTIONS.getDefault(); }
+    static int emotionMaxEventDeltaDefault() { return EMOTION_MAX_EVENT_DELTA.getDefault(); }
+    static int emotionEventCooldownTicksDefault() { return EMOTION_EVENT_COOLDOWN_TICKS.getDefault(); }
+    static int emotionSettleIntervalTicksDefault() { return EMOTION_SETTLE_INTERVAL_TICKS.getDefault(); }
+    static int emotionHalfLifeAngerDefault() { return EMOTION_HALF_LIFE_ANGER.getDefault(); }
+    static int emotionHalfLifeStressDefault() { return EMOTION_HALF_LIFE_STRESS.getDefault(); }
+    static boolean emotionDebugLoggingDefault() { return EMOTION_DEBUG_LOGGING.getDefault(); }
+    static boolean goalsEnabledDefault() { return GOALS_ENABLED.getDefault(); }
+    static boolean goalsInfluenceIntentionsDefault() { return GOALS_INFLUENCE_INTENTIONS.getDefault(); }
+    static int goalsImproveAtWorkXpTargetDefault() { return GOALS_IMPROVE_AT_WORK_XP_TARGET.getDefault(); }
+    static boolean goalsDebugLoggingDefault() { return GOALS_DEBUG_LOGGING.getDefault(); }
 
-    static boolean relationshipsEnabledDefault() { return (Boolean) RELATIONSHIPS_ENABLED.getDefault(); }
-    static int relationshipsMaxEventDeltaDefault() { return (Integer) RELATIONSHIPS_MAX_EVENT_DELTA.getDefault(); }
-    static int relationshipsEventCooldownTicksDefault() { return (Integer) RELATIONSHIPS_EVENT_COOLDOWN_TICKS.getDefault(); }
-    static int relationshipsSettleIntervalTicksDefault() { return (Integer) RELATIONSHIPS_SETTLE_INTERVAL_TICKS.getDefault(); }
-    static int relationshipsHalfLifeAffinityDefault() { return (Integer) RELATIONSHIPS_HALF_LIFE_AFFINITY.getDefault(); }
-    static int relationshipsHalfLifeTrustDefault() { return (Integer) RELATIONSHIPS_HALF_LIFE_TRUST.getDefault(); }
-    static boolean relationshipsDebugLoggingDefault() { return (Boolean) RELATIONSHIPS_DEBUG_LOGGING.getDefault(); }
+    static boolean relationshipsEnabledDefault() { return RELATIONSHIPS_ENABLED.getDefault(); }
+    static int relationshipsMaxEventDeltaDefault() { return RELATIONSHIPS_MAX_EVENT_DELTA.getDefault(); }
+    static int relationshipsEventCooldownTicksDefault() { return RELATIONSHIPS_EVENT_COOLDOWN_TICKS.getDefault(); }
+    static int relationshipsSettleIntervalTicksDefault() { return RELATIONSHIPS_SETTLE_INTERVAL_TICKS.getDefault(); }
+    static int relationshipsHalfLifeAffinityDefault() { return RELATIONSHIPS_HALF_LIFE_AFFINITY.getDefault(); }
+    static int relationshipsHalfLifeTrustDefault() { return RELATIONSHIPS_HALF_LIFE_TRUST.getDefault(); }
+    static boolean relationshipsDebugLoggingDefault() { return RELATIONSHIPS_DEBUG_LOGGING.getDefault(); }
 }
