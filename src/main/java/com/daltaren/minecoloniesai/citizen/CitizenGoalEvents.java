@@ -133,8 +133,7 @@ public final class CitizenGoalEvents {
         // SETTLE_AT_HOME: only when the home resolves at creation moment.
         // Anchor is unused; pass a stable marker.
         if (input.homeResolvable() && profile.goal(GoalType.SETTLE_AT_HOME).isEmpty()) {
-            // Long.MIN_VALUE is the same value as CitizenGoal.SETTLE_NEVER.
-            profile.applyGoalUpdate(CitizenGoal.created(GoalType.SETTLE_AT_HOME, gameTime, Long.MIN_VALUE));
+            profile.applyGoalUpdate(CitizenGoal.created(GoalType.SETTLE_AT_HOME, gameTime, CitizenGoal.SETTLE_NEVER));
             if (debugSafe()) {
                 LOGGER.info("[GOAL DEBUG] {} created {}",
                         profile.identity().serialized(), GoalType.SETTLE_AT_HOME);

@@ -76,7 +76,7 @@ public final class GoalEvaluator {
 
         final long currentXp = Math.round(input.totalSkillXp().getAsDouble());
         // An anchor of -1 marks an IMPROVE_AT_WORK goal with no XP baseline yet.
-        if (goal.anchor() == -1L) {
+        if (goal.anchor() == CitizenGoal.UNANCHORED) {
             // First measurable XP: anchor now, credit nothing yet.
             return reanchored(goal, currentXp, gameTime);
         }
@@ -120,14 +120,14 @@ public final class GoalEvaluator {
         // Game-day index, e.g. gameTime 50000 is day 2; floorDiv keeps negative times on earlier
         // days.
         final long day = Math.floorDiv(gameTime, 24000L);
-        long streak = goal.anchor();
+        long anchor = goal.anchor();
         // Decode the streak from the packed anchor: low base-8 digit = consecutive-night streak, high =
-        // the game-day index of the last counted night. Long.MIN_VALUE means "no night counted yet".
-        final boolean everCounted = streak != Long.MIN_VALUE;
-        final long lastCountedDay = everCounted ? Math.floorDiv(streak, SETTLE_DAY_SCALE) : Long.MIN_VALUE;
+        // the game-day index of the last counted night. SETTLE_NEVER means "no night counted yet".
+        final boolean everCounted = anchor != CitizenGoal.SETTLE_NEVER;
+        final long lastCountedDay = everCounted ? Math.floorDiv(anchor, SETTLE_DAY_SCALE) : Long.MIN_VALUE;
         // Decode example: anchor 19 is day 2 with a run of 3, since 19 = 2 x 8 + 3. A base-8 digit
         // holds 0..7, so a TARGET_NIGHTS of 4 fits.
-        int run = everCounted ? (int) Math.floorMod(streak, SETTLE_DAY_SCALE) : 0;
+        int run = everCounted ? (int) Math.floorMod(anchor, SETTLE_DAY_SCALE) : 0;
         // Caps a run that a larger stored digit would push past the target.
         run = Math.min(run, TARGET_NIGHTS);
 
@@ -137,7 +137,7 @@ public final class GoalEvaluator {
             run = 0;
             // The last counted day is kept, so the watermark still holds. For example, last day 2
             // and today 4 reset the run, and counting tonight then stores 4 x 8 + 1 = 33.
-            streak = lastCountedDay * SETTLE_DAY_SCALE; // re-pack with a zeroed streak, same last day
+            anchor = lastCountedDay * SETTLE_DAY_SCALE; // re-pack with a zeroed streak, same last day
         }
 
         // Count tonight only when inside the evening window, this citizen has occupancy tonight, and it
@@ -152,14 +152,14 @@ public final class GoalEvaluator {
             run = Math.min(TARGET_NIGHTS, run + 1);
             // Re-pack example: day 5 with a run of 1 stores 41. Outside the window, or away from
             // home, the anchor is stored unchanged, including Long.MIN_VALUE.
-            streak = day * SETTLE_DAY_SCALE + run; // re-pack: streak = run, last-counted day = day
+            anchor = day * SETTLE_DAY_SCALE + run; // re-pack: streak = run, last-counted day = day
         }
 
         // Progress follows the decoded run, not the raw anchor: a run of 3 of 4 gives 75.
         final int progress = progressForStreak(run);
         final GoalStatus status = run >= TARGET_NIGHTS ? GoalStatus.COMPLETED : GoalStatus.ACTIVE;
         return new CitizenGoal(GoalType.SETTLE_AT_HOME, status, progress,
-                goal.createdGameTime(), gameTime, streak);
+                goal.createdGameTime(), gameTime, anchor);
     }
 
     /** Maps a consecutive-night streak to a clamped 0-100 percentage of {@link #TARGET_NIGHTS}. */

@@ -42,8 +42,8 @@ public final class RelationshipDecay {
     public static RelationshipDecay of(long affinityHalfLifeTicks, long trustHalfLifeTicks) {
         Map<RelationshipDimension, Long> half = new EnumMap<>(RelationshipDimension.class);
         // Tuned half-lives are floored at 1 tick. Zero or negative input becomes 1.
-        half.put(RelationshipDimension.AFFINITY, Math.max(1L, affinityHalfLifeTicks));
-        half.put(RelationshipDimension.TRUST, Math.max(1L, trustHalfLifeTicks));
+        half.put(RelationshipDimension.AFFINITY, Math.max(MIN_HALF_LIFE_TICKS, affinityHalfLifeTicks));
+        half.put(RelationshipDimension.TRUST, Math.max(MIN_HALF_LIFE_TICKS, trustHalfLifeTicks));
         // The 0 half-life is still floored to MIN_HALF_LIFE_TICKS inside decay if familiarity
         // decays.
         half.put(RelationshipDimension.FAMILIARITY, 0L);

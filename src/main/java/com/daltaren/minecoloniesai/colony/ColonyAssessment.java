@@ -452,7 +452,7 @@ public record ColonyAssessment(List<Finding> needs, List<Finding> opportunities,
     private static Finding socialInstability(ColonySnapshot.Population p,
                                              ColonySnapshot.SocialSummary s,
                                              ColonyThresholds t) {
-        if (s.averageSentiment() == -101) {
+        if (s.averageSentiment() == ColonySnapshot.SocialSummary.NO_SENTIMENT) {
             return null;
         }
         int pop = p.current();
@@ -537,7 +537,7 @@ public record ColonyAssessment(List<Finding> needs, List<Finding> opportunities,
                                           ColonySnapshot.SocialSummary s,
                                           ColonyThresholds t) {
         // A sentiment of 20 or above qualifies.
-        if (s.averageSentiment() == -101
+        if (s.averageSentiment() == ColonySnapshot.SocialSummary.NO_SENTIMENT
                 || s.averageSentiment() < 20) {
             return null;
         }

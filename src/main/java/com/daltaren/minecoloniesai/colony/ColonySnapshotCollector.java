@@ -75,7 +75,7 @@ public final class ColonySnapshotCollector {
         // Day is -1 when unreadable. The stats window is then the last seven days inclusive: day
         // 10 reads days 3..10, and day 4 reads days 0..4.
         int day = safeInt(colony::getDay).orElse(-1);
-        int windowStart = day < 0 ? 0 : Math.max(0, day - 7);
+        int windowStart = day < 0 ? 0 : Math.max(0, day - ColonySnapshot.STAT_WINDOW_DAYS);
 
         ColonySnapshot.ColonyIdentity identity = identityOf(colony, state);
         BuildingTally buildingTally = tallyBuildings(colony, buildings);
@@ -273,7 +273,7 @@ public final class ColonySnapshotCollector {
             double saturation = safeDouble(citizen::getSaturation).orElse(Double.NaN);
             // A saturation of 20 or less counts as low, for adults only. An unreadable value is
             // skipped rather than counted.
-            if (!child && !Double.isNaN(saturation) && saturation <= 20.0D) {
+            if (!child && !Double.isNaN(saturation) && saturation <= ColonySnapshot.LOW_SATURATION_THRESHOLD) {
                 lowSat++;
             }
             if (safeBool(citizen::needsBetterFood, false)) {
@@ -294,7 +294,7 @@ public final class ColonySnapshotCollector {
         Map<String, Integer> bounded = new LinkedHashMap<>();
         // The TreeMap iterates in key order, so the 32 alphabetically first job keys are kept.
         for (Map.Entry<String, Integer> entry : histogram.entrySet()) {
-            if (bounded.size() >= 32) {
+            if (bounded.size() >= ColonySnapshot.MAX_JOB_HISTOGRAM) {
                 break;
             }
             bounded.put(entry.getKey(), entry.getValue());

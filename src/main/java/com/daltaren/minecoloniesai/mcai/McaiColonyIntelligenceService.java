@@ -90,7 +90,7 @@ public final class McaiColonyIntelligenceService {
         ColonySnapshot.Logistics l = s.logistics();
         ColonySnapshot.SocialSummary soc = s.social();
         // -101 marks an unavailable sentiment; it is sent as 0
-        int sentiment = soc.averageSentiment() == -101
+        int sentiment = soc.averageSentiment() == ColonySnapshot.SocialSummary.NO_SENTIMENT
                 ? 0 : soc.averageSentiment();
         return new McaiColonyIntelligenceResultPayload(true, true, id.colonyId(), "",
                 id.name(), id.colonyDay(), id.state(), intel.posture(), a.pressureScore(),

@@ -213,7 +213,7 @@ public final class ColonySocialManager {
      */
     public static int reputationOf(final int colonyId, final String targetKey) {
         if (!enabledSafe()) {
-            return 0;
+            return ReputationIndex.NEUTRAL;
         }
         // This reads the cache, so the value can be up to one refresh interval old.
         return snapshotFor(colonyId).reputation().reputationOf(targetKey);

@@ -71,7 +71,7 @@ public final class ReputationIndex {
             long[] slot = entry.getValue();
             // The mean is rounded half up. Example: 100, 50 and -20 give 130 / 3 = 43.3, which
             // becomes 43. A mean of -2.5 becomes -2.
-            int score = slot[1] == 0 ? 0 : (int) Math.max(-100, Math.min(100, Math.round((double) slot[0] / slot[1])));
+            int score = slot[1] == 0 ? NEUTRAL : (int) Math.max(-100, Math.min(100, Math.round((double) slot[0] / slot[1])));
             byTarget.put(entry.getKey(), new TargetReputation(entry.getKey(), score, (int) slot[1]));
         }
         // The stored map is immutable. Its order does not matter because ranked() sorts on its

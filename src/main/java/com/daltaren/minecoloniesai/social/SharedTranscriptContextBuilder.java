@@ -53,8 +53,7 @@ public final class SharedTranscriptContextBuilder {
         }
 
         public static ColonySocial none() {
-            // The zero reputation matches ReputationIndex.NEUTRAL.
-            return new ColonySocial(0, "", List.of());
+            return new ColonySocial(ReputationIndex.NEUTRAL, "", List.of());
         }
     }
 

@@ -474,7 +474,7 @@ public final class SocialConversationManager {
                 : SpeakerRealityProfile.EMPTY;
 
         CitizenAIContext context = SharedTranscriptContextBuilder.build(
-                speaker, addressee, session.transcriptLines(10), prompt,
+                speaker, addressee, session.transcriptLines(SharedTranscriptContextBuilder.MAX_SHARED_HISTORY_LINES), prompt,
                 sceneDescription(level, speakerProfile.colonyName()), now, unified, colonySocial,
                 groundedLocations, realityProfile);
 
@@ -483,7 +483,7 @@ public final class SocialConversationManager {
         String speakerName = speakerData.getName();
         debug("Session {}: TURN_START speaker=#{} '{}' turn={} (prompt {} chars, shared history {} line(s))",
                 session.id(), speakerData.getId(), speakerName, session.turnsSpoken() + 1,
-                prompt.length(), session.transcriptLines(10).size());
+                prompt.length(), session.transcriptLines(SharedTranscriptContextBuilder.MAX_SHARED_HISTORY_LINES).size());
         // Generation runs on the worker pool. The result hops back via server.execute, so session
         // state is only changed on the server thread.
         CompletableFuture
@@ -1180,7 +1180,7 @@ public final class SocialConversationManager {
                         speaker.getName(), speakerFacts)
                 .ifPresent(note -> learnerProfile.learn(now,
                         MemoryCategory.EXPERIENCE,
-                        note.subjectKey(), note.text(), 24,
+                        note.subjectKey(), note.text(), SocialWorkKnowledgeRecorder.NOTE_IMPORTANCE,
                         MemoryConfidence.OBSERVED));
     }
 
