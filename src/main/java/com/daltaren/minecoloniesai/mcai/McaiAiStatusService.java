@@ -43,7 +43,7 @@ public final class McaiAiStatusService {
 
             // The refusal is sent before any provider or config value is read, so an unauthorised
             // player never causes a snapshot to be built.
-            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(player.hasPermissions(2)));
+            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(player.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL)));
             if (refusal.isPresent()) {
                 reply(player, McaiAiStatusResultPayload.failure(refusal.get()));
                 return;

@@ -69,8 +69,8 @@ public record McaiCitizenForceValuesResultPayload(
             McaiForceValueEntry entry = payload.entries.get(i);
             // The wire limits of 96 and 1024 chars sit above the validator's 64 and 512, so
             // validated entries always fit.
-            buffer.writeUtf(entry.id(), 96);
-            buffer.writeUtf(entry.value(), 1024);
+            buffer.writeUtf(entry.id(), McaiForceValueEntry.MAX_WIRE_ID_LENGTH);
+            buffer.writeUtf(entry.value(), McaiForceValueEntry.MAX_WIRE_VALUE_LENGTH);
             buffer.writeVarInt(entry.strength());
         }
     }
@@ -86,7 +86,7 @@ public record McaiCitizenForceValuesResultPayload(
         List<McaiForceValueEntry> entries = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             // Strength is read back as written, with no range check on this side.
-            entries.add(new McaiForceValueEntry(buffer.readUtf(96), buffer.readUtf(1024), buffer.readVarInt()));
+            entries.add(new McaiForceValueEntry(buffer.readUtf(McaiForceValueEntry.MAX_WIRE_ID_LENGTH), buffer.readUtf(McaiForceValueEntry.MAX_WIRE_VALUE_LENGTH), buffer.readVarInt()));
         }
         return new McaiCitizenForceValuesResultPayload(success, colonyId, citizenId, message, entries);
     }

@@ -42,7 +42,7 @@ public record McaiCitizenListPayload(List<McaiCitizenEntry> citizens) implements
             buffer.writeVarInt(entry.colonyId());
             buffer.writeVarInt(entry.citizenId());
             // writeUtf throws for names over 64 characters, so display names must fit that bound.
-            buffer.writeUtf(entry.displayName(), 64);
+            buffer.writeUtf(entry.displayName(), McaiCitizenEntry.MAX_NAME_LENGTH);
             // A presence flag precedes the UUID, because citizens without a loaded entity carry
             // null here.
             buffer.writeBoolean(entry.entityUuid() != null);
@@ -61,7 +61,7 @@ public record McaiCitizenListPayload(List<McaiCitizenEntry> citizens) implements
         for (int index = 0; index < count; index++) {
             int colonyId = buffer.readVarInt();
             int citizenId = buffer.readVarInt();
-            String displayName = buffer.readUtf(64);
+            String displayName = buffer.readUtf(McaiCitizenEntry.MAX_NAME_LENGTH);
             UUID entityUuid = buffer.readBoolean() ? buffer.readUUID() : null;
             entries.add(new McaiCitizenEntry(colonyId, citizenId, displayName, entityUuid));
         }

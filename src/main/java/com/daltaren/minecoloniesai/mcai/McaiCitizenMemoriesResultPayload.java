@@ -78,11 +78,11 @@ public record McaiCitizenMemoriesResultPayload(boolean success, int colonyId, in
             buffer.writeLong(view.gameTime());
             // writeUtf throws on longer strings, so each view's category, subject, text and
             // confidence must fit 32, 96, 512 and 24 characters.
-            buffer.writeUtf(view.category(), 32);
-            buffer.writeUtf(view.subject(), 96);
-            buffer.writeUtf(view.text(), 512);
+            buffer.writeUtf(view.category(), McaiMemoryView.MAX_CATEGORY_LENGTH);
+            buffer.writeUtf(view.subject(), McaiMemoryView.MAX_SUBJECT_LENGTH);
+            buffer.writeUtf(view.text(), McaiMemoryView.MAX_TEXT_LENGTH);
             buffer.writeVarInt(view.importance());
-            buffer.writeUtf(view.confidence(), 24);
+            buffer.writeUtf(view.confidence(), McaiMemoryView.MAX_CONFIDENCE_LENGTH);
             buffer.writeVarInt(view.reinforcementCount());
             buffer.writeLong(view.lastReinforcedGameTime());
         }
@@ -99,8 +99,9 @@ public record McaiCitizenMemoriesResultPayload(boolean success, int colonyId, in
         for (int index = 0; index < count; index++) {
             // Java evaluates constructor arguments left to right, so these reads run in the same
             // order as the writes in encode.
-            memories.add(new McaiMemoryView(buffer.readUUID(), buffer.readLong(), buffer.readUtf(32),
-                    buffer.readUtf(96), buffer.readUtf(512), buffer.readVarInt(), buffer.readUtf(24),
+            memories.add(new McaiMemoryView(buffer.readUUID(), buffer.readLong(), buffer.readUtf(McaiMemoryView.MAX_CATEGORY_LENGTH),
+                    buffer.readUtf(McaiMemoryView.MAX_SUBJECT_LENGTH), buffer.readUtf(McaiMemoryView.MAX_TEXT_LENGTH), buffer.readVarInt(),
+                    buffer.readUtf(McaiMemoryView.MAX_CONFIDENCE_LENGTH),
                     buffer.readVarInt(), buffer.readLong()));
         }
         return new McaiCitizenMemoriesResultPayload(success, colonyId, citizenId, message, memories);

@@ -86,9 +86,9 @@ public record McaiCitizenRelationshipsResultPayload(
             McaiRelationshipView view = payload.relationships.get(index);
             // Per-entry strings are not clamped in the constructor, so the key, kind and label
             // are clamped here to the 96, 16 and 64 chars writeUtf is given.
-            buf.writeUtf(clamp(view.key(), 96), 96);
+            buf.writeUtf(clamp(view.key(), McaiRelationshipView.MAX_KEY_LENGTH), McaiRelationshipView.MAX_KEY_LENGTH);
             buf.writeUtf(clamp(view.kind(), 16), 16);
-            buf.writeUtf(clamp(view.targetLabel(), 64), 64);
+            buf.writeUtf(clamp(view.targetLabel(), McaiRelationshipView.MAX_LABEL_LENGTH), McaiRelationshipView.MAX_LABEL_LENGTH);
             buf.writeVarInt(view.value());
         }
     }
@@ -105,9 +105,9 @@ public record McaiCitizenRelationshipsResultPayload(
         for (int index = 0; index < count; index++) {
             // Fields are read in the exact order encode writes them: key, kind, label, value.
             relationships.add(new McaiRelationshipView(
-                    buf.readUtf(96),
+                    buf.readUtf(McaiRelationshipView.MAX_KEY_LENGTH),
                     buf.readUtf(16),
-                    buf.readUtf(64),
+                    buf.readUtf(McaiRelationshipView.MAX_LABEL_LENGTH),
                     buf.readVarInt()));
         }
         return new McaiCitizenRelationshipsResultPayload(success, colonyId, citizenId, message, subjectKey, relationships);

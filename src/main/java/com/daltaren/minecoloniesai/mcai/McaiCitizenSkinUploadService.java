@@ -103,9 +103,10 @@ public final class McaiCitizenSkinUploadService {
                     McaiCitizenSkinUploadResultPayload.Status.NOT_PNG, colonyId, citizenId));
             return;
         }
-        // 24576 = 24 × 1024, the limit stated in the TOO_LARGE message. Empty input is reported as
-        // NOT_PNG. Both checks run before the guard is claimed, so rejected input never holds it.
-        if (bytes.length > 24576) {
+        // MAX_PNG_BYTES (24 × 1024) is the limit stated in the TOO_LARGE message. Empty input is
+        // reported as NOT_PNG. Both checks run before the guard is claimed, so rejected input never
+        // holds it.
+        if (bytes.length > UploadMcaiCitizenSkinPayload.MAX_PNG_BYTES) {
             reply(player, McaiCitizenSkinUploadResultPayload.rejected(
                     McaiCitizenSkinUploadResultPayload.Status.TOO_LARGE, colonyId, citizenId));
             return;

@@ -164,15 +164,15 @@ public final class McaiColonySettingsService {
                 CitizenProfileRepository repository = CitizenProfileRepository.get(level);
                 int colonyId = colony.get().getID();
                 IColony colonyValue = colony.get();
-                // The mode was validated by decideSocial: 1 = on, 2 = off,
-                // otherwise the override is cleared.
+                // The mode was validated by decideSocial: on, off, otherwise the override is
+                // cleared.
                 String notice;
                 switch (decision.mode()) {
-                    case 1 -> {
+                    case SetMcaiColonySocialPayload.MODE_ON -> {
                         repository.setSocialEnabled(colonyId, true);
                         notice = "Automatic citizen conversations are now ON for this colony.";
                     }
-                    case 2 -> {
+                    case SetMcaiColonySocialPayload.MODE_OFF -> {
                         repository.setSocialEnabled(colonyId, false);
                         notice = "Automatic citizen conversations are now OFF for this colony.";
                     }
@@ -233,10 +233,9 @@ public final class McaiColonySettingsService {
         boolean serverDefault = serverSocialDefault();
         boolean animalese = repository.isAnimaleseEnabled(colonyId);
         boolean critter = repository.isCritterColoniesEnabled(colonyId);
-        // 1 = forced on, 0 = forced off, -1 = no override.
         int socialOverride = repository.socialOverride(colonyId)
-                .map(on -> on ? 1 : 0)
-                .orElse(-1);
+                .map(on -> on ? McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_ON : McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_OFF)
+                .orElse(McaiColonySettingsResultPayload.SOCIAL_NO_OVERRIDE);
         boolean socialEffective = repository.isSocialEnabled(colonyId, serverDefault);
         ICitizenManager citizens = colony.getCitizenManager();
         return McaiColonySettingsResultPayload.success(

@@ -55,7 +55,7 @@ public final class McaiDebugService {
             }
             // Re-checked on every request: operator level 2 decides, whatever the client
             // displayed.
-            if (!McaiPermissions.canOpenGui(player.hasPermissions(2))) {
+            if (!McaiPermissions.canOpenGui(player.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL))) {
                 reply(player, McaiDebugStatusResultPayload.failure("You do not have permission to view the debug dashboard."));
                 return;
             }
@@ -84,7 +84,7 @@ public final class McaiDebugService {
         // looked up for the sessions that are kept.
         List<McaiDebugSessionView> sessions = SocialConversationManager.activeSessionsSnapshot().stream()
                 .map(session -> sessionView(session, nameOf(level, session.a()), nameOf(level, session.b()), nowTick))
-                .limit(32L)
+                .limit(McaiDebugStatusResultPayload.MAX_SESSIONS)
                 .toList();
 
         return McaiDebugStatusResultPayload.state(
@@ -126,7 +126,7 @@ public final class McaiDebugService {
             }
             // Only the permission bit is read here, so decideAction stays a pure function of plain
             // values.
-            boolean operator = McaiPermissions.canOpenGui(player.hasPermissions(2));
+            boolean operator = McaiPermissions.canOpenGui(player.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL));
             ActionDecision decision = decideAction(operator, payload.action(), payload.citizenA(), payload.citizenB());
             if (!decision.proceed()) {
                 reply(player, McaiDebugActionResultPayload.of(false, payload.action(), decision.message()));

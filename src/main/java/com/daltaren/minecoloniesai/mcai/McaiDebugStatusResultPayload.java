@@ -84,12 +84,12 @@ public record McaiDebugStatusResultPayload(boolean success, String message, int 
         buffer.writeVarInt(count);
         for (int i = 0; i < count; i++) {
             McaiDebugSessionView view = payload.sessions.get(i);
-            // Per-session limits (48, 24, 48) must stay identical to the readUtf limits in decode.
-            buffer.writeUtf(view.citizenA(), 48);
-            buffer.writeUtf(view.citizenB(), 48);
-            buffer.writeUtf(view.phase(), 24);
-            buffer.writeUtf(view.turnStage(), 24);
-            buffer.writeUtf(view.currentSpeaker(), 48);
+            // Per-session limits must stay identical to the readUtf limits in decode.
+            buffer.writeUtf(view.citizenA(), McaiDebugSessionView.MAX_NAME_LENGTH);
+            buffer.writeUtf(view.citizenB(), McaiDebugSessionView.MAX_NAME_LENGTH);
+            buffer.writeUtf(view.phase(), McaiDebugSessionView.MAX_TAG_LENGTH);
+            buffer.writeUtf(view.turnStage(), McaiDebugSessionView.MAX_TAG_LENGTH);
+            buffer.writeUtf(view.currentSpeaker(), McaiDebugSessionView.MAX_NAME_LENGTH);
             buffer.writeVarInt(view.turnsSpoken());
             buffer.writeVarInt(view.ageSeconds());
         }
@@ -111,11 +111,11 @@ public record McaiDebugStatusResultPayload(boolean success, String message, int 
         for (int i = 0; i < count; i++) {
             // Java evaluates arguments left to right, so the reads happen in wire order.
             sessions.add(new McaiDebugSessionView(
-                    buffer.readUtf(48),
-                    buffer.readUtf(48),
-                    buffer.readUtf(24),
-                    buffer.readUtf(24),
-                    buffer.readUtf(48),
+                    buffer.readUtf(McaiDebugSessionView.MAX_NAME_LENGTH),
+                    buffer.readUtf(McaiDebugSessionView.MAX_NAME_LENGTH),
+                    buffer.readUtf(McaiDebugSessionView.MAX_TAG_LENGTH),
+                    buffer.readUtf(McaiDebugSessionView.MAX_TAG_LENGTH),
+                    buffer.readUtf(McaiDebugSessionView.MAX_NAME_LENGTH),
                     buffer.readVarInt(),
                     buffer.readVarInt()));
         }

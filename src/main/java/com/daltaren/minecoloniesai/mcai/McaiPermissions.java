@@ -9,11 +9,11 @@ public final class McaiPermissions
     }
 
     /**
-     * Any player passes; only non-player senders are refused.
+     * Only an operator passes: the caller tells whether the sender has {@link #GUI_PERMISSION_LEVEL}.
      */
-    public static boolean canOpenGui(final boolean isPlayer)
+    public static boolean canOpenGui(final boolean isOperator)
     {
-        return isPlayer;
+        return isOperator;
     }
 
     public static boolean canAdminGui(final boolean isServerOperator)

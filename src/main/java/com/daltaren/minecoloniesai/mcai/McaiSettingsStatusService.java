@@ -43,7 +43,7 @@ public final class McaiSettingsStatusService {
             }
             // Permission level 2 is the vanilla operator level; McaiPermissions.canOpenGui decides
             // from it before the refusal gate is applied.
-            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(serverPlayer.hasPermissions(2)));
+            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(serverPlayer.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL)));
             if (refusal.isPresent()) {
                 reply(serverPlayer, McaiSettingsStatusResultPayload.failure(refusal.get()));
                 return;

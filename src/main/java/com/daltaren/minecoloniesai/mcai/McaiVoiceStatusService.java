@@ -44,7 +44,7 @@ public final class McaiVoiceStatusService {
             }
             // Operator level 2 feeds canOpenGui, and its result is the only gate for viewing
             // status.
-            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(player.hasPermissions(2)));
+            Optional<String> refusal = permissionRefusal(McaiPermissions.canOpenGui(player.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL)));
             if (refusal.isPresent()) {
                 reply(player, McaiVoiceStatusResultPayload.failure(refusal.get()));
                 return;
@@ -132,7 +132,7 @@ public final class McaiVoiceStatusService {
                 return;
             }
             // Voice tests use the same GUI permission check as the status request.
-            boolean operator = McaiPermissions.canOpenGui(player.hasPermissions(2));
+            boolean operator = McaiPermissions.canOpenGui(player.hasPermissions(McaiPermissions.GUI_PERMISSION_LEVEL));
             TestDecision decision = decideTest(
                     operator,
                     payload.testType(),

@@ -53,8 +53,8 @@ public record SetMcaiCitizenForceValuesPayload(
             final McaiForceValueEntry entry = payload.entries.get(i);
             // The 96 and 1024 caps must equal the ones in decode, or reads fail on strings the
             // writer accepted.
-            buf.writeUtf(entry.id(), 96);
-            buf.writeUtf(entry.value(), 1024);
+            buf.writeUtf(entry.id(), McaiForceValueEntry.MAX_WIRE_ID_LENGTH);
+            buf.writeUtf(entry.value(), McaiForceValueEntry.MAX_WIRE_VALUE_LENGTH);
             buf.writeVarInt(entry.strength());
         }
     }
@@ -69,8 +69,8 @@ public record SetMcaiCitizenForceValuesPayload(
         final List<McaiForceValueEntry> entries = new ArrayList<McaiForceValueEntry>(count);
         for (int i = 0; i < count; i++)
         {
-            final String id = buf.readUtf(96);
-            final String value = buf.readUtf(1024);
+            final String id = buf.readUtf(McaiForceValueEntry.MAX_WIRE_ID_LENGTH);
+            final String value = buf.readUtf(McaiForceValueEntry.MAX_WIRE_VALUE_LENGTH);
             final int strength = buf.readVarInt();
             entries.add(new McaiForceValueEntry(id, value, strength));
         }

@@ -72,6 +72,6 @@ public record SetMcaiCitizenPersonalityPayload(
     private static int clampWire(Integer raw)
     {
         final int value = raw == null ? 0 : raw.intValue();
-        return Math.max(-100000, Math.min(100000, value));
+        return Math.max(-McaiCitizenPersonality.WIRE_ABS_LIMIT, Math.min(McaiCitizenPersonality.WIRE_ABS_LIMIT, value));
     }
 }
