@@ -82,7 +82,7 @@ final class McaiCitizenDetailScreen extends McaiScreen {
         voiceFeedback = Component.literal("Starting voice test...");
         voiceFeedbackColor = 0xA0A0A0;
         // Test type 1 is the citizen voice test.
-        PacketDistributor.sendToServer(new McaiVoiceTestPayload(1, citizen.citizenId()));
+        PacketDistributor.sendToServer(new McaiVoiceTestPayload(McaiVoiceTestPayload.TEST_CITIZEN_VOICE, citizen.citizenId()));
     }
 
     void onVoiceTestResult(McaiVoiceTestResultPayload result) {

@@ -42,9 +42,9 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
         String id = "";
         String value = "";
         /**
-         * New rows start at strength 50.
+         * New rows start at the default strength, 50.
          */
-        int strength = 50;
+        int strength = McaiCitizenForceValues.STRENGTH_DEFAULT;
     }
 
     private final McaiCitizenDetailScreen detail;
@@ -98,12 +98,12 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
                 Component.literal("Force Value ID"));
         // Limits for the ID, the text and the strength box; four characters still allow entries
         // such as "-100", which the band label reports as out of range.
-        idField.setMaxLength(64);
+        idField.setMaxLength(McaiCitizenForceValues.MAX_ID_LENGTH);
         addRenderableWidget(idField);
         // The contents are owner-supplied character information.
         valueField = new MultiLineEditBox(this.font, left, VALUE_FIELD_Y, PANEL_WIDTH, VALUE_FIELD_H,
                 Component.literal("owner-supplied character information"), Component.literal("Force Value text"));
-        valueField.setCharacterLimit(512);
+        valueField.setCharacterLimit(McaiCitizenForceValues.MAX_VALUE_LENGTH);
         addRenderableWidget(valueField);
         strengthField = new EditBox(this.font, left, STRENGTH_FIELD_Y, 44, 18,
                 Component.literal("Strength"));
@@ -170,7 +170,7 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
         nextButton.active = hasRows && cursor < rows.size() - 1;
         deleteButton.active = hasRows;
         // The 32-entry cap matches the check in onAdd.
-        addButton.active = rows.size() < 32;
+        addButton.active = rows.size() < McaiCitizenForceValues.MAX_ENTRIES;
     }
 
     private void onPrev() {
@@ -189,7 +189,7 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
     private void onAdd() {
         captureCursor();
         // The current row's edits are kept even when the add is refused.
-        if (rows.size() >= 32) {
+        if (rows.size() >= McaiCitizenForceValues.MAX_ENTRIES) {
             setFeedback("At most 32 Force Values.", ERROR_COLOR);
             return;
         }
@@ -338,7 +338,7 @@ final class McaiCitizenForceValuesScreen extends McaiScreen {
             // Reads the live box text instead of the row, so the label follows typing before it is
             // captured.
             int value = Integer.parseInt(strengthField.getValue().trim());
-            if (value < 0 || value > 100) {
+            if (value < McaiCitizenForceValues.STRENGTH_MIN || value > McaiCitizenForceValues.STRENGTH_MAX) {
                 return "out of range";
             }
             return McaiCitizenForceValues.strengthLabel(value);

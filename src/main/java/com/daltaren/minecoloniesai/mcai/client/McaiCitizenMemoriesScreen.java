@@ -168,14 +168,14 @@ final class McaiCitizenMemoriesScreen extends McaiScreen {
                 54,
                 Component.literal("what the citizen remembers"),
                 Component.literal("Memory text"));
-        addText.setCharacterLimit(280);
+        addText.setCharacterLimit(McaiCitizenMemories.MAX_TEXT_LENGTH);
         addText.setValue(keepText);
         addRenderableWidget(addText);
         addCategoryButton = addRenderableWidget(Button.builder(categoryLabel(), b -> cycleCategory())
                 .bounds(left, 108, PANEL_WIDTH, 20)
                 .build());
         addSubject = new EditBox(font, left, 148, PANEL_WIDTH, 18, Component.literal("Subject"));
-        addSubject.setMaxLength(72);
+        addSubject.setMaxLength(McaiCitizenMemories.MAX_SUBJECT_LENGTH);
         addSubject.setHint(Component.literal("blank / self / world / player:<uuid> / citizen:<id>"));
         addSubject.setValue(keepSubject);
         addRenderableWidget(addSubject);

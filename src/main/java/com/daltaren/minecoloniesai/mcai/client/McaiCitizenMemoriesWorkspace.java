@@ -129,9 +129,9 @@ final class McaiCitizenMemoriesWorkspace {
         // Editor height is at least 27 px. With a height of 120 it is 120 - 81 = 39.
         textField = new MultiLineEditBox(font, x + 8, editorY + 6, width - 16, Math.max(27, height - 81),
                 Component.literal("what the citizen remembers"), Component.literal("Memory text"));
-        textField.setCharacterLimit(280);
+        textField.setCharacterLimit(McaiCitizenMemories.MAX_TEXT_LENGTH);
         subjectField = new EditBox(font, x + 8, y + height - 29, 48, 16, Component.literal("Subject"));
-        subjectField.setMaxLength(72);
+        subjectField.setMaxLength(McaiCitizenMemories.MAX_SUBJECT_LENGTH);
         subjectField.setHint(Component.literal("optional subject"));
         // Three characters allow up to 999 or "-99". The range itself is checked by validateAdd.
         importanceField = new EditBox(font, x + 60, y + height - 29, 24, 16, Component.literal("Importance"));

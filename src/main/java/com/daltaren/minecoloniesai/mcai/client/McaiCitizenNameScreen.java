@@ -50,7 +50,7 @@ final class McaiCitizenNameScreen extends McaiScreen {
         String value = this.nameField == null ? this.citizen.displayName() : this.nameField.getValue();
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Citizen name"));
         // Longer input is cut off at 32 characters while typing.
-        this.nameField.setMaxLength(32);
+        this.nameField.setMaxLength(McaiCitizenName.MAX_LENGTH);
         this.nameField.setValue(value);
         this.addRenderableWidget(this.nameField);
         this.setInitialFocus(this.nameField);

@@ -73,7 +73,7 @@ final class McaiCitizenVoiceScreen extends McaiScreen {
 
         this.referenceVoiceField = new EditBox(this.font, left, 46, fieldWidth, 20,
                 Component.literal("CosyVoice reference voice id"));
-        this.referenceVoiceField.setMaxLength(64);
+        this.referenceVoiceField.setMaxLength(McaiCitizenVoice.MAX_REFERENCE_VOICE_ID_LENGTH);
         this.referenceVoiceField.setValue(previousReferenceVoice);
         this.addRenderableWidget(this.referenceVoiceField);
         this.referenceVoiceApplyButton = this.addRenderableWidget(Button
@@ -91,7 +91,7 @@ final class McaiCitizenVoiceScreen extends McaiScreen {
         this.addRenderableWidget(this.referenceVoicesList);
 
         this.modelField = new EditBox(this.font, left, 220, fieldWidth, 20, Component.literal("Voice model id"));
-        this.modelField.setMaxLength(64);
+        this.modelField.setMaxLength(McaiCitizenVoice.MAX_MODEL_ID_LENGTH);
         this.modelField.setValue(previousModel);
         this.addRenderableWidget(this.modelField);
         this.pitchField = new EditBox(this.font, left, 256, 60, 20, Component.literal("Pitch"));

@@ -324,7 +324,7 @@ final class McaiCitizensScreen extends McaiScreen {
         personalityEditButton = headerButton(personality, "Edit", "Done", this::togglePersonalityEditing);
         voiceEditButton = headerButton(voice, "Configure", "Close", this::toggleVoiceEditing);
         nameField = new EditBox(font, identity.contentX(), identity.y() + IDENTITY_NAME_FIELD_Y, identity.contentWidth(), 18, Component.literal("Citizen name"));
-        nameField.setMaxLength(32);
+        nameField.setMaxLength(McaiCitizenName.MAX_LENGTH);
         nameSaveButton = addRenderableWidget(Button.builder(Component.literal("Save"), ignored -> saveName())
                 .bounds(identity.contentX(), identity.y() + IDENTITY_BUTTONS_Y, 50, 18).build());
         maleButton = addRenderableWidget(Button.builder(Component.literal("Male"), ignored -> selectGender(false))
@@ -656,7 +656,7 @@ final class McaiCitizensScreen extends McaiScreen {
      */
     private void adjustPersonality(int index, int delta) {
         if (!personalityLoaded || personalitySubmitting || selectedCitizen == null) return;
-        personalityValues[index] = Math.max(-100, Math.min(100, personalityValues[index] + delta));
+        personalityValues[index] = Math.max(McaiCitizenPersonality.MIN_VALUE, Math.min(McaiCitizenPersonality.MAX_VALUE, personalityValues[index] + delta));
         savePersonality();
     }
 
@@ -678,7 +678,7 @@ final class McaiCitizensScreen extends McaiScreen {
         voiceFeedback = Component.literal("Testing voice...");
         voiceFeedbackColor = 0xA0A0A0;
         updateControlState();
-        PacketDistributor.sendToServer(new McaiVoiceTestPayload(1, selectedCitizen.colonyId(), selectedCitizen.citizenId()), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new McaiVoiceTestPayload(McaiVoiceTestPayload.TEST_CITIZEN_VOICE, selectedCitizen.colonyId(), selectedCitizen.citizenId()), new CustomPacketPayload[0]);
     }
 
     void onNameResult(McaiCitizenNameResultPayload result) {

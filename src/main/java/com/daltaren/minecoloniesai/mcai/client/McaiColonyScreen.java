@@ -65,10 +65,12 @@ final class McaiColonyScreen extends McaiScreen {
                     .build());
             critter.active = !this.submitting;
 
-            // Request modes: 0 follow, 1 force on, 2 force off; reported override: -1 follow, 0 off, 1 on.
-            addSocialButton(left, 102, "Force ON", 1, this.result.socialOverride() == 1);
-            addSocialButton(left, 126, "Force OFF", 2, this.result.socialOverride() == 0);
-            addSocialButton(left, 150, "Follow server default", 0, this.result.socialOverride() == -1);
+            addSocialButton(left, 102, "Force ON", SetMcaiColonySocialPayload.MODE_ON,
+                    this.result.socialOverride() == McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_ON);
+            addSocialButton(left, 126, "Force OFF", SetMcaiColonySocialPayload.MODE_OFF,
+                    this.result.socialOverride() == McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_OFF);
+            addSocialButton(left, 150, "Follow server default", SetMcaiColonySocialPayload.MODE_FOLLOW_DEFAULT,
+                    this.result.socialOverride() == McaiColonySettingsResultPayload.SOCIAL_NO_OVERRIDE);
         }
         this.addRenderableWidget(Button.builder(Component.literal("Colony Intelligence (read-only) >"), button -> openIntelligence())
                 .bounds(left, this.height - 100, 200, 20)
@@ -224,11 +226,10 @@ final class McaiColonyScreen extends McaiScreen {
     }
 
     private String socialStateText() {
-        // 1 and 0 are the colony overrides. -1, and any other value, falls through to the
-        // follow-server-default text.
+        // No override, and any other value, falls through to the follow-server-default text.
         return switch (this.result.socialOverride()) {
-            case 1 -> "ON (colony override)";
-            case 0 -> "OFF (colony override)";
+            case McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_ON -> "ON (colony override)";
+            case McaiColonySettingsResultPayload.SOCIAL_OVERRIDE_OFF -> "OFF (colony override)";
             default -> "FOLLOW SERVER DEFAULT ("
                     + (this.result.socialServerDefault() ? "ON" : "OFF") + ")";
         };

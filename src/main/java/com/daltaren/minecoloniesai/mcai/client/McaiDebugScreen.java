@@ -63,7 +63,7 @@ final class McaiDebugScreen extends McaiScreen {
 
         // Test buttons are disabled while an action is in flight.
         addRenderableWidget(Button.builder(Component.literal("Voice transport test"),
-            button -> runAction(new McaiDebugActionPayload(0, 0, 0)))
+            button -> runAction(new McaiDebugActionPayload(McaiDebugActionPayload.ACTION_VOICE_TRANSPORT, 0, 0)))
             .bounds(left, 150, 200, 20).build()).active = !submitting;
 
         addRenderableWidget(Button.builder(Component.literal("TTS citizen: " + pickerLabel(citizens, ttsIndex)),
@@ -74,7 +74,7 @@ final class McaiDebugScreen extends McaiScreen {
                 rebuildWidgets();
             }).bounds(left, 174, 200, 20).build()).active = !submitting && !citizens.isEmpty();
         addRenderableWidget(Button.builder(Component.literal("Run citizen TTS test"),
-            button -> runAction(new McaiDebugActionPayload(1, pickedId(citizens, ttsIndex), 0)))
+            button -> runAction(new McaiDebugActionPayload(McaiDebugActionPayload.ACTION_CITIZEN_TTS, pickedId(citizens, ttsIndex), 0)))
             .bounds(left, 198, 200, 20).build()).active = !submitting && !citizens.isEmpty();
 
         // Conversation test needs at least two citizens to pair.
@@ -89,7 +89,7 @@ final class McaiDebugScreen extends McaiScreen {
                 rebuildWidgets();
             }).bounds(left + 102, 222, 98, 20).build()).active = !submitting && !citizens.isEmpty();
         addRenderableWidget(Button.builder(Component.literal("Start test conversation"),
-            button -> runAction(new McaiDebugActionPayload(2,
+            button -> runAction(new McaiDebugActionPayload(McaiDebugActionPayload.ACTION_START_CONVERSATION,
                 pickedId(citizens, convAIndex), pickedId(citizens, convBIndex))))
             .bounds(left, 246, 200, 20).build()).active = !submitting && citizens.size() >= 2;
 

@@ -43,7 +43,7 @@ final class McaiPlayerNameEditScreen extends McaiScreen {
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Preferred name"));
         // The limit is set before the value, so a longer current name is cut to 32 characters when
         // it is filled in.
-        this.nameField.setMaxLength(32);
+        this.nameField.setMaxLength(McaiCitizenName.MAX_LENGTH);
         this.nameField.setValue(value);
         this.addRenderableWidget(this.nameField);
         this.setInitialFocus(this.nameField);

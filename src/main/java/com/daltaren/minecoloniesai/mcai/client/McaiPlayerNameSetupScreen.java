@@ -44,7 +44,7 @@ final class McaiPlayerNameSetupScreen extends McaiScreen {
                         ? this.minecraft.player.getGameProfile().getName()
                         : "";
         this.nameField = new EditBox(this.font, fieldX, fieldY, fieldWidth, 20, Component.literal("Preferred name"));
-        this.nameField.setMaxLength(32);
+        this.nameField.setMaxLength(McaiCitizenName.MAX_LENGTH);
         this.nameField.setValue(suggested);
         this.addRenderableWidget(this.nameField);
         this.setInitialFocus(this.nameField);

@@ -84,14 +84,14 @@ final class McaiVoiceScreen extends McaiScreen {
         pick.active = !submitting && !citizens.isEmpty();
 
         Button testVoice = addRenderableWidget(Button.builder(Component.literal("Test Citizen Voice"),
-                b -> runTest(new McaiVoiceTestPayload(1, pickedId(citizens, citizenIndex))))
+                b -> runTest(new McaiVoiceTestPayload(McaiVoiceTestPayload.TEST_CITIZEN_VOICE, pickedId(citizens, citizenIndex))))
                 .bounds(left, 202, 200, 20).build());
         // pickedId yields -1 for an empty roster, but the button is inactive then, so that id is
         // never sent.
         testVoice.active = !submitting && !citizens.isEmpty();
 
         Button testTransport = addRenderableWidget(Button.builder(Component.literal("Test Voice Transport"),
-                b -> runTest(new McaiVoiceTestPayload(0, 0)))
+                b -> runTest(new McaiVoiceTestPayload(McaiVoiceTestPayload.TEST_TRANSPORT, 0)))
                 .bounds(left, 226, 200, 20).build());
         // The transport test needs no citizen, so only an in-flight test disables it.
         testTransport.active = !submitting;
