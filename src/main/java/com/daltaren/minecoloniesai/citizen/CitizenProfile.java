@@ -121,8 +121,8 @@ public final class CitizenProfile {
     }
 
     /** Appends a turn to the given correspondent's log. */
-    public void recordConversationTurn(String correspondentName, String text) {
-        conversationHistory.add(correspondentName, text);
+    public void recordConversationTurn(String subject, String text) {
+        conversationHistory.add(subject, text);
     }
 
     /** Entries of the unified conversation log. */
@@ -131,8 +131,8 @@ public final class CitizenProfile {
     }
 
     /** Entries of one correspondent's log. */
-    public java.util.List<String> conversationHistory(String correspondentName) {
-        return conversationHistory.entries(correspondentName);
+    public java.util.List<String> conversationHistory(String subject) {
+        return conversationHistory.entries(subject);
     }
 
     /**
@@ -511,21 +511,21 @@ public final class CitizenProfile {
             || (before.trust() / 20) != (after.trust() / 20);
     }
 
-    public void setRelationship(String identity, int affinity) {
-        CitizenRelationship current = relationships.getOrDefault(identity, CitizenRelationship.neutral());
-        relationships.put(identity, current.withAffinity(affinity));
+    public void setRelationship(String key, int affinity) {
+        CitizenRelationship current = relationships.getOrDefault(key, CitizenRelationship.neutral());
+        relationships.put(key, current.withAffinity(affinity));
         onChange.run();
     }
 
     /** Variant for callers that know the game time. */
-    public void setRelationship(String identity, int affinity, long gameTime) {
-        CitizenRelationship current = relationships.getOrDefault(identity, CitizenRelationship.neutral());
-        relationships.put(identity, current.withAffinityAt(affinity, gameTime));
+    public void setRelationship(String key, int affinity, long gameTime) {
+        CitizenRelationship current = relationships.getOrDefault(key, CitizenRelationship.neutral());
+        relationships.put(key, current.withAffinityAt(affinity, gameTime));
         onChange.run();
     }
 
-    public boolean removeRelationship(String identity) {
-        boolean removed = relationships.remove(identity) != null;
+    public boolean removeRelationship(String key) {
+        boolean removed = relationships.remove(key) != null;
         if (removed) {
             onChange.run();
         }
@@ -575,14 +575,14 @@ public final class CitizenProfile {
         this.lastPlayerInteractionTimes.put(playerId, gameTime);
     }
 
-    void loadRelationship(String identity, int affinity) {
+    void loadRelationship(String key, int affinity) {
         // Legacy saves store plain affinity numbers — migrate them into full fields.
-        relationships.put(identity, CitizenRelationship.fromLegacyAffinity(affinity));
+        relationships.put(key, CitizenRelationship.fromLegacyAffinity(affinity));
     }
 
-    void loadRelationship(String identity, CitizenRelationship relationship) {
+    void loadRelationship(String key, CitizenRelationship relationship) {
         if (relationship != null) {
-            relationships.put(identity, relationship);
+            relationships.put(key, relationship);
         }
     }
 
@@ -725,9 +725,9 @@ public final class CitizenProfile {
      * Ranked retrieval of the memories most relevant to one turn — see {@link MemoryRetrieval}
      * for the scoring model.
      */
-    public java.util.List<CitizenMemory> relevantMemories(String queryText, String counterpartName,
+    public java.util.List<CitizenMemory> relevantMemories(String queryText, String subjectKey,
                                                           long gameTime, int maxMemories, int maxChars) {
-        return MemoryRetrieval.rank(memories, queryText, counterpartName, gameTime, maxMemories, maxChars);
+        return MemoryRetrieval.rank(memories, queryText, subjectKey, gameTime, maxMemories, maxChars);
     }
 
     public boolean forgetMemory(java.util.UUID memoryId) {

@@ -1296,14 +1296,14 @@ public final class CitizenProfileRepository implements VoiceProfileResolver {
             return fallback;
         }
         // "voiceModelId" wins when both keys are present. "voiceId" is read only as a fallback.
-        String voiceId = getString(voiceJson, "voiceModelId", getString(voiceJson, "voiceId", fallback.rvcModelId())); // `voiceId` also accepted
+        String rvcModelId = getString(voiceJson, "voiceModelId", getString(voiceJson, "voiceId", fallback.rvcModelId())); // `voiceId` also accepted
         // voiceModelId must be a leaf name; a path-like value is rejected
         // with a warning and the fallback model is kept.
-        if (voiceId.contains("/") || voiceId.contains("\\")
-                || voiceId.toLowerCase(java.util.Locale.ROOT).endsWith(".pth")) {
+        if (rvcModelId.contains("/") || rvcModelId.contains("\\")
+                || rvcModelId.toLowerCase(java.util.Locale.ROOT).endsWith(".pth")) {
             LOGGER.warn("MineColoniesAI: rejecting path-like voice.voiceModelId '{}' for {}; keeping the previous voice",
-                    voiceId, identity.serialized());
-            voiceId = fallback.rvcModelId();
+                    rvcModelId, identity.serialized());
+            rvcModelId = fallback.rvcModelId();
         }
         String backend = getString(voiceJson, "backend", fallback.backendId());
         String ttsVoice = getString(voiceJson, "ttsVoice", fallback.voiceModelId());
@@ -1365,7 +1365,7 @@ public final class CitizenProfileRepository implements VoiceProfileResolver {
         }
         // Argument order follows the constructor: ttsVoice fills voiceModelId, and the JSON
         // "voiceModelId" value fills rvcModelId.
-        return new VoiceProfile(identity, backend, ttsVoice, speaker, voiceId, referenceVoice, settings);
+        return new VoiceProfile(identity, backend, ttsVoice, speaker, rvcModelId, referenceVoice, settings);
     }
 
     private static JsonObject memoryToJson(CitizenMemory memory) {

@@ -138,7 +138,7 @@ public final class CitizenProfileStore extends SavedData {
 
         CompoundTag relationships = new CompoundTag();
         profile.relationshipsForSave()
-                .forEach((identity2, relationship) -> relationships.putInt(identity2, relationship.affinity()));
+                .forEach((key, relationship) -> relationships.putInt(key, relationship.affinity()));
         tag.put("relationships", relationships);
 
         return tag;
@@ -166,7 +166,7 @@ public final class CitizenProfileStore extends SavedData {
         }
         CompoundTag playerInteractions = tag.getCompound("playerInteractions");
         playerInteractions.getAllKeys()
-                .forEach(playerName -> profile.loadPlayerInteraction(playerName, playerInteractions.getLong(playerName)));
+                .forEach(playerKey -> profile.loadPlayerInteraction(playerKey, playerInteractions.getLong(playerKey)));
 
         ListTag memories = tag.getList("memories", Tag.TAG_COMPOUND);
         for (int index = 0; index < memories.size(); index++) {
@@ -176,7 +176,7 @@ public final class CitizenProfileStore extends SavedData {
 
         CompoundTag relationships = tag.getCompound("relationships");
         relationships.getAllKeys()
-                .forEach(identity -> profile.loadRelationship(identity, relationships.getInt(identity)));
+                .forEach(key -> profile.loadRelationship(key, relationships.getInt(key)));
     }
 
     // Backward-compatible read: saves may lack the subject/importance/confidence/reinforcement fields and

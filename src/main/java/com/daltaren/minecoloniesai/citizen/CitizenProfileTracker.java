@@ -26,7 +26,7 @@ public final class CitizenProfileTracker {
             return;
         }
 
-        CitizenProfileRepository store = CitizenProfileRepository.get(event.getServer().overworld());
+        CitizenProfileRepository repository = CitizenProfileRepository.get(event.getServer().overworld());
         // Read the level and time once so every citizen in this pass sees a consistent time-of-day.
         net.minecraft.server.level.ServerLevel level = event.getServer().overworld();
         long gameTime = level.getGameTime();
@@ -37,14 +37,14 @@ public final class CitizenProfileTracker {
             // Colony-level context computed once per pass, not per citizen.
             boolean raided = CitizenIntegration.colonyRaided(colony);
             CitizenIntegration.citizensIn(colony).forEach(citizen ->
-                    observeCitizen(store, level, colony, citizen, raided, gameTime, day));
+                    observeCitizen(repository, level, colony, citizen, raided, gameTime, day));
         });
     }
 
-    private static void observeCitizen(CitizenProfileRepository store, net.minecraft.server.level.ServerLevel level,
+    private static void observeCitizen(CitizenProfileRepository repository, net.minecraft.server.level.ServerLevel level,
                                        IColony colony, ICitizenData citizen, boolean raided,
                                        long gameTime, long day) {
-        var profile = store.getOrCreate(CitizenIdentity.from(citizen), citizen.getName());
+        var profile = repository.getOrCreate(CitizenIdentity.from(citizen), citizen.getName());
 
         CitizenObserver.observeLifecycle(profile, citizen.isChild(), colony.getName(), gameTime, day);
 

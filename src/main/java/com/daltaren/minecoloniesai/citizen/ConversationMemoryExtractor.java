@@ -168,10 +168,8 @@ public final class ConversationMemoryExtractor
     }
 
     /** Classifies a like/dislike/fear clause into a typed memory, or returns {@code null}. */
-    private static ExtractedMemory classifyClause(final String rawClause, final String subject, final int importanceOverride)
+    private static ExtractedMemory classifyClause(final String clause, final String subject, final int importanceOverride)
     {
-        final String clause = rawClause;
-
         // The order sets precedence: dislike, then fear, then strong preference, then plain like.
         // The first usable match wins.
         final Matcher dislike = DISLIKE.matcher(clause);

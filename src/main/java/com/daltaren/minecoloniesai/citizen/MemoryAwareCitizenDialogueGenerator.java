@@ -38,7 +38,6 @@ public final class MemoryAwareCitizenDialogueGenerator implements CitizenDialogu
         // Cite each speaker's most recent remembered context in its own line, and
         // keep the template's line where there is no memory to draw on.
         final String firstLine = citedOpening(first, secondName, topic, templated.firstLine());
-        // The reply names firstName, the opener's speaker, as the person being answered.
         final String secondLine = citedResponse(second, firstName, gameTime, templated.secondLine());
         return new CitizenDialogue(firstLine, secondLine);
     }
@@ -59,7 +58,7 @@ public final class MemoryAwareCitizenDialogueGenerator implements CitizenDialogu
 
     /** Cite the responder's remembered context in its reply. */
     private static String citedResponse(
-        final CitizenProfile speaker, final String speakerName, final long gameTime, final String fallbackLine)
+        final CitizenProfile speaker, final String listenerName, final long gameTime, final String fallbackLine)
     {
         final CitizenMemory memory = mostRecentContextMemory(speaker);
         if (memory == null)
@@ -67,7 +66,7 @@ public final class MemoryAwareCitizenDialogueGenerator implements CitizenDialogu
             return fallbackLine;
         }
         return "That reminds me of " + MemoryText.snippet(memory.text())
-            + " I'll remember that, " + speakerName + ".";
+            + " I'll remember that, " + listenerName + ".";
     }
 
     /**

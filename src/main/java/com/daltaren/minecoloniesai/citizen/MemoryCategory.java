@@ -57,7 +57,7 @@ public enum MemoryCategory
             // valueOf throws.
             return MemoryCategory.valueOf(key);
         }
-        catch (final IllegalArgumentException notBriefCategory)
+        catch (final IllegalArgumentException unknownName)
         {
             // Map the legacy category names to the nearest current category.
             return switch (key)

@@ -83,20 +83,19 @@ public final class McaiCitizenVoiceService {
                 return;
             }
             final ServerLevel level = player.serverLevel();
-            // This flag is the permission result, not a load state. When it is false, the colony
-            // and citizen lookups are skipped entirely, and decide reports only the permission
-            // refusal.
-            final boolean loaded = McaiPermissions.canManageColony(
+            // When the player is not authorized, the colony and citizen lookups are skipped
+            // entirely, and decide reports only the permission refusal.
+            final boolean authorized = McaiPermissions.canManageColony(
                     player.hasPermissions(2),
                     CitizenIntegration.colonyById(level, payload.colonyId())
                             .map(colony -> CitizenIntegration.canManageColony(colony, player))
                             .orElse(false));
-            final Optional<ICitizenData> citizen = loaded
+            final Optional<ICitizenData> citizen = authorized
                     ? resolveCitizen(level, payload.colonyId(), payload.citizenId())
                     : Optional.empty();
             final Outcome outcome = decide(
-                    loaded,
-                    loaded && colonyExists(level, payload.colonyId()),
+                    authorized,
+                    authorized && colonyExists(level, payload.colonyId()),
                     citizen.isPresent(),
                     payload.useCategoryDefault(),
                     payload.modelId(),
@@ -145,17 +144,17 @@ public final class McaiCitizenVoiceService {
                 return;
             }
             final ServerLevel level = player.serverLevel();
-            final boolean loaded = McaiPermissions.canManageColony(
+            final boolean authorized = McaiPermissions.canManageColony(
                     player.hasPermissions(2),
                     CitizenIntegration.colonyById(level, payload.colonyId())
                             .map(colony -> CitizenIntegration.canManageColony(colony, player))
                             .orElse(false));
-            final Optional<ICitizenData> citizen = loaded
+            final Optional<ICitizenData> citizen = authorized
                     ? resolveCitizen(level, payload.colonyId(), payload.citizenId())
                     : Optional.empty();
             final ReferenceVoiceOutcome outcome = decideReferenceVoice(
-                    loaded,
-                    loaded && colonyExists(level, payload.colonyId()),
+                    authorized,
+                    authorized && colonyExists(level, payload.colonyId()),
                     citizen.isPresent(),
                     payload.useCategoryDefault(),
                     payload.referenceVoiceId());
@@ -201,17 +200,17 @@ public final class McaiCitizenVoiceService {
                 return;
             }
             final ServerLevel level = player.serverLevel();
-            final boolean loaded = McaiPermissions.canManageColony(
+            final boolean authorized = McaiPermissions.canManageColony(
                     player.hasPermissions(2),
                     CitizenIntegration.colonyById(level, payload.colonyId())
                             .map(colony -> CitizenIntegration.canManageColony(colony, player))
                             .orElse(false));
-            final Optional<ICitizenData> citizen = loaded
+            final Optional<ICitizenData> citizen = authorized
                     ? resolveCitizen(level, payload.colonyId(), payload.citizenId())
                     : Optional.empty();
             final ReferenceVoicesRequestOutcome outcome = decideReferenceVoicesRequest(
-                    loaded,
-                    loaded && colonyExists(level, payload.colonyId()),
+                    authorized,
+                    authorized && colonyExists(level, payload.colonyId()),
                     citizen.isPresent());
             if (!outcome.proceed()) {
                 PacketDistributor.sendToPlayer(player, McaiReferenceVoicesResultPayload.failure(
@@ -255,17 +254,17 @@ public final class McaiCitizenVoiceService {
                 return;
             }
             final ServerLevel level = player.serverLevel();
-            final boolean loaded = McaiPermissions.canManageColony(
+            final boolean authorized = McaiPermissions.canManageColony(
                     player.hasPermissions(2),
                     CitizenIntegration.colonyById(level, payload.colonyId())
                             .map(colony -> CitizenIntegration.canManageColony(colony, player))
                             .orElse(false));
-            final Optional<ICitizenData> citizen = loaded
+            final Optional<ICitizenData> citizen = authorized
                     ? resolveCitizen(level, payload.colonyId(), payload.citizenId())
                     : Optional.empty();
             final ReferenceVoicesRequestOutcome outcome = decideReferenceVoicesRequest(
-                    loaded,
-                    loaded && colonyExists(level, payload.colonyId()),
+                    authorized,
+                    authorized && colonyExists(level, payload.colonyId()),
                     citizen.isPresent());
             if (!outcome.proceed()) {
                 PacketDistributor.sendToPlayer(player, McaiReferenceVoicesResultPayload.failure(
@@ -328,10 +327,10 @@ public final class McaiCitizenVoiceService {
      * permission, colony, citizen.
      */
     static ReferenceVoicesRequestOutcome decideReferenceVoicesRequest(
-            final boolean permissionLoaded,
+            final boolean authorized,
             final boolean colonyExists,
             final boolean citizenExists) {
-        if (!permissionLoaded) {
+        if (!authorized) {
             return ReferenceVoicesRequestOutcome.refuse("You do not have permission to view reference voices.");
         }
         if (!colonyExists) {
@@ -378,7 +377,7 @@ public final class McaiCitizenVoiceService {
     }
 
     static Outcome decide(
-            final boolean permissionLoaded,
+            final boolean authorized,
             final boolean colonyExists,
             final boolean citizenExists,
             final boolean useCategoryDefault,
@@ -386,7 +385,7 @@ public final class McaiCitizenVoiceService {
             final int requestedPitch) {
         // Permission is checked before existence, so a refused player gets the same message
         // whether or not the colony or citizen exists. Keep this order.
-        if (!permissionLoaded) {
+        if (!authorized) {
             return Outcome.refuse("You do not have permission to edit citizen voices.");
         }
         if (!colonyExists) {
@@ -425,12 +424,12 @@ public final class McaiCitizenVoiceService {
      * id is what gets applied.
      */
     static ReferenceVoiceOutcome decideReferenceVoice(
-            final boolean permissionLoaded,
+            final boolean authorized,
             final boolean colonyExists,
             final boolean citizenExists,
             final boolean useCategoryDefault,
             final String requestedReferenceVoiceId) {
-        if (!permissionLoaded) {
+        if (!authorized) {
             return ReferenceVoiceOutcome.refuse("You do not have permission to edit citizen voices.");
         }
         if (!colonyExists) {

@@ -60,9 +60,8 @@ public final class CitizenWorldSnapshotCollector {
         // Critical identity FIRST — guaranteed present in every snapshot.
         CitizenIdentity identity = identityOf(citizen);
 
-        // "Alive" means the entity is present, i.e. loaded. A failed read counts as not loaded, so
-        // locationOf uses the last-known position instead.
-        boolean alive = safeBool(() -> citizen.getEntity().isPresent(), false);
+        // A failed read counts as not loaded, so locationOf uses the last-known position instead.
+        boolean entityLoaded = safeBool(() -> citizen.getEntity().isPresent(), false);
 
         // Arguments are positional and must follow the component order of CitizenWorldSnapshot.
         return new CitizenWorldSnapshot(
@@ -71,8 +70,8 @@ public final class CitizenWorldSnapshotCollector {
                 colonyOf(colony),
                 occupationOf(citizen),
                 activityOf(citizen),
-                vitalsOf(citizen, alive),
-                locationOf(citizen, alive),
+                vitalsOf(citizen, entityLoaded),
+                locationOf(citizen, entityLoaded),
                 environmentOf(level),
                 SurroundingsCollector.capture(level, citizen),
                 // Game time falls back to 0 when there is no level or the clock read throws.
@@ -187,7 +186,7 @@ public final class CitizenWorldSnapshotCollector {
     /**
      * Each vital is read independently, so one failing handler leaves the rest intact.
      */
-    private static Vitals vitalsOf(ICitizenData citizen, boolean alive) {
+    private static Vitals vitalsOf(ICitizenData citizen, boolean entityLoaded) {
         // A negative ratio or a failed read means health is unknown -> empty.
         float healthRatio;
         try {
@@ -203,7 +202,7 @@ public final class CitizenWorldSnapshotCollector {
         // NaN stands in for a missing saturation, and nourishmentLabel maps it to "unknown".
         String nourishment = CitizenWorldSnapshots.nourishmentLabel(saturation.orElse(Double.NaN), maxSaturation);
         return new Vitals(
-                alive,
+                entityLoaded,
                 health,
                 saturation,
                 maxSaturation,
@@ -218,9 +217,9 @@ public final class CitizenWorldSnapshotCollector {
     /**
      * Prefers the live block position and falls back to the stored last position.
      */
-    private static Location locationOf(ICitizenData citizen, boolean alive) {
+    private static Location locationOf(ICitizenData citizen, boolean entityLoaded) {
         // Live coords only when physically loaded.
-        Optional<Coord> live = alive
+        Optional<Coord> live = entityLoaded
                 ? coord(safe(() -> citizen.getEntity().map(Entity::blockPosition).orElse(null)).orElse(null))
                 : Optional.empty();
         Optional<Coord> position;
@@ -236,7 +235,7 @@ public final class CitizenWorldSnapshotCollector {
         // False when the position is live, and also false when there is no position at all.
         boolean stale = position.isPresent() && live.isEmpty(); // last-known, not live
         return new Location(
-                alive,
+                entityLoaded,
                 position,
                 stale,
                 coord(safe(citizen::getHomePosition).orElse(null)),

@@ -210,20 +210,20 @@ final class McaiCitizenDetailScreen extends McaiScreen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        int previewCenter = previewCenterX();
+        int centerX = previewCenterX();
         int previewCenterY = previewCenterY();
         graphics.drawCenteredString(this.font, Component.literal("Citizen Model"),
-                previewCenter, 42, 0xFFFFFF);
-        McaiCitizenModelPreview.render(graphics, citizen.entityUuid(), previewCenter,
+                centerX, 42, 0xFFFFFF);
+        McaiCitizenModelPreview.render(graphics, citizen.entityUuid(), centerX,
                 previewCenterY, partialTick, modelYaw, modelPitch, modelScale);
         graphics.drawCenteredString(this.font,
                 Component.literal("Drag to rotate \u2022 Scroll to zoom"),
-                previewCenter, this.height - 60, 0xA0A0A0);
+                centerX, this.height - 60, 0xA0A0A0);
         graphics.drawCenteredString(this.font, Component.literal(citizen.displayName()),
-                previewCenter, this.height - 44, 0xE0E0E0);
+                centerX, this.height - 44, 0xE0E0E0);
         // The voice line stays hidden until a test has been started.
         if (!voiceFeedback.getString().isEmpty()) {
-            graphics.drawCenteredString(this.font, voiceFeedback, previewCenter,
+            graphics.drawCenteredString(this.font, voiceFeedback, centerX,
                     this.height - 28, voiceFeedbackColor);
         }
     }

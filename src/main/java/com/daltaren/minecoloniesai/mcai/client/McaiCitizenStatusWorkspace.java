@@ -89,16 +89,16 @@ final class McaiCitizenStatusWorkspace {
         // the minimum of 70, so the rows run past the bottom edge.
         int available = Math.max(LINE_COUNT * MIN_LINE_HEIGHT, this.height - TOP_PADDING - BOTTOM_PADDING);
         int lineHeight = available / LINE_COUNT;
-        int line = this.y + TOP_PADDING;
-        line = this.line(graphics, line, lineHeight,
+        int lineY = this.y + TOP_PADDING;
+        lineY = this.line(graphics, lineY, lineHeight,
                 "Job: " + (this.result.job().isEmpty() ? "(none)" : this.result.job()));
-        line = this.line(graphics, line, lineHeight, "Age: " + (this.result.child() ? "Child" : "Adult"));
-        line = this.line(graphics, line, lineHeight,
+        lineY = this.line(graphics, lineY, lineHeight, "Age: " + (this.result.child() ? "Child" : "Adult"));
+        lineY = this.line(graphics, lineY, lineHeight,
                 "Paused: " + McaiCitizenStatusWorkspace.yesNo(this.result.paused()) + "   Asleep: "
                         + McaiCitizenStatusWorkspace.yesNo(this.result.asleep()));
-        line = this.line(graphics, line, lineHeight, "Saturation: " + McaiCitizenStatusWorkspace.oneDp(this.result.saturation())
+        lineY = this.line(graphics, lineY, lineHeight, "Saturation: " + McaiCitizenStatusWorkspace.oneDp(this.result.saturation())
                 + "   Happiness: " + McaiCitizenStatusWorkspace.oneDp(this.result.happiness()));
-        this.line(graphics, line, lineHeight,
+        this.line(graphics, lineY, lineHeight,
                 "Skill XP: "
                         + String.format(Locale.ROOT, "%.0f", this.result.totalSkillXp()));
     }

@@ -112,25 +112,25 @@ final class McaiSettingsScreen extends McaiScreen {
         }
         lines.add(new Line("AI", true));
         row("Enabled", yesNo(s.aiEnabled()));
-        row("Model", orDash(s.aiModel()));
+        row("Model", orUnset(s.aiModel()));
         row("Timeout", s.aiTimeoutSeconds() + "s");
         row("Endpoint", endpoint(s.aiEndpointShown(), s.aiEndpointHost()));
 
         lines.add(new Line("Voice - TTS", true));
-        row("Provider", orDash(s.ttsProvider()));
-        row("HTTP model", orDash(s.ttsHttpModel()));
+        row("Provider", orUnset(s.ttsProvider()));
+        row("HTTP model", orUnset(s.ttsHttpModel()));
         row("HTTP endpoint", endpoint(s.ttsEndpointShown(), s.ttsEndpointHost()));
 
         lines.add(new Line("Voice - STT", true));
         row("Enabled", yesNo(s.sttEnabled()));
-        row("Model", orDash(s.sttModel()));
+        row("Model", orUnset(s.sttModel()));
         // Expects a non-null language; an empty one means the language is detected automatically.
         row("Language", s.sttLanguage().isEmpty() ? "(auto)" : s.sttLanguage());
         row("Endpoint", endpoint(s.sttEndpointShown(), s.sttEndpointHost()));
 
         lines.add(new Line("Voice - RVC", true));
         row("Enabled", yesNo(s.rvcEnabled()));
-        row("Default voice", orDash(s.rvcDefaultVoice()));
+        row("Default voice", orUnset(s.rvcDefaultVoice()));
         row("Default pitch", Integer.toString(s.rvcPitch()));
         row("Endpoint", endpoint(s.rvcEndpointShown(), s.rvcEndpointHost()));
 
@@ -175,7 +175,7 @@ final class McaiSettingsScreen extends McaiScreen {
         return value ? "Yes" : "No";
     }
 
-    private static String orDash(String value) {
+    private static String orUnset(String value) {
         // Null and empty are treated alike.
         return value == null || value.isEmpty() ? "(unset)" : value;
     }
