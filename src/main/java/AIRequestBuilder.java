@@ -15,8 +15,8 @@ public class AIRequestBuilder {
         JsonObject request = new JsonObject();
 
         // System message
-        JsonObject systemPrompt = new JsonObject();
-        systemPrompt.addProperty("role", "system");
+        JsonObject systemMessage = new JsonObject();
+        systemMessage.addProperty("role", "system");
         StringBuilder systemContent = new StringBuilder();
         systemContent.append("You are a citizen with the following personality traits: ");
         // Each trait is written as NAME (value) followed by ", ", so the list keeps a trailing
@@ -27,19 +27,19 @@ public class AIRequestBuilder {
         systemContent.append("\n\nColony: ").append(context.colonyName())
                 .append("\nJob: ").append(context.job())
                 .append("\nRelationship with ").append(context.addresseeName()).append(" is ").append(context.relationshipWithAddressee());
-        systemPrompt.addProperty("content", systemContent.toString());
+        systemMessage.addProperty("content", systemContent.toString());
 
         // User message
-        JsonObject userPrompt = new JsonObject();
-        userPrompt.addProperty("role", "user");
-        userPrompt.addProperty("content", context.currentMessage());
+        JsonObject userMessage = new JsonObject();
+        userMessage.addProperty("role", "user");
+        userMessage.addProperty("content", context.currentMessage());
 
         // Messages array
         JsonArray messages = new JsonArray();
         // The system message goes first so the personality and colony framing precede the player's
         // text.
-        messages.add(systemPrompt);
-        messages.add(userPrompt);
+        messages.add(systemMessage);
+        messages.add(userMessage);
 
         // Request body
         request.addProperty("model", "qwen3:14b");

@@ -45,9 +45,9 @@ public final class CitizenAIService {
             String model = MineColoniesAIServerConfig.aiModel();
             // Endpoint and model are matched as one lowercased string, so a Gemini model name
             // alone, with any endpoint, selects Gemini.
-            String providerName = (endpoint + " " + model)
+            String endpointAndModel = (endpoint + " " + model)
                     .toLowerCase(Locale.ROOT);
-            if (providerName.contains("generativelanguage.googleapis.com") || providerName.contains("gemini-")) {
+            if (endpointAndModel.contains("generativelanguage.googleapis.com") || endpointAndModel.contains("gemini-")) {
                 LOGGER.info("Using external Gemini citizen AI provider: {}", model);
                 // Ollama stays as the local leg of the chain, ahead of the
                 // deterministic floor.

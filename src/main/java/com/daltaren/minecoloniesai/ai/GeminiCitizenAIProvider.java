@@ -417,18 +417,18 @@ public final class GeminiCitizenAIProvider implements CitizenAIProvider, Intenti
         contents.add(user);
         body.add("contents", contents);
 
-        final JsonObject generation = new JsonObject();
+        final JsonObject generationConfig = new JsonObject();
         // Low temperature for intentions, higher for dialogue.
-        generation.addProperty("temperature", structuredJson ? 0.1 : 0.85);
-        generation.addProperty("topP", 0.9);
+        generationConfig.addProperty("temperature", structuredJson ? 0.1 : 0.85);
+        generationConfig.addProperty("topP", 0.9);
         // Intentions get 256 output tokens against 128 for dialogue, leaving room for the JSON
         // object.
-        generation.addProperty("maxOutputTokens", structuredJson ? 256 : DIALOGUE_MAX_OUTPUT_TOKENS);
+        generationConfig.addProperty("maxOutputTokens", structuredJson ? 256 : DIALOGUE_MAX_OUTPUT_TOKENS);
         if (structuredJson) {
             // JSON output is requested only for intention calls; dialogue stays plain text.
-            generation.addProperty("responseMimeType", "application/json");
+            generationConfig.addProperty("responseMimeType", "application/json");
         }
-        body.add("generationConfig", generation);
+        body.add("generationConfig", generationConfig);
         return body.toString();
     }
 

@@ -564,7 +564,7 @@ final class GroundedContextRenderer {
     private static void appendRelationships(final StringBuilder out,
                                             final CitizenAIContext context,
                                             final UnifiedCitizenContext unified) {
-        final boolean hasAny = !unified.relationships().isEmpty();
+        final boolean hasRelationshipRecords = !unified.relationships().isEmpty();
         final int addresseeScore;
         final String addresseeLabel;
         // A player conversation takes the player score from the unified context. A named colonist
@@ -585,7 +585,7 @@ final class GroundedContextRenderer {
         // The section is skipped when there are no records, the addressee score is zero and there
         // is no summary. So a named addressee at exactly 0 with nothing else produces no
         // relationship section.
-        if (!hasAny && addresseeScore == 0 && !hasSummary) {
+        if (!hasRelationshipRecords && addresseeScore == 0 && !hasSummary) {
             return;
         }
         out.append("\n=== RELATIONSHIPS — SOCIAL CONTEXT ===\n");
@@ -597,7 +597,7 @@ final class GroundedContextRenderer {
         if (hasSummary) {
             out.append("- ").append(OllamaCitizenAIProvider.oneLine(summary)).append('\n');
         }
-        if (hasAny) {
+        if (hasRelationshipRecords) {
             // Only the number of retained records is shown, not their contents.
             out.append("- Relationship records retained overall: ").append(unified.relationships().size()).append('\n');
         }

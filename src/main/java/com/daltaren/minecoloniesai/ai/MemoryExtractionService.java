@@ -134,8 +134,8 @@ public final class MemoryExtractionService {
         final String name = playerName == null ? "" : playerName;
         // The message is capped at MAX_INPUT_CHARS. A 450-character message keeps its first 400
         // characters.
-        final String message = trimTo(playerMessage);
-        final String response = trimTo(citizenResponse == null ? "" : citizenResponse);
+        final String message = trimToInputLimit(playerMessage);
+        final String response = trimToInputLimit(citizenResponse == null ? "" : citizenResponse);
         try {
             // Endpoint and model are captured on the calling thread, so a job uses the config in
             // force when it was submitted.
@@ -559,7 +559,7 @@ public final class MemoryExtractionService {
         return trimmed.length() >= MIN_CONTENTFUL_CHARS && trimmed.split("\\s+").length >= 3;
     }
 
-    private static String trimTo(final String value) {
+    private static String trimToInputLimit(final String value) {
         if (value == null) {
             return "";
         }

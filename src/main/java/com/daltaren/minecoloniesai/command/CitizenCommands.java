@@ -279,54 +279,54 @@ public final class CitizenCommands {
         return Commands.literal("voice").requires(source -> source.hasPermission(2))
                 .then(Commands.literal("list")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
-                        .executes(context -> showVoice(sourceOr(context), IntegerArgumentType.getInteger(context, "id")))))
+                        .executes(context -> showVoice(sourceOf(context), IntegerArgumentType.getInteger(context, "id")))))
                 .then(Commands.literal("info")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
-                        .executes(context -> showVoice(sourceOr(context), IntegerArgumentType.getInteger(context, "id")))))
+                        .executes(context -> showVoice(sourceOf(context), IntegerArgumentType.getInteger(context, "id")))))
                 .then(Commands.literal("status")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
-                        .executes(context -> showVoice(sourceOr(context), IntegerArgumentType.getInteger(context, "id")))))
+                        .executes(context -> showVoice(sourceOf(context), IntegerArgumentType.getInteger(context, "id")))))
                 .then(Commands.literal("set")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("voice", StringArgumentType.greedyString())
-                        .executes(context -> setVoice(sourceOr(context),
+                        .executes(context -> setVoice(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 StringArgumentType.getString(context, "voice"))))))
                 .then(Commands.literal("model")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("model", StringArgumentType.greedyString())
-                        .executes(context -> setVoice(sourceOr(context),
+                        .executes(context -> setVoice(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 StringArgumentType.getString(context, "model"))))))
                 .then(Commands.literal("reference-voice")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("referenceVoiceId", StringArgumentType.greedyString())
-                        .executes(context -> setReferenceVoice(sourceOr(context),
+                        .executes(context -> setReferenceVoice(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 StringArgumentType.getString(context, "referenceVoiceId"))))))
                 .then(Commands.literal("pitch")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("pitch", IntegerArgumentType.integer(-24, 24))
-                        .executes(context -> setPitch(sourceOr(context),
+                        .executes(context -> setPitch(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 IntegerArgumentType.getInteger(context, "pitch"))))))
                 .then(Commands.literal("index-rate")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("indexRate", DoubleArgumentType.doubleArg(0.0D, 1.0D))
-                        .executes(context -> setSetting(sourceOr(context),
+                        .executes(context -> setSetting(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 "indexRate", Double.toString(DoubleArgumentType.getDouble(context, "indexRate")),
                                 "index rate")))))
                 .then(Commands.literal("protect")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("protect", DoubleArgumentType.doubleArg(0.0D, 0.5D))
-                        .executes(context -> setSetting(sourceOr(context),
+                        .executes(context -> setSetting(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 "protect", Double.toString(DoubleArgumentType.getDouble(context, "protect")), "protect")))))
                 .then(Commands.literal("f0-method")
                         .then(Commands.argument("id", IntegerArgumentType.integer(1))
                         .then(Commands.argument("method", StringArgumentType.word())
-                        .executes(context -> setF0Method(sourceOr(context),
+                        .executes(context -> setF0Method(sourceOf(context),
                                 IntegerArgumentType.getInteger(context, "id"),
                                 StringArgumentType.getString(context, "method"))))));
     }
@@ -486,7 +486,7 @@ public final class CitizenCommands {
 
         // Either a permission level of at least 2 or MANAGE_HUTS in the colony the player is
         // standing in is enough. The social on/off/toggle commands pass through this same check.
-        if (!canManageAnimalese(source.hasPermission(2), colony.get().getPermissions().hasPermission(player, Action.MANAGE_HUTS))) {
+        if (!canManageColonySettings(source.hasPermission(2), colony.get().getPermissions().hasPermission(player, Action.MANAGE_HUTS))) {
             source.sendFailure(Component.literal("You do not have permission to change colony settings for '"
                     + colony.get().getName() + "'."));
             return 0;
@@ -498,7 +498,7 @@ public final class CitizenCommands {
      * This is a plain OR of the two checks with no side effects, so it can be evaluated without a
      * command source or a colony.
      */
-    static boolean canManageAnimalese(boolean isServerOperator, boolean hasManageHutsPermission) {
+    static boolean canManageColonySettings(boolean isServerOperator, boolean hasManageHutsPermission) {
         return isServerOperator || hasManageHutsPermission;
     }
 
@@ -518,7 +518,7 @@ public final class CitizenCommands {
     /**
      * This returns the context's own source unchanged.
      */
-    private static CommandSourceStack sourceOr(CommandContext<CommandSourceStack> context) {
+    private static CommandSourceStack sourceOf(CommandContext<CommandSourceStack> context) {
         return context.getSource();
     }
 

@@ -104,9 +104,8 @@ public record GroundedLocations(List<GroundedLocation> locations) {
     }
 
     /** The first food place in this bounded set, if any. */
-    public Optional<GroundedLocation> nearestFoodPlace() {
-        // No position is involved; "nearest" is simply the first food place in kind-then-name
-        // order.
+    public Optional<GroundedLocation> firstFoodPlace() {
+        // No position is involved: the set is in kind-then-name order.
         return locations.stream().filter(GroundedLocation::isFoodPlace).findFirst();
     }
 

@@ -54,13 +54,13 @@ public final class SocialInitiationDecision {
         // Sociability 100 gives 1.85 and -100 gives 0.15. Negative humor or empathy is ignored, so
         // the second factor ranges from 1.0 to 1.5.
         double sociabilityFactor = 1.0 + (sociability / 100.0) * 0.85;
-        double sidekickFactor = 1.0 + (Math.max(0, humor) + Math.max(0, empathy)) / 400.0;
+        double humorEmpathyFactor = 1.0 + (Math.max(0, humor) + Math.max(0, empathy)) / 400.0;
         double workFactor = activelyWorking ? 0.3 : 1.0;
         double leisureFactor = leisureTime > 0 ? 1.25 : 1.0;
 
         // Example: base 0.2, sociability 50 (1.425), humor 40 (1.1), on leisure (1.25), not
         // working gives about 0.392.
-        double p = base * sociabilityFactor * sidekickFactor * workFactor * leisureFactor;
+        double p = base * sociabilityFactor * humorEmpathyFactor * workFactor * leisureFactor;
         // The maximum combined factor is 1.85 × 1.5 × 1.25 ≈ 3.47, so a base of 0.3 would give
         // about 1.04; the 0.95 cap keeps initiation from ever being certain.
         return Math.clamp(p, 0.0, MAX_PROBABILITY);

@@ -24,7 +24,7 @@ public final class CitizenVoiceClientEvents {
         Minecraft minecraft = Minecraft.getInstance();
         // Drains every press queued this tick so none carry over. Presses made with no player or
         // with a screen open are consumed and ignored.
-        while (CitizenVoiceKeyMappings.engageKeyForTest().consumeClick()) {
+        while (CitizenVoiceKeyMappings.engageKey().consumeClick()) {
             if (minecraft.player == null || minecraft.screen != null) continue;
             // While engaged, a press always asks the server to disengage by sending no citizen id,
             // whatever the player is looking at.

@@ -32,7 +32,7 @@ public final class CitizenVoiceKeyMappings {
     /**
      * Package-private. The tick handler in this package reads clicks through this accessor.
      */
-    static KeyMapping engageKeyForTest() {
+    static KeyMapping engageKey() {
         return ENGAGE_KEY;
     }
 }
