@@ -1,4 +1,4 @@
-// Stand-in host (the start): plays NeoForge's loader, an integrated server and its client in one process (HOST.md "The start").
+// Stand-in host (the start): plays NeoForge's loader, an integrated server and its client in one process (see README).
 package standin;
 
 import com.minecolonies.api.entity.citizen.AbstractEntityCitizen;
@@ -135,7 +135,7 @@ public final class StandInHost {
         return new StandInHost(server, player);
     }
 
-    // Steps 1-2: mod bus, the @Mod class, @EventBusSubscriber classes, voice chat plugins, mod-bus events.
+    // Loads the mod once: mod bus, the @Mod class, @EventBusSubscriber classes, voice chat plugins, mod-bus events.
     private static synchronized void loadMod() throws Exception {
         if (modBus != null) return;
         IEventBus bus = BusBuilder.builder().build();

@@ -199,7 +199,7 @@ public final class PlayerCitizenConversationAsyncService {
                     if (!CitizenAIService.isCurrentRequest(dialogueKey, prepared.dialogueGeneration())) {
                         return cancelledStaleRequest();
                     }
-                    // Kontext se po akci sestaví znovu na serverovém vlákně, aby odpověď viděla její výsledek.
+                    // The context is rebuilt on the server thread after the action, so the reply sees its result.
                     CompletableFuture<CitizenAIContext> contextFuture = onServer(level, () -> {
                         // Returns null rather than throwing so the stale case stays an ordinary
                         // value. The null is turned into the same stale failure just below.

@@ -460,10 +460,9 @@ public final class CitizenMind {
         // observation is turned into a (category, subject, text, importance,
         // confidence) draft and written through learn(). Gated.
         try {
-            final DecisionObservation finalObservation = observation;
             if (mindRecordDecisionExperiencesSafe()) {
                 // An empty draft writes nothing, so a decision adds at most one journal entry.
-                DecisionExperienceMemory.draftFrom(finalObservation).ifPresent(experience ->
+                DecisionExperienceMemory.draftFrom(observation).ifPresent(experience ->
                         CitizenProfileRepository.get(server.overworld()).existing(id).ifPresent(profile ->
                                 profile.learn(server.overworld().getGameTime(), experience.category(), experience.subject(),
                                         experience.text(), experience.importance(), experience.confidence())));

@@ -64,13 +64,13 @@ public final class CitizenSpeechBubbleLinger {
      */
     static void showThenLingerAfterPlayback(final AbstractEntityCitizen citizen, final String text,
             final CompletableFuture<Boolean> playback, final long lingerMillis,
-            final java.util.function.BiFunction<AbstractEntityCitizen, String, java.util.UUID> show,
-            final java.util.function.BiConsumer<java.util.UUID, AbstractEntityCitizen> clear,
+            final java.util.function.BiFunction<AbstractEntityCitizen, String, UUID> show,
+            final java.util.function.BiConsumer<UUID, AbstractEntityCitizen> clear,
             final ScheduledExecutorService scheduler,
             final java.util.function.Consumer<Runnable> runOnServerThread) {
         // Show always runs first, whatever the other arguments are. A null id means canBroadcast
         // rejected the citizen or text, so there is no bubble to clear.
-        final java.util.UUID sessionId = show.apply(citizen, text);
+        final UUID sessionId = show.apply(citizen, text);
         if (sessionId == null || playback == null || runOnServerThread == null) {
             return; // bubble not shown, or nothing to schedule its clear with.
         }
@@ -84,7 +84,7 @@ public final class CitizenSpeechBubbleLinger {
     private static void scheduleClear(final UUID sessionId, final AbstractEntityCitizen citizen,
             final long lingerMillis, final ScheduledExecutorService scheduler,
             final java.util.function.Consumer<Runnable> runOnServerThread,
-            final java.util.function.BiConsumer<java.util.UUID, AbstractEntityCitizen> clear) {
+            final java.util.function.BiConsumer<UUID, AbstractEntityCitizen> clear) {
         try {
             // Only the wait runs on the scheduler thread. The clear itself is handed to
             // runOnServerThread, so the entity read and packet send happen on the server thread.

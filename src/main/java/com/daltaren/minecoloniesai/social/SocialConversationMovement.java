@@ -18,7 +18,7 @@ import net.minecraft.world.entity.ai.control.LookControl;
  *
  * <p><b>Walking</b>: the leader wanders randomly around the anchor (via
  * {@link EntityNavigationUtils#walkToRandomPosAround}) while the follower shadows it via
- * {@link com.daltaren.minecoloniesai.action.CitizenFollowAction}.
+ * {@link CitizenFollowAction}.
  */
 public final class SocialConversationMovement {
 

@@ -144,8 +144,7 @@ public final class CitizenEngagementService {
         if (event.getLevel().isClientSide()) {
             return;
         }
-        Entity entity = event.getEntity();
-        clearEntityAndNotify(entity);
+        clearEntityAndNotify(event.getEntity());
     }
 
     @SubscribeEvent

@@ -77,9 +77,8 @@ public final class ClientMicrophoneCapture implements AutoCloseable
     }
 
     // Wraps raw PCM samples in a 44-byte WAV header.
-    private static byte[] wav(byte[] pcm, int length)
+    private static byte[] wav(byte[] pcm, int dataSize)
     {
-        int dataSize = length;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
         header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
@@ -88,7 +87,7 @@ public final class ClientMicrophoneCapture implements AutoCloseable
 
         ByteArrayOutputStream output = new ByteArrayOutputStream(44 + dataSize);
         output.writeBytes(header.array());
-        output.write(pcm, 0, length);
+        output.write(pcm, 0, dataSize);
         return output.toByteArray();
     }
 

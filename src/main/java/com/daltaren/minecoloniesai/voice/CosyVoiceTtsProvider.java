@@ -312,7 +312,7 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
      * rather than buffering the whole body. {@code cancelled} is checked
      * before reading each frame.
      */
-    private void readStreamingResponse(HttpResponse<java.io.InputStream> response, String correlationId, StreamingPcmSink sink,
+    private void readStreamingResponse(HttpResponse<InputStream> response, String correlationId, StreamingPcmSink sink,
                                        AtomicBoolean cancelled, CompletableFuture<Boolean> completion) {
         LOGGER.info("[TTS-LATENCY] corr={} stage=STREAM_HTTP_HEADERS tMillis={} tNanos={} status={}", correlationId,
                 System.currentTimeMillis(), System.nanoTime(), response.statusCode());
@@ -333,7 +333,7 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
         boolean firstChunk = true;
         // try-with-resources closes the body stream on end of stream, cancellation and read errors
         // alike, which releases the connection.
-        try (java.io.InputStream in = response.body()) {
+        try (InputStream in = response.body()) {
             while (!cancelled.get()) {
                 FramedPcmStreamDecoder.FrameResult frame = FramedPcmStreamDecoder.readFrame(in);
                 if (frame.isEndOfStream()) {

@@ -174,8 +174,7 @@ public final class HttpRvcProvider implements RvcProvider {
         }
 
         try {
-            String jsonStr = new String(body, "UTF-8");
-            JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
 
             if (!json.has("output_base64")) {
                 LOGGER.warn("RVC response missing output_base64 field for citizen {}", citizen.serialized());

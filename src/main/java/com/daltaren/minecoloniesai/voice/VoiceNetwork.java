@@ -24,13 +24,13 @@ public final class VoiceNetwork {
                 .playToServer(
                         PlayerVoiceAudioPayload.TYPE,
                         PlayerVoiceAudioPayload.STREAM_CODEC,
-                        com.daltaren.minecoloniesai.voice.PlayerVoiceProximityService::handle
+                        PlayerVoiceProximityService::handle
                 );
         event.registrar("1")
                 .playToServer(
                         CitizenEngagementPayload.TYPE,
                         CitizenEngagementPayload.STREAM_CODEC,
-                        com.daltaren.minecoloniesai.voice.CitizenEngagementService::handle
+                        CitizenEngagementService::handle
                 );
         event.registrar("1")
                 .playToClient(

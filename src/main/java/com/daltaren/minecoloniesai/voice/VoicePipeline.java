@@ -20,7 +20,7 @@ public final class VoicePipeline {
     private final VoiceProfileResolver profileResolver;
     private final TtsProvider ttsProvider;
     private final RvcProvider rvcProvider;
-    private final java.util.concurrent.Executor executor;
+    private final Executor executor;
     private final Map<CacheKey, TtsAudio> cache = Collections.synchronizedMap(
             new LinkedHashMap<>(MAX_CACHE_ENTRIES, 0.75F, true) {
                 @Override
@@ -33,7 +33,7 @@ public final class VoicePipeline {
             VoiceProfileResolver profileResolver,
             TtsProvider ttsProvider,
             RvcProvider rvcProvider,
-            java.util.concurrent.Executor executor) {
+            Executor executor) {
         if (profileResolver == null || ttsProvider == null || executor == null) {
             throw new IllegalArgumentException("profile resolver, TTS provider, and executor are required");
         }

@@ -62,8 +62,7 @@ final class McaiCitizenDetailScreen extends McaiScreen {
         int left = Math.max(8, this.width / 4 - DETAIL_BUTTON_WIDTH / 2);
         int index = 0;
         for (String section : McaiNavigation.CITIZEN_DETAIL_SECTIONS) {
-            String current = section;
-            addDetailButton(left, index++, current, b -> openSection(current));
+            addDetailButton(left, index++, section, b -> openSection(section));
         }
         // Test Voice is the last button on the list.
         addDetailButton(left, index, "Test Voice", b -> testCitizenVoice());

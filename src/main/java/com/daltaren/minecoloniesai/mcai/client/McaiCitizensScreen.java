@@ -1088,7 +1088,6 @@ final class McaiCitizensScreen extends McaiScreen {
                     activeTabButton.getY() + activeTabButton.getHeight() + 2, 0x663F6E9E);
         }
 
-        int lx = LEFT_MARGIN;
         int lw = leftWidth();
         int rx = rightX();
         int rw = rightWidth();
