@@ -37,7 +37,7 @@ public final class FallbackCitizenAIProvider implements CitizenAIProvider, Inten
                 && fallback instanceof OllamaCitizenAIProvider) {
             // The supplied fallback instance is discarded, along with its endpoint and model
             // settings.
-            return new OllamaCitizenAIProvider("http://127.0.0.1:11434", "qwen3:4b");
+            return new OllamaCitizenAIProvider(OllamaCitizenAIProvider.DEFAULT_ENDPOINT, OllamaCitizenAIProvider.DEFAULT_MODEL);
         }
         return fallback;
     }
