@@ -6,7 +6,6 @@ import com.daltaren.minecoloniesai.citizen.CitizenIdentity;
 import com.daltaren.minecoloniesai.citizen.CitizenIntegration;
 import com.daltaren.minecoloniesai.social.SocialConversationManager;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -155,12 +154,10 @@ public final class CitizenEngagementService {
 
     private static void clearEntityAndNotify(Entity entity) {
         MinecraftServer server = entity.getServer();
-        List<ServerPlayer> engaged = server == null ? List.of() : server.getPlayerList().getPlayers().stream()
-                .filter(player -> ENGAGEMENTS.engagedCitizen(player.getUUID()).isPresent()).toList();
-        ENGAGEMENTS.clearEntity(entity.getUUID());
         // Only the players whose engagement was bound to this entity are told they are disengaged.
-        for (ServerPlayer player : engaged) {
-            if (ENGAGEMENTS.engagedCitizen(player.getUUID()).isEmpty()) {
+        for (UUID playerId : ENGAGEMENTS.clearEntity(entity.getUUID())) {
+            ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(playerId);
+            if (player != null) {
                 PacketDistributor.sendToPlayer(player, new CitizenEngagementStatePayload(false, null));
             }
         }

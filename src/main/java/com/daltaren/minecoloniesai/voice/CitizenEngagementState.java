@@ -2,6 +2,8 @@ package com.daltaren.minecoloniesai.voice;
 
 import com.daltaren.minecoloniesai.citizen.CitizenIdentity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -40,10 +42,13 @@ final class CitizenEngagementState {
     }
 
     /**
-     * Removes every player engaged with that entity, which may be several players.
+     * Removes every player engaged with that entity, which may be several players, and returns
+     * their UUIDs.
      */
-    void clearEntity(UUID entityId) {
-        engagements.entrySet().removeIf(entry -> entry.getValue().entityId().equals(entityId));
+    List<UUID> clearEntity(UUID entityId) {
+        List<UUID> released = new ArrayList<>();
+        engagements.entrySet().removeIf(entry -> entry.getValue().entityId().equals(entityId) && released.add(entry.getKey()));
+        return released;
     }
 
     private record Engagement(CitizenIdentity identity, UUID entityId, String citizenName) {
