@@ -59,14 +59,18 @@ public final class SimpleVoiceChatMicrophoneBridge {
             return;
         }
 
-        // Decoders of players no longer on this server are closed and dropped.
-        DECODERS.entrySet().removeIf(entry -> {
-            if (player.server.getPlayerList().getPlayer(entry.getKey()) != null) {
-                return false;
-            }
-            entry.getValue().close();
-            return true;
-        });
+        // Before a decoder is made for a new sender, the decoders of players no longer on this
+        // server are closed and dropped. Doing this only then keeps the scan off every packet,
+        // and the map still holds no more than the players online plus those who left since.
+        if (!DECODERS.containsKey(player.getUUID())) {
+            DECODERS.entrySet().removeIf(entry -> {
+                if (player.server.getPlayerList().getPlayer(entry.getKey()) != null) {
+                    return false;
+                }
+                entry.getValue().close();
+                return true;
+            });
+        }
 
         // The decoder is created lazily on the sender's first non-empty packet and reused for
         // later packets.
