@@ -31,8 +31,11 @@ public record ColonySnapshot(
     /** Window (days) covered by the "recent" statistics. */
     public static final int STAT_WINDOW_DAYS = 7;
 
-    /** Food-saturation threshold used for the low-saturation count. */
-    public static final int LOW_SATURATION_THRESHOLD = 20;
+    /**
+     * Food-saturation threshold used for the low-saturation count: a citizen below it needs food,
+     * the same line the mind and social talk use.
+     */
+    public static final int LOW_SATURATION_THRESHOLD = 10;
 
     /**
      * A null identity becomes ColonyIdentity.unknown(), whose colonyId is -1. Numeric fields are

@@ -271,9 +271,9 @@ public final class ColonySnapshotCollector {
                 mourning++;
             }
             double saturation = safeDouble(citizen::getSaturation).orElse(Double.NaN);
-            // A saturation of 20 or less counts as low, for adults only. An unreadable value is
+            // A saturation below 10 counts as low, for adults only. An unreadable value is
             // skipped rather than counted.
-            if (!child && !Double.isNaN(saturation) && saturation <= ColonySnapshot.LOW_SATURATION_THRESHOLD) {
+            if (!child && !Double.isNaN(saturation) && saturation < ColonySnapshot.LOW_SATURATION_THRESHOLD) {
                 lowSat++;
             }
             if (safeBool(citizen::needsBetterFood, false)) {

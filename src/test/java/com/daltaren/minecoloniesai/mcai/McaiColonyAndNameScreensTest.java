@@ -47,7 +47,7 @@ class McaiColonyAndNameScreensTest {
             host.line("click Colony Intelligence (read-only) >");
             assertTrue(TestHost.shows(host, "Pressure score:"));
             assertTrue(TestHost.screen(host).contains("2 work order(s), 1 unclaimed"));
-            assertTrue(TestHost.screen(host).contains("mourning, 5 hungry"), "the child Pip is not counted");
+            assertTrue(TestHost.screen(host).contains("mourning, 2 hungry"), "Oswin and Greta are below 10; fed adults are not counted");
             host.line("click < Back");
             assertTrue(TestHost.shows(host, "Name: Riverbend"));
             host.line("click Colony Social (read-only) >");
