@@ -24,6 +24,8 @@ public final class ClientMicrophoneCapture implements AutoCloseable
 
     private volatile boolean capturing;
 
+    private volatile int session;
+
     public void start()
     {
         if (capturing)
@@ -31,7 +33,8 @@ public final class ClientMicrophoneCapture implements AutoCloseable
             return;
         }
         capturing = true;
-        executor.submit(this::captureLoop);
+        int started = ++session;
+        executor.submit(() -> captureLoop(started));
     }
 
     public void stop()
@@ -44,7 +47,7 @@ public final class ClientMicrophoneCapture implements AutoCloseable
         return capturing;
     }
 
-    private void captureLoop()
+    private void captureLoop(int started)
     {
         try (TargetDataLine line = AudioSystem.getTargetDataLine(FORMAT))
         {
@@ -72,7 +75,11 @@ public final class ClientMicrophoneCapture implements AutoCloseable
         }
         finally
         {
-            capturing = false;
+            // A loop that a later start replaced leaves the flag to that start's loop.
+            if (started == session)
+            {
+                capturing = false;
+            }
         }
     }
 
