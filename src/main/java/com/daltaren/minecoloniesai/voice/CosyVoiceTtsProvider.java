@@ -196,27 +196,27 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
         byte[] body = requestBody(request);
         // The citizen's serialized identity doubles as correlation id, sent as X-Request-Id.
         String correlationId = request.citizen().serialized();
-        // Pinned to HTTP/1.1 so the client never attempts an HTTP/2 upgrade on plain http
-        // endpoints.
-        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(endpoint)
-                .timeout(timeout)
-                .version(HttpClient.Version.HTTP_1_1)
-                .header("Content-Type", "application/json")
-                .header("X-Request-Id", correlationId)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body));
-        // The header is added only for a non-blank token.
-        if (!apiToken.isBlank()) {
-            requestBuilder.header("Authorization", "Bearer " + apiToken);
-        }
-        HttpRequest httpRequest = requestBuilder.build();
-        // Only the text length is logged, not the text.
-        LOGGER.debug("[CosyVoice] POST {} for citizen {}: {} characters (token {})", endpoint,
-                request.citizen().serialized(), request.text().length(), apiToken.isBlank() ? "not sent" : "sent");
-        LOGGER.info("[TTS-LATENCY] corr={} stage=HTTP_SEND tMillis={} tNanos={}", correlationId,
-                System.currentTimeMillis(), System.nanoTime());
-        // sendAsync can throw synchronously, for example on an unsupported URI scheme. That case
-        // also resolves to an empty optional.
+        // Building the request (an unsupported URI scheme) or sendAsync can throw synchronously.
+        // That case also resolves to an empty optional.
         try {
+            // Pinned to HTTP/1.1 so the client never attempts an HTTP/2 upgrade on plain http
+            // endpoints.
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(endpoint)
+                    .timeout(timeout)
+                    .version(HttpClient.Version.HTTP_1_1)
+                    .header("Content-Type", "application/json")
+                    .header("X-Request-Id", correlationId)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body));
+            // The header is added only for a non-blank token.
+            if (!apiToken.isBlank()) {
+                requestBuilder.header("Authorization", "Bearer " + apiToken);
+            }
+            HttpRequest httpRequest = requestBuilder.build();
+            // Only the text length is logged, not the text.
+            LOGGER.debug("[CosyVoice] POST {} for citizen {}: {} characters (token {})", endpoint,
+                    request.citizen().serialized(), request.text().length(), apiToken.isBlank() ? "not sent" : "sent");
+            LOGGER.info("[TTS-LATENCY] corr={} stage=HTTP_SEND tMillis={} tNanos={}", correlationId,
+                    System.currentTimeMillis(), System.nanoTime());
             return client.sendAsync(httpRequest, HttpResponse.BodyHandlers.ofByteArray())
                     .thenApply(response -> {
                         LOGGER.info("[TTS-LATENCY] corr={} stage=HTTP_RECEIVE tMillis={} tNanos={} status={}",
@@ -371,15 +371,15 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
      */
     @Override
     public CompletableFuture<List<String>> listReferenceVoices() {
-        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(voicesEndpoint)
-                .timeout(timeout)
-                .version(HttpClient.Version.HTTP_1_1)
-                .GET();
-        if (!apiToken.isBlank()) {
-            requestBuilder.header("Authorization", "Bearer " + apiToken);
-        }
-        HttpRequest httpRequest = requestBuilder.build();
         try {
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(voicesEndpoint)
+                    .timeout(timeout)
+                    .version(HttpClient.Version.HTTP_1_1)
+                    .GET();
+            if (!apiToken.isBlank()) {
+                requestBuilder.header("Authorization", "Bearer " + apiToken);
+            }
+            HttpRequest httpRequest = requestBuilder.build();
             return client.sendAsync(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
                     .thenApply(this::parseVoicesResponse)
                     .exceptionally(throwable -> {
@@ -452,15 +452,15 @@ public final class CosyVoiceTtsProvider implements TtsProvider, StreamingTtsProv
      */
     @Override
     public CompletableFuture<Boolean> reloadReferenceVoices() {
-        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(voicesReloadEndpoint)
-                .timeout(timeout)
-                .version(HttpClient.Version.HTTP_1_1)
-                .POST(HttpRequest.BodyPublishers.noBody());
-        if (!apiToken.isBlank()) {
-            requestBuilder.header("Authorization", "Bearer " + apiToken);
-        }
-        HttpRequest httpRequest = requestBuilder.build();
         try {
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(voicesReloadEndpoint)
+                    .timeout(timeout)
+                    .version(HttpClient.Version.HTTP_1_1)
+                    .POST(HttpRequest.BodyPublishers.noBody());
+            if (!apiToken.isBlank()) {
+                requestBuilder.header("Authorization", "Bearer " + apiToken);
+            }
+            HttpRequest httpRequest = requestBuilder.build();
             // The reload response body is discarded; only the status code matters.
             return client.sendAsync(httpRequest, HttpResponse.BodyHandlers.discarding())
                     .thenApply(response -> {

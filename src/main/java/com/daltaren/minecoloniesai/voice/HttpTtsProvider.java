@@ -77,23 +77,23 @@ public final class HttpTtsProvider implements TtsProvider {
         if (request == null || request.text() == null || request.text().isBlank()) {
             return CompletableFuture.completedFuture(Optional.empty());
         }
-        byte[] body = requestBody(request);
-        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(endpoint)
-                .timeout(timeout)
-                // Always use HTTP/1.1 for the TTS endpoint.
-                .version(HttpClient.Version.HTTP_1_1)
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body));
-        if (!apiToken.isBlank()) {
-            requestBuilder.header("Authorization", "Bearer " + apiToken);
-        }
-        HttpRequest httpRequest = requestBuilder.build();
-        // Only the text length and whether a token was sent are logged, never the text or the
-        // token itself.
-        LOGGER.debug("[TTS HTTP] POST {} for citizen {}: {} characters (token {})", endpoint,
-                request.citizen().serialized(), request.text().length(),
-                apiToken.isBlank() ? "not sent" : "sent");
         try {
+            byte[] body = requestBody(request);
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(endpoint)
+                    .timeout(timeout)
+                    // Always use HTTP/1.1 for the TTS endpoint.
+                    .version(HttpClient.Version.HTTP_1_1)
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body));
+            if (!apiToken.isBlank()) {
+                requestBuilder.header("Authorization", "Bearer " + apiToken);
+            }
+            HttpRequest httpRequest = requestBuilder.build();
+            // Only the text length and whether a token was sent are logged, never the text or the
+            // token itself.
+            LOGGER.debug("[TTS HTTP] POST {} for citizen {}: {} characters (token {})", endpoint,
+                    request.citizen().serialized(), request.text().length(),
+                    apiToken.isBlank() ? "not sent" : "sent");
             return client.sendAsync(httpRequest, HttpResponse.BodyHandlers.ofByteArray())
                     .thenApply(response -> parseResponse(response, request.citizen()))
                     .exceptionally(error -> {
@@ -103,7 +103,8 @@ public final class HttpTtsProvider implements TtsProvider {
                         return Optional.empty();
                     });
         } catch (RuntimeException exception) {
-            // sendAsync may also fail synchronously.
+            // Building the request (an endpoint without an http scheme) or sendAsync may also
+            // fail synchronously.
             logFailure(exception, request.citizen());
             return CompletableFuture.completedFuture(Optional.empty());
         }

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -30,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.TestHost;
 
-/** The rules the voice jobs rest on: segmenting by silence, routing by name, WAV and stream framing, speech priority. */
+/** The rules the voice jobs rest on: segmenting by silence, routing by name, WAV and stream framing, failed TTS requests, speech priority. */
 class VoiceRulesTest {
     private static final UUID PLAYER = UUID.randomUUID();
     private static final CitizenIdentity TOMAS = new CitizenIdentity("minecraft:overworld", 1, 2);
@@ -108,6 +109,16 @@ class VoiceRulesTest {
                 "openai-compatible", "whisper-1", "en", Duration.ofSeconds(20));
         var result = stt.transcribe(new SpeechToTextRequest(PLAYER, TOMAS, pcm, 48_000, 1, false, null)).get(20, TimeUnit.SECONDS);
         assertEquals("what is your job", result.orElseThrow().text());
+    }
+
+    @Test
+    void anEndpointWithoutHttpSchemeFailsAsAnEmptyResult() {
+        TtsRequest line = new TtsRequest(TOMAS, new VoiceProfile(TOMAS, "", "", "", "", "", Map.of()), "hello");
+        assertEquals(Optional.empty(), new HttpTtsProvider("localhost:11434/v1/audio/speech", Duration.ofSeconds(1)).synthesize(line).join());
+        CosyVoiceTtsProvider cosyVoice = new CosyVoiceTtsProvider("localhost:11434/v1/tts/synthesize", Duration.ofSeconds(1));
+        assertEquals(Optional.empty(), cosyVoice.synthesize(line).join());
+        assertEquals(List.of(), cosyVoice.listReferenceVoices().join(), "the voice card's list is answered, not left loading");
+        assertFalse(cosyVoice.reloadReferenceVoices().join());
     }
 
     @Test
