@@ -880,10 +880,9 @@ public final class CitizenProfileRepository implements VoiceProfileResolver {
     }
 
     private Path fileFor(CitizenIdentity identity) {
-        // The layout is citizens/<colonyId>/<citizenId>.json. The dimension is stored inside the
-        // file, not in the path.
-        return citizensDir.resolve(Integer.toString(identity.colonyId()))
-                .resolve(identity.citizenId() + ".json");
+        // The layout is citizens/<colonyId>/<citizenId>.json, under a folder for the dimension
+        // outside the overworld. The dimension is also stored inside the file.
+        return CitizenSkinStorage.colonyDir(citizensDir, identity).resolve(identity.citizenId() + ".json");
     }
 
     /**

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 
 /**
  * A citizen's custom skin PNG, kept beside its profile as
- * {@code citizens/<colonyId>/<citizenId>.png}. The bytes are stored as given; callers validate
+ * {@code citizens/<colonyId>/<citizenId>.png} (see {@link #colonyDir}). The bytes are stored as given; callers validate
  * them and record their hash in the profile.
  */
 public final class CitizenSkinStorage {
@@ -66,7 +66,17 @@ public final class CitizenSkinStorage {
 
     private Path fileFor(CitizenIdentity identity) {
         // Same layout as the profile JSON: citizens/<colonyId>/<citizenId>.png.
-        return citizensDir.resolve(Integer.toString(identity.colonyId()))
-                .resolve(identity.citizenId() + ".png");
+        return colonyDir(citizensDir, identity).resolve(identity.citizenId() + ".png");
+    }
+
+    /**
+     * The folder of a citizen's colony: citizens/<colonyId> in the overworld and
+     * citizens/<namespace>_<path>/<colonyId> in another dimension, whose colony ids are counted
+     * apart from the overworld's.
+     */
+    static Path colonyDir(Path citizensDir, CitizenIdentity identity) {
+        Path dimensionDir = "minecraft:overworld".equals(identity.dimensionId())
+                ? citizensDir : citizensDir.resolve(identity.dimensionId().replace(':', '_'));
+        return dimensionDir.resolve(Integer.toString(identity.colonyId()));
     }
 }

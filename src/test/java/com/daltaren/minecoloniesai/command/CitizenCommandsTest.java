@@ -2,6 +2,8 @@ package com.daltaren.minecoloniesai.command;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltaren.minecoloniesai.citizen.CitizenIdentity;
+import com.daltaren.minecoloniesai.citizen.CitizenProfileRepository;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
@@ -85,6 +87,13 @@ class CitizenCommandsTest {
             assertTrue(TestHost.chatContains(host, "MineColoniesAI reload: 1 profile(s) reloaded, 0 file(s) skipped."));
             host.line("/minecoloniesai profile 3");
             assertTrue(TestHost.chatContains(host, "HUMOR=44"));
+
+            // A colony with the same id in another dimension keeps its citizens in their own files.
+            CitizenProfileRepository profiles = CitizenProfileRepository.get(host.server().overworld());
+            CitizenIdentity nether = new CitizenIdentity("minecraft:the_nether", 1, 3);
+            profiles.getOrCreate(nether, "Ash Vale");
+            assertTrue(profiles.flushCitizen(nether));
+            assertTrue(Files.readString(file).contains("Mira Fenwick"), "Mira's file is not overwritten");
         } finally {
             host.stop();
         }
