@@ -41,8 +41,9 @@ import org.slf4j.Logger;
 
 /**
  * Central manager for per-citizen persistent data. One file per citizen at
- * {@code <world>/data/minecoloniesai/citizens/<colonyId>/<citizenId>.json}, holding
- * that citizen's voice assignment and personality together.
+ * {@code <world>/data/minecoloniesai/citizens/<colonyId>/<citizenId>.json} (outside the
+ * overworld under a folder for the dimension), holding that citizen's voice assignment and
+ * personality together.
  *
  * <p>Also owns the shared {@code defaults.json} file and the per-colony
  * {@code animalese.json}, {@code social.json} and {@code critter.json} settings files.
